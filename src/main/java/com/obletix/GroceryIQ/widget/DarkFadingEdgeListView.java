@@ -1,11 +1,12 @@
-package com.obletix.GroceryIQ;
+package com.obletix.GroceryIQ.widget;
 
+import com.obletix.GroceryIQ.R;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-public class GroceryIQDarkFadingEdgeView extends ListView
+public class DarkFadingEdgeListView extends ListView
 {
     /**
      * Called from every constructor, including when a subclass is built. An override therefore
@@ -22,17 +23,17 @@ public class GroceryIQDarkFadingEdgeView extends ListView
         setDividerHeight(2);
     }
 
-    public GroceryIQDarkFadingEdgeView(Context context) {
+    public DarkFadingEdgeListView(Context context) {
         super(context);
         initialize();
     }
     
-    public GroceryIQDarkFadingEdgeView(Context context, AttributeSet attrs) {
+    public DarkFadingEdgeListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialize();
     }
     
-    public GroceryIQDarkFadingEdgeView(Context context, AttributeSet attrs, int defStyle) {
+    public DarkFadingEdgeListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initialize();
     }

@@ -1,4 +1,4 @@
-package com.obletix.GroceryIQ.couponing;
+package com.obletix.GroceryIQ.widget;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +19,7 @@ import com.obletix.GroceryIQ.R;
  * pod_description_text_cutoff determines the threshold where the text is "too big".  If the text is too big it first tries to shrink it over a certain
  * number of stages; if it still does not fit, it is truncated above the threshold and ellipsized.
  */
-public class GroceryIQHeightAdaptiveMultiLineTextView extends TextView
+public class HeightAdaptiveMultiLineTextView extends TextView
 {
     /**
      *  The number of stages over which we will try to shrink the text.
@@ -61,19 +61,19 @@ public class GroceryIQHeightAdaptiveMultiLineTextView extends TextView
     private CharSequence        mOriginalText               = null;
 
     public
-    GroceryIQHeightAdaptiveMultiLineTextView(Context context)
+    public HeightAdaptiveMultiLineTextView(Context context)
     {
         super(context);
     }
 
     public
-    GroceryIQHeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs)
+    public HeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
     }
 
     public
-    GroceryIQHeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs, int defStyle)
+    public HeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
     }

@@ -1,5 +1,6 @@
-package com.obletix.GroceryIQ;
+package com.obletix.GroceryIQ.widget;
 
+import com.obletix.GroceryIQ.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
@@ -16,15 +17,15 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 /**
- * GroceryIQAutodisplayIMEEditText adjusts EditText processing to cause the soft keyboard
+ * AutodisplayIMEEditText adjusts EditText processing to cause the soft keyboard
  * to appear when the text edit view gains focus.
  */
-public class GroceryIQAutodisplayIMEEditText extends
+public class AutodisplayIMEEditText extends
 		EditText
 {
-	private static final String TEXT_IDENTIFIER = "GroceryIQAutodisplayIMEEditText.TEXT";
-	private static final String TEXT_START_IDENTIFIER = "GroceryIQAutodisplayIMEEditText.START";
-	private static final String TEXT_END_IDENTIFIER = "GroceryIQAutodisplayIMEEditText.END";
+	private static final String TEXT_IDENTIFIER = "AutodisplayIMEEditText.TEXT";
+	private static final String TEXT_START_IDENTIFIER = "AutodisplayIMEEditText.START";
+	private static final String TEXT_END_IDENTIFIER = "AutodisplayIMEEditText.END";
 	private boolean mSuppressIME;
 	private boolean mPassActionButtonToActivity;
 	/**
@@ -32,7 +33,7 @@ public class GroceryIQAutodisplayIMEEditText extends
 	 */
 	private UnderlineSpan mFakeHighlight;
 	
-	public GroceryIQAutodisplayIMEEditText( Context context )
+	public AutodisplayIMEEditText( Context context )
 	{
 		super( context );
 		mSuppressIME = false;
@@ -46,7 +47,7 @@ public class GroceryIQAutodisplayIMEEditText extends
 		handleActionButtonInternally();
 	}
 	
-	public GroceryIQAutodisplayIMEEditText( Context context, AttributeSet attrs )
+	public AutodisplayIMEEditText( Context context, AttributeSet attrs )
 	{
 		super( context, attrs );
 		mSuppressIME = false;
@@ -56,7 +57,7 @@ public class GroceryIQAutodisplayIMEEditText extends
 		handleActionButtonInternally();
 	}
 	
-	public GroceryIQAutodisplayIMEEditText( Context context, AttributeSet attrs, int defStyle )
+	public AutodisplayIMEEditText( Context context, AttributeSet attrs, int defStyle )
 	{
 		super( context, attrs, defStyle );
 		mSuppressIME = false;
