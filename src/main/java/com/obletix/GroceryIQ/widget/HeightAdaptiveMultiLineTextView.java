@@ -61,19 +61,19 @@ public class HeightAdaptiveMultiLineTextView extends TextView
     private CharSequence        mOriginalText               = null;
 
     public
-    public HeightAdaptiveMultiLineTextView(Context context)
+    HeightAdaptiveMultiLineTextView(Context context)
     {
         super(context);
     }
 
     public
-    public HeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs)
+    HeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
     }
 
     public
-    public HeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs, int defStyle)
+    HeightAdaptiveMultiLineTextView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
     }
