@@ -19,7 +19,7 @@ import com.obletix.GroceryIQ.security.GroceryIQKeyStore;
 import com.obletix.mobile.couponing.OffersProviderOperations;
 import com.obletix.mobile.couponing.OffersProviderTableDefs;
 import com.obletix.mobile.tracking.UserActionTracking;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 
 import java.util.Arrays;
 

@@ -5,11 +5,13 @@ import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.inputmethod.InputMethodManager;
 
+import com.obletix.GroceryIQ.widget.AutodisplayIMEEditText;
+
 /**
  * GroceryIQBarcodeEditText only shows the soft keyboard automatically in portrait orientation.
  */
 public class GroceryIQBarcodeEditText extends
-		GroceryIQAutodisplayIMEEditText
+		AutodisplayIMEEditText
 {
 	
 	public GroceryIQBarcodeEditText( Context context )

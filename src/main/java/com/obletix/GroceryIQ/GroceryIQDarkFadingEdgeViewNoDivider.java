@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 
-public class GroceryIQDarkFadingEdgeViewNoDivider extends GroceryIQDarkFadingEdgeView
+import com.obletix.GroceryIQ.widget.DarkFadingEdgeListView;
+
+public class GroceryIQDarkFadingEdgeViewNoDivider extends DarkFadingEdgeListView
 {
     /**
      * Runs from the base constructor in place of the base setup. It keeps the 2px gap between rows

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Camera scanning screen that keeps decoding preview frames until the user finishes. Each distinct
@@ -328,6 +329,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
             mScanActivityWeakRef = new WeakReference<ScanActivity>(scanActivity);
             mDecodeThread = decodeScanThread;
             mDecodeThread.start();
+            // Frames go to the decode thread's handler, so wait until run() has made it.
+            try {
+                mDecodeThread.mDecodeHandlerReady.await();
+            }
+            catch (InterruptedException e) {
+            }
             // Starting in SUCCESS lets restartPreviewAndDecode pass its guard on the first call.
             mState = SUCCESS;
 
@@ -401,7 +408,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
                 quit.sendToTarget();
             }
             catch (Exception e) {
-	            // mDecodeThread.mDecodeHandler may still be null, which makes sendToTarget() throw
 	            e.printStackTrace();
         	}
 
@@ -502,6 +508,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
     public class GroceryIQDecodeScanThread extends Thread {
 
         public Handler mDecodeHandler;
+        final CountDownLatch mDecodeHandlerReady = new CountDownLatch(1);
         private final MultiFormatReader mMultiFormatReader = new MultiFormatReader();
 
         private void setDecode1DMode() {
@@ -527,10 +534,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
 
         @Override
         public void run() {
-            // mDecodeHandler stays null until this runs, so it is assigned some time after
-            // start(). Decode messages are handled on this thread, off the UI thread.
+            // mDecodeHandler is assigned here, some time after start(); mDecodeHandlerReady tells
+            // when. Decode messages are handled on this thread, off the UI thread.
             Looper.prepare();
             mDecodeHandler = new GroceryIQDecodeScanThreadHandler(this);
+            mDecodeHandlerReady.countDown();
             Looper.loop();
         }
 

@@ -110,7 +110,7 @@ public class OfferItemRecord extends FTSItemRecord
 		mDescription = mSummary + " " + (TextUtils.isEmpty(mL2Text) ? mL1Text : mL2Text);
 		mType = 1;
 		mUpc = "";
-		mListItemId = -1;	// item does not refer to a list item.
+		mListItemId = -1L;	// item does not refer to a list item.
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.obletix.mobile.couponing.OffersProviderOperations;
 import com.obletix.mobile.couponing.OffersProviderTableDefs;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 
 /**
  * Custom implementation of {@code Query} that encapsulates {@code SearchOffers}

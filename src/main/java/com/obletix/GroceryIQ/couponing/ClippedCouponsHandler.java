@@ -7,7 +7,7 @@ import android.view.Menu;
 import com.obletix.mobile.couponing.OffersProviderOperations;
 import com.obletix.mobile.couponing.OffersProviderTableDefs;
 import com.obletix.mobile.tracking.UserActionTracking;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 
 /**
  * Shows only clipped coupons through the selected-items cursor.

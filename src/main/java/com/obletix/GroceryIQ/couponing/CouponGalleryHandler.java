@@ -31,7 +31,7 @@ import com.obletix.GroceryIQ.core.SearchOfferQuery;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpOffersList;
 import com.obletix.mobile.couponing.OffersProviderTableDefs.OffersTableDef;
 import com.obletix.mobile.tracking.UserActionTracking;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 
 /**
  * The handler for the Coupon Gallery, sructured with a common superclass

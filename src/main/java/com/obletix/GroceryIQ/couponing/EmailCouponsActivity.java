@@ -29,7 +29,7 @@ import com.obletix.mobile.couponing.SendOffersByEmailMessage;
 import com.obletix.mobile.networking.NetworkActivityHelper;
 import com.obletix.mobile.networking.NetworkHandler;
 import com.obletix.mobile.tracking.UserActionTracking;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 import com.obletix.mobile.userdata.UserDataOperations;
 import com.obletix.mobile.userdata.UserDataTableDefs;
 import com.obletix.mobile.util.AppInfo;

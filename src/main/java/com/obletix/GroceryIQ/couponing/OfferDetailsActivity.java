@@ -254,7 +254,7 @@ public class OfferDetailsActivity extends ActionBarBaseActivity implements
 			int textId = R.string.coupon_clip_offer;
 			boolean enableButton = false;
 			if (isPrintOffer()) {
-				enableButton = (getCPNState() == com.obletix.mobile.userdata.Offer.OfferState.Normal
+				enableButton = (getCPNState() == com.obletix.mobile.couponing.Offer.OfferState.Normal
 						.state());
 				// An offer found only in the list records is shown as already clipped or saved,
 				// whatever its state.
@@ -267,7 +267,7 @@ public class OfferDetailsActivity extends ActionBarBaseActivity implements
 				}
 			}
 			else if (isSaveToCardOffer()) {
-				enableButton = (getSCState() == com.obletix.mobile.userdata.Offer.OfferState.Normal.state());
+				enableButton = (getSCState() == com.obletix.mobile.couponing.Offer.OfferState.Normal.state());
 				if (!mOfferRecord.isValid() ||
 						!enableButton) {
 					textId = R.string.coupon_saved_to_card;

@@ -8,7 +8,7 @@ import com.obletix.GroceryIQ.core.SearchOfferQuery;
 import com.obletix.mobile.couponing.OffersProviderOperations;
 import com.obletix.mobile.couponing.OffersProviderTableDefs;
 import com.obletix.mobile.tracking.UserActionTracking;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 
 /**
  * Gallery handler for print-at-home coupons, with an optional recommended list shown ahead of the

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.obletix.GroceryIQ.R;
 import com.obletix.GroceryIQ.core.FixedPointMath;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 
 /**
  * Adapter for save-to-card offers, with no recommended header and no primary-action button wiring.

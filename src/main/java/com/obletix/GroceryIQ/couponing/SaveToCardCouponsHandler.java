@@ -12,7 +12,7 @@ import com.obletix.GroceryIQ.loyaltycardadmin.LoyaltyCardStore;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpOffersList;
 import com.obletix.mobile.couponing.OffersProviderTableDefs.OffersTableDef;
 import com.obletix.mobile.tracking.UserActionTracking;
-import com.obletix.mobile.userdata.Offer.OfferType;
+import com.obletix.mobile.couponing.Offer.OfferType;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;

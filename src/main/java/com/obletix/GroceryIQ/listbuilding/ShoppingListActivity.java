@@ -64,7 +64,7 @@ import com.obletix.mobile.couponing.OffersProviderTableDefs;
 import com.obletix.mobile.listsharing.AutoSync;
 import com.obletix.mobile.listsharing.ListSyncService;
 import com.obletix.mobile.tracking.UserActionTracking;
-import com.obletix.mobile.userdata.Offer;
+import com.obletix.mobile.couponing.Offer;
 import com.obletix.mobile.userdata.UserDataOperations;
 import com.obletix.mobile.userdata.UserDataProvider;
 import com.obletix.mobile.userdata.UserDataTableDefs;

@@ -604,7 +604,7 @@ public class ShoppingListAdapter extends BaseAdapter {
 		};
 		
 		final String SELECTION = OffersTableDef.QUALIFIED_TYPE + " =?  AND " + OffersTableDef.QUALIFIED_CATEGORYID + " =? ";
-		String[] selectionArgs = {String.valueOf(com.obletix.mobile.userdata.Offer.OfferType.Standard.type()), String.valueOf(categoryId)};	
+		String[] selectionArgs = {String.valueOf(com.obletix.mobile.couponing.Offer.OfferType.Standard.type()), String.valueOf(categoryId)};	
 		Uri uri = OffersProviderOperations.OpOffersList.CONTENT_URI;
 		Cursor offerCursor;
 		FixedPointMath.Number savings = new FixedPointMath.Number();
@@ -634,7 +634,7 @@ public class ShoppingListAdapter extends BaseAdapter {
 		};
 		
 		final String SELECTION = OffersTableDef.QUALIFIED_TYPE + " =?  AND " + OffersTableDef.QUALIFIED_CATEGORYID + " =? ";
-		String[] selectionArgs = {String.valueOf(com.obletix.mobile.userdata.Offer.OfferType.Standard.type()), String.valueOf(categoryId)};	
+		String[] selectionArgs = {String.valueOf(com.obletix.mobile.couponing.Offer.OfferType.Standard.type()), String.valueOf(categoryId)};	
 		Uri uri = OffersProviderOperations.OpOffersList.CONTENT_URI;
 		Cursor offerCursor;
 		
@@ -808,7 +808,7 @@ public class ShoppingListAdapter extends BaseAdapter {
 		int badgeDrawableResourceId;
 		// Loyalty card offers always get the added badge. Other offers get the clipped badge only
 		// in the clipped state, and the emailed badge otherwise.
-		if (viewItemRecord.mOfferType == com.obletix.mobile.userdata.Offer.OfferType.LoyaltyCard.type()) {
+		if (viewItemRecord.mOfferType == com.obletix.mobile.couponing.Offer.OfferType.LoyaltyCard.type()) {
 			badgeDrawableResourceId = R.drawable.list_offer_added_badge;
 		} else {
 			badgeDrawableResourceId = (viewItemRecord.mCPNState == Offer.OfferState.Clipped.state()) ?

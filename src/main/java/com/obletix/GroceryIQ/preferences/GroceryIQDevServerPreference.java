@@ -5,7 +5,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import com.obletix.mobile.networking.GroceryIQNetworkHandler;
+import com.obletix.mobile.networking.NetworkHandler;
 import com.obletix.mobile.tracking.TrackingNetworkCall;
 
 /**
@@ -37,13 +37,13 @@ public class GroceryIQDevServerPreference extends EditTextPreference implements 
 				dbgValue = dbgValue + "/";
 			}
 			if( prefKey.contentEquals("CLIP_URL") ) {
-				GroceryIQNetworkHandler.CLIP_URL = dbgValue;
+				NetworkHandler.CLIP_URL = dbgValue;
 			} else if( prefKey.contentEquals("CLIP_CONTEXT") ) {
-				GroceryIQNetworkHandler.CLIP_CONTEXT = dbgValue;
+				NetworkHandler.CLIP_CONTEXT = dbgValue;
 			} else if( prefKey.contentEquals("COUPONWEB_URL") ) {
-				GroceryIQNetworkHandler.COUPONWEB_URL = dbgValue;
+				NetworkHandler.COUPONWEB_URL = dbgValue;
 			} else if( prefKey.contentEquals("COUPONWEB_CONTEXT") ) {
-				GroceryIQNetworkHandler.COUPONWEB_URL = dbgValue;
+				NetworkHandler.COUPONWEB_CONTEXT = dbgValue;
 			} else {
 				// An unrecognised key rejects the change, so nothing is persisted.
 				return false;

@@ -356,9 +356,9 @@ public class OfferCarouselView extends LinearLayout implements AdapterView.OnIte
         protected int getPodState(OfferItemRecord offer)
         {
             int returnState = getOfferState(offer);
-            return (returnState == com.obletix.mobile.userdata.Offer.OfferState.OnCard.state()) ?
+            return (returnState == com.obletix.mobile.couponing.Offer.OfferState.OnCard.state()) ?
                    1 :
-                   ((returnState == com.obletix.mobile.userdata.Offer.OfferState.Clipped.state()) ?
+                   ((returnState == com.obletix.mobile.couponing.Offer.OfferState.Clipped.state()) ?
                     4 :
                     3);
         }

@@ -23,7 +23,7 @@ import com.obletix.mobile.userdata.UserDataTableDefs;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListItemPackageTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListItemsTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListOffersTableDef;
-import com.obletix.mobile.util.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;

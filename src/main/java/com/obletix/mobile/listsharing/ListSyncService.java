@@ -32,7 +32,7 @@ import com.obletix.mobile.userdata.UserDataOperations;
 import com.obletix.mobile.userdata.UserDataProvider;
 import com.obletix.mobile.userdata.UserDataTableDefs;
 import com.obletix.mobile.util.AppInfo;
-import com.obletix.mobile.util.CharSequenceReader;
+import org.apache.commons.io.input.CharSequenceReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

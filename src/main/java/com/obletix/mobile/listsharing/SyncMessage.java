@@ -3,14 +3,13 @@ package com.obletix.mobile.listsharing;
 import android.os.Environment;
 import android.util.Log;
 
-import com.obletix.mobile.listsharing.GroceryIQListSyncService.Aisle;
-import com.obletix.mobile.listsharing.GroceryIQListSyncService.Item;
-import com.obletix.mobile.listsharing.GroceryIQListSyncService.ItemOffer;
-import com.obletix.mobile.listsharing.GroceryIQListSyncService.ItemPackage;
-import com.obletix.mobile.listsharing.GroceryIQListSyncService.Store;
-import com.obletix.mobile.networking.GroceryIQNetworkHandler;
+import com.obletix.mobile.listsharing.ListSyncService.Aisle;
+import com.obletix.mobile.listsharing.ListSyncService.Item;
+import com.obletix.mobile.listsharing.ListSyncService.ItemOffer;
+import com.obletix.mobile.listsharing.ListSyncService.ItemPackage;
+import com.obletix.mobile.listsharing.ListSyncService.Store;
+import com.obletix.mobile.networking.NetworkHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.Format;
@@ -19,10 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
+import org.ksoap2.serialization.SoapObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -31,61 +27,50 @@ import org.xml.sax.helpers.DefaultHandler;
  * Builds the Sync SOAP request and parses its XML reply into stores, items and a map of top-level
  * values.
  */
-public class GroceryIQSyncMessage {
+public class SyncMessage {
 	private static final String TAG = "giq_soapmsg_sync_message";
 	private static final boolean DBG = false;
 	
-	protected static final String PARTNER_CODE = "YOUR_PARTNER_TOKEN";
-
 	/*
 	 * SOAP Request 
 	 */
-	public static class Request extends GroceryIQNetworkHandler.SOAPSimpleRequest {
+	public static class Request extends NetworkHandler.SimpleRequest {
 		/*
 		 * Constants to generate the request to the Clip server. 
 		 */
-		private static final String NAMESPACE = "http:/www.shopping.example/OfferServices/";
-		private static final String TARGET_URI = "shoppinglistsyncengine.asmx?op=Sync";
-		private static String targetUrl = null;
-		private static final String SOAP_ACTION = NAMESPACE + "Sync";
+		private static final String NAMESPACE = "http:/www.obletix.com/OfferServices/";
 		private static final String NAME = "Sync";
+		private static final String SOAP_ACTION = NAMESPACE + NAME;
 
-		/*
-		 * Enter  the required parameter.
-		 */
+		/** Partner token sent as sPartnerToken. */
+		public static String PARTNER_CODE = "YOUR_PARTNER_TOKEN";
+		/** Partner id sent as nPID and used as cipher seed; set by NetworkHandler.setPID. */
+		public static String PID = "";
+
 		public Request() {
-			// targetUrl is static, so each construction rewrites the shared value, and
-			// getTargetURI returns it for every instance.
-			targetUrl = GroceryIQNetworkHandler.CLIP_URL + GroceryIQNetworkHandler.CLIP_CONTEXT + TARGET_URI;
-			// The partner token and id are sent with every sync request. Callers add the payload
-			// through setData.
-			mValueMap.put("sPartnerToken", PARTNER_CODE);
-			mValueMap.put("nPID","YOUR_PARTNER_ID");		// TODO: define in GroceryIQNetworkHandler?
-			
 		}
 
 		@Override
-		/** Return the SOAP request URI */
-		public String getTargetURI() {
-			return targetUrl;
+		public String getOperationName() {
+			return NAME;
 		}
-		
-		@Override
+
 		/** Return the SOAPAction for this request */
 		public String getSoapAction() {
 			return SOAP_ACTION;
 		}
 
-		@Override
-		/** Return the SOAP object namespace for this request. */
-		public String getSoapObjectNameSpace() {
-			return NAMESPACE;
+		/** The SOAP 1.2 envelope namespace. */
+		public String getEnvelope() {
+			return "http://www.w3.org/2003/05/soap-envelope";
 		}
 
-		@Override
-		/** Returns the SOAP object name for this request.*/
-		public String getSoapObjectName () {
-			return NAME;
+		/** The Sync call object with the partner token and id. */
+		public SoapObject generateSoapObject() {
+			SoapObject rpc = new SoapObject(NAMESPACE, NAME);
+			rpc.addProperty("sPartnerToken", PARTNER_CODE);
+			rpc.addProperty("nPID", PID);
+			return rpc;
 		}
 
 		protected String type = "";
@@ -99,18 +84,16 @@ public class GroceryIQSyncMessage {
 			this.type = type;
 		}
 
-		public void setData(String data) {
-			mValueMap.put("data", data);
-
-		}
-
 	}
 
 	/*
 	 * SOAP Response
 	 */
-	public static class Response extends GroceryIQNetworkHandler.SOAPSimpleResponse {
+	public static class Response extends NetworkHandler.SimpleResponse {
 		
+		/** Partner id the reply is ciphered with; set by NetworkHandler.setPID. */
+		public static String PID = "";
+
 		public static final String STATUS_TAG = "Status";
 		public static final String MESSAGE_TAG = "Message";
 		public static final String USERID_TAG = "UserID";
@@ -176,11 +159,6 @@ public class GroceryIQSyncMessage {
 		/** Internal state */
 		private ArrayList<Store> stores = new ArrayList<Store>();
 		private ArrayList<Item> items = new ArrayList<Item>();
-		/**
-		 * Top-level reply values keyed by tag name, filled through upsertValue.
-		 */
-		private HashMap<String, String> mValueMap = new HashMap<String, String>();
-
 		
 		/**
 		 * Cursors for the objects being built. Non-null means that element is currently open.
@@ -198,58 +176,18 @@ public class GroceryIQSyncMessage {
 			return mResultHandler;
 		}
 
+		/**
+		 * Parses the already decoded reply. The stores and items lists and the value map are not
+		 * cleared, so a second call adds to earlier results.
+		 */
 		@Override
-		protected boolean isResponseEncoded() {
-			return true;
-		}
-
-		@Override
-		public void process(Object resultObj) {
-			// The store, aisle, item and package cursors are reset before each parse. The stores
-			// and items lists and the value map are not cleared, so a second call adds to earlier
-			// results.
+		public boolean process(Object resultObj) {
 			currentStore = null;
 			currentAisle = null;
 			currentItem = null;
 			currentPackage = null;
-			if (resultObj instanceof String) {
-				String result = (String) resultObj;
-
-				// Setup the parser with the result handler.
-				SAXParser parser;
-				// If the parser cannot be built, the failure is logged and the response is left
-				// unparsed.
-				try {
-					SAXParserFactory factory = SAXParserFactory.newInstance();
-					parser = factory.newSAXParser();
-				} catch (SAXException e) {
-					Log.e(TAG, "SAXException while building / configuring parser.");
-					return;
-				} catch (ParserConfigurationException e) {
-					Log.e(TAG, "Exception with configuring parser.");
-					return;
-				}
-
-				try {
-					// String.getBytes() encodes with the platform default charset, which is UTF-8
-					// on Android.
-					ByteArrayInputStream bis = new ByteArrayInputStream(result.getBytes());
-					parser.parse(bis, getResponseHandler());
-				} catch (IOException e) {
-					Log.e(TAG,"IO exception reading response document from stream.");
-					e.printStackTrace();
-				} catch (SAXException e) {
-					Log.e(TAG, "Parser exception reading response document from stream.");
-					e.printStackTrace();
-				}
-			} else {
-				Log.e(TAG, "Expected String in response");
-			}
-
-		}
-
-		public HashMap<String,String> getResponseValues() {
-			return mValueMap;
+			currentOffer = null;
+			return super.process(resultObj);
 		}
 
 		public ArrayList<Store> getStores() {
@@ -266,8 +204,8 @@ public class GroceryIQSyncMessage {
 		private void upsertValue(String key, String value) {
 			String valueStr = value;
 			if (value == null) valueStr = "";
-			String currentVal = mValueMap.get(key);
-			mValueMap.put(key, (currentVal == null) ? valueStr : (currentVal + valueStr));
+			String currentVal = mResponseValues.get(key);
+			mResponseValues.put(key, (currentVal == null) ? valueStr : (currentVal + valueStr));
 		}
 
 		/**
@@ -370,6 +308,7 @@ public class GroceryIQSyncMessage {
 			
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+				localName = name(localName, qName);
 				// Clearing here and appending in characters() means that at endElement the buffer
 				// holds only the text since the most recent start tag. For a leaf element that is
 				// exactly its content. For a container end it is stray text, which no branch
@@ -398,6 +337,7 @@ public class GroceryIQSyncMessage {
 
 			@Override
 			public void endElement(String uri, String localName, String qName) throws SAXException {
+				localName = name(localName, qName);
 				if (localName.equals(STATUS_TAG)) {
 					upsertValue(STATUS_TAG, elemValue.toString());
 				} else if (localName.equals(MESSAGE_TAG)) {
@@ -467,19 +407,18 @@ public class GroceryIQSyncMessage {
 					
 				} else if (localName.equals(MODTIME_TAG)) {
 					// The pattern has no zone, so the text is read in the device's default time
-					// zone. Failure leaves 0. Milliseconds are cut to whole seconds, e.g.
-					// 1330596000123 ms becomes 1330596000, which fits in an int. Only items and
-					// stores take this value; an open aisle is ignored.
-					int seconds = 0;
+					// zone. Failure leaves 0. The time is kept in milliseconds, as in the
+					// database. Only items and stores take this value; an open aisle is ignored.
+					long millis = 0;
 					try {
 						Date date =  (Date)formatter.parse(elemValue.toString());
-						seconds = (int) (date.getTime()/1000);
+						millis = date.getTime();
 					} catch (Exception e) {
 					}
 					if (currentItem != null) {
-						currentItem.modTime = seconds;
+						currentItem.modTime = millis;
 					} else {
-						currentStore.modTime = seconds;
+						currentStore.modTime = millis;
 					}
 				} else if (localName.equals(DID_TAG)) {
 					if (currentPackage != null) {
@@ -492,10 +431,7 @@ public class GroceryIQSyncMessage {
 					} else if (currentAisle != null) {
 						currentAisle.dID = Integer.parseInt(elemValue.toString());
 					} else {
-						// With no package, item or aisle open, the dID value is stored under the
-						// uID key, not a dID key, so it is appended to any uID text already
-						// collected there.
-						upsertValue(UID_TAG, elemValue.toString());
+						upsertValue(DID_TAG, elemValue.toString());
 					}
 					
 				} else if (localName.equals(AISLEID_TAG)) {
@@ -507,7 +443,7 @@ public class GroceryIQSyncMessage {
 					}
 				}else if (localName.equals(CATEGORYID_TAG)) {
 					// Inside an item, an open offer takes the id and must be numeric. Otherwise
-					// the item gets the number, or -1 plus the raw text in catUuid. Outside an
+					// the item gets the number (or -1) and the raw text in catUuid. Outside an
 					// item the value belongs to the aisle.
 					if (currentItem != null) {
 						if (currentOffer != null) {
@@ -517,8 +453,8 @@ public class GroceryIQSyncMessage {
 								currentItem.catId = Integer.parseInt(elemValue.toString());
 							} catch (Exception e) {
 								currentItem.catId = -1;
-								currentItem.catUuid += elemValue.toString();
 							}
+							currentItem.catUuid += elemValue.toString();
 						}
 					} else {
 						currentAisle.catID = Integer.parseInt(elemValue.toString());
@@ -538,7 +474,7 @@ public class GroceryIQSyncMessage {
 					if (currentOffer != null) {
 						currentOffer.uuid += elemValue.toString();
 					} else if (currentPackage != null) {
-						currentPackage.uuid += elemValue.toString();
+						currentPackage.itemId += elemValue.toString();
 					} else {
 						currentItem.uuid += elemValue.toString();
 					}
@@ -614,35 +550,35 @@ public class GroceryIQSyncMessage {
 					// The full timestamp pattern is tried first and the date-only one second, each
 					// reading the leading part of the text. If both fail, expDate is 0. The inner
 					// formatter shadows the field of the same name.
-					int seconds = 0;
+					long millis = 0;
 					try {
 						Date date = formatter.parse(elemValue.toString());
-						seconds = (int) (date.getTime()/1000);
+						millis = date.getTime();
 					} catch (Exception e) {
 						try {
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 							Date date = formatter.parse(elemValue.toString());
-							seconds = (int) (date.getTime()/1000);
+							millis = date.getTime();
 						} catch (Exception f) {
 						}
 					}
-					currentOffer.expDate = seconds;
+					currentOffer.expDate = millis;
 				} else if (localName.equals(ACTIVATION_TAG)) {
-					// Same two-step parse as the expiry date. The result is seconds since the
+					// Same two-step parse as the expiry date. The result is milliseconds since the
 					// epoch, or 0 if neither pattern matches.
-					int seconds = 0;
+					long millis = 0;
 					try {
 						Date date = formatter.parse(elemValue.toString());
-						seconds = (int) (date.getTime()/1000);
+						millis = date.getTime();
 					} catch (Exception e) {
 						try {
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 							Date date = formatter.parse(elemValue.toString());
-							seconds = (int) (date.getTime()/1000);
+							millis = date.getTime();
 						} catch (Exception f) {
 						}
 					}
-					currentOffer.actDate = seconds;
+					currentOffer.actDate = millis;
 				} else if (localName.equals(SLOT_TAG)) {
 					currentOffer.offerSlot = Integer.parseInt(elemValue.toString());
 				} else if (localName.equals(STORES_TAG)) {
@@ -669,7 +605,7 @@ public class GroceryIQSyncMessage {
 					assert currentOffer != null;
 					assert currentItem != null;
 					
-					currentItem.itemOffers.add(currentOffer);
+					currentItem.itemOffer = currentOffer;
 					currentOffer = null;
 				}
  

@@ -1,4 +1,4 @@
-package com.obletix.mobile.userdata;
+package com.obletix.mobile.couponing;
 
 import java.util.Date;
 import java.util.TreeMap;
@@ -53,7 +53,8 @@ public class Offer {
         Clipped (1),
         PrintLimit (2),
         OnCard  (3),
-        Printed (4);
+        Printed (4),
+        Emailed (5);
 
         private static TreeMap<Integer, OfferState> _map = new TreeMap<Integer, OfferState>();
         static {
@@ -69,7 +70,7 @@ public class Offer {
             return state;
         }
         public static OfferState lookup(int state) {
-            // Unlike OfferType.lookup, this returns null for any code outside 0-4.
+            // Unlike OfferType.lookup, this returns null for any code outside 0-5.
             return _map.get(state);
         }
     };
@@ -80,6 +81,7 @@ public class Offer {
     public int value = 0;
     public OfferType type = OfferType.Unknown;
     public String brand = "";
+    public String burst = "";
     public String summary = "";
     public String l1Text = "";
     public String l2Text = "";
@@ -106,5 +108,10 @@ public class Offer {
     public String redemptionLimitText = "";
 
     public OfferState state = OfferState.Normal;
+
+    /**
+     * docid of the offer's row in the searchoffers index; -1 while it has none.
+     */
+    public long searchId = -1;
 
 }

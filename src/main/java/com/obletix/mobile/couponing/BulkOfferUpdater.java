@@ -1,4 +1,4 @@
-package com.obletix.mobile.userdata;
+package com.obletix.mobile.couponing;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * This is a utility class that takes takes in Lists of GroceryIQOffer objects and persists them to the offers
- * table in the User Data database.
+ * This is a utility class that takes takes in Lists of Offer objects and persists them to the offers
+ * table in the offers database.
  **/
-public final class GroceryIQBulkOfferUpdater {
+public final class BulkOfferUpdater {
     /**
      * The column order here fixes the bind indexes used below: offerid is 1 and
      * redemption_limit_text is 22. There are 22 placeholders, so adding a column means adding a
@@ -37,7 +37,7 @@ public final class GroceryIQBulkOfferUpdater {
             "slot"                  + ", " +
             "pSpt"                  + ", " +
             "canHasADI"             + ", " +
-            "card_enabled"          + ", " +
+            "burst"                 + ", " +
             "stores"                + ", " +
             "stc_disclaimer"        + ", " +
             "upc_purchase_qty"      + ", " +
@@ -69,7 +69,7 @@ public final class GroceryIQBulkOfferUpdater {
             "slot"                  + " = ?," +     // index 14
             "pSpt"                  + " = ?," +     // index 15
             "canHasADI"             + " = ?," +     // index 16
-            "card_enabled"          + " = ?," +     // index 17
+            "burst"                 + " = ?," +     // index 17
             "stores"                + " = ?," +     // index 18
             "stc_disclaimer"        + " = ?," +     // index 19
             "upc_purchase_qty"      + " = ?," +     // index 20
@@ -85,8 +85,8 @@ public final class GroceryIQBulkOfferUpdater {
      * @param offerListUpdate A list of grocery offers that have changed and should be updated.
      * @param offerListDelete A comma-separated list of row IDs to be deleted.
      **/
-    public static final void update(SQLiteDatabase db, Collection<GroceryIQOffer> offerListInsert,
-            ArrayList<GroceryIQOffer> offerListUpdate, String offerListDelete) {
+    public static final void update(SQLiteDatabase db, Collection<Offer> offerListInsert,
+            ArrayList<Offer> offerListUpdate, String offerListDelete) {
         // All deletes, inserts and updates share one transaction, so the table never shows a
         // half-applied batch. Deletes run first, so an ID that is both deleted and re-inserted
         // ends up present.
@@ -109,7 +109,7 @@ public final class GroceryIQBulkOfferUpdater {
                 // previous offer's value carries over.
                 SQLiteStatement stm = db.compileStatement(INSERT_STATEMENT);
 
-                for (GroceryIQOffer offerInfo : offerListInsert) {
+                for (Offer offerInfo : offerListInsert) {
                     stm.bindLong(
                         1,
                         offerInfo.offerId);
@@ -162,14 +162,13 @@ public final class GroceryIQBulkOfferUpdater {
                     stm.bindLong(
                         16,
                         offerInfo.canHasADI ? 1L : 0L);
-                    stm.bindLong(
-                        17,
-                        offerInfo.cardEnabled ? 1L : 0L);
-                    // storeIDs defaults to null in GroceryIQOffer, and bindString throws on null.
-                    // Every string field must be set, or the whole batch rolls back.
                     stm.bindString(
-                        18,
-                        offerInfo.storeIDs);
+                        17,
+                        offerInfo.burst);
+                    // storeIDs defaults to null in Offer, and bindString throws on null, so null
+                    // is stored as SQL NULL. Every other string field must be set, or the whole
+                    // batch rolls back.
+                    bindStores(stm, 18, offerInfo.storeIDs);
                     stm.bindString(
                         19,
                         offerInfo.stcDisclaimer);
@@ -189,8 +188,9 @@ public final class GroceryIQBulkOfferUpdater {
                         22,
                         offerInfo.redemptionLimitText);
 
-                    // Go ahead and execute the query with the bound parameters.
-                    stm.execute();
+                    // Go ahead and execute the query with the bound parameters. The new row id is
+                    // kept in the offer, which later links it to its search index row.
+                    offerInfo.rowId = (int) stm.executeInsert();
                 }
             }
 
@@ -200,7 +200,7 @@ public final class GroceryIQBulkOfferUpdater {
                 SQLiteStatement stm = db.compileStatement(UPDATE_STATEMENT);
 
                 // Walk the update list and process each record.
-                for (GroceryIQOffer offerInfo : offerListUpdate) {
+                for (Offer offerInfo : offerListUpdate) {
                     stm.bindLong(1, offerInfo.offerId);
                     stm.bindString(2, offerInfo.imageUrl);
                     stm.bindLong(3, offerInfo.value);
@@ -217,8 +217,8 @@ public final class GroceryIQBulkOfferUpdater {
                     stm.bindLong(14, offerInfo.slot);
                     stm.bindLong(15, offerInfo.pSpt);
                     stm.bindLong(16, offerInfo.canHasADI ? 1L : 0L);
-                    stm.bindLong(17, offerInfo.cardEnabled ? 1L : 0L);
-                    stm.bindString(18, offerInfo.storeIDs);
+                    stm.bindString(17, offerInfo.burst);
+                    bindStores(stm, 18, offerInfo.storeIDs);
                     stm.bindString(19, offerInfo.stcDisclaimer);
                     if (offerInfo.upcPurchaseQty == null) {
                         stm.bindNull(20);
@@ -246,6 +246,14 @@ public final class GroceryIQBulkOfferUpdater {
         } finally {
             // Commits only if the transaction was marked successful, otherwise rolls back.
             db.endTransaction();
+        }
+    }
+
+    private static void bindStores(SQLiteStatement stm, int index, String storeIDs) {
+        if (storeIDs == null) {
+            stm.bindNull(index);
+        } else {
+            stm.bindString(index, storeIDs);
         }
     }
 }

@@ -1,0 +1,16 @@
+CREATE TABLE stores (id INTEGER PRIMARY KEY AUTOINCREMENT, modtime INTEGER, deleted INTEGER NOT NULL DEFAULT 0, name TEXT, storeitemsonly INTEGER NOT NULL DEFAULT 0, uuid TEXT, sequence INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE aislenames (id INTEGER PRIMARY KEY AUTOINCREMENT, categoryid INTEGER, name TEXT, uuid TEXT);
+CREATE TABLE aisledetail (id INTEGER PRIMARY KEY AUTOINCREMENT, storeid INTEGER NOT NULL DEFAULT 0, aislenameid INTEGER, sequence INTEGER NOT NULL DEFAULT 0, uuid TEXT, modtime INTEGER, categoryid INTEGER);
+CREATE INDEX aisledetail_store_cat ON aisledetail (storeid, categoryid);
+CREATE INDEX aisledetail_aislename ON aisledetail (aislenameid);
+CREATE TABLE listitems (id INTEGER PRIMARY KEY AUTOINCREMENT, modtime INTEGER, categoryid INTEGER, quantity INTEGER DEFAULT 1, brand TEXT, line TEXT, name TEXT, description TEXT, note TEXT, attrchoices TEXT, attrvalues TEXT, checked INTEGER NOT NULL DEFAULT 0, cleared INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, favorite INTEGER NOT NULL DEFAULT 0, storeid INTEGER NOT NULL DEFAULT 0, priceperqty INTEGER DEFAULT 0, priceperweight INTEGER DEFAULT 0, weight TEXT, usingweight INTEGER NOT NULL DEFAULT 0, displaytitle TEXT, displaysubtitle TEXT, uuid TEXT, dedupid INTEGER NOT NULL DEFAULT 0, usercoupon INTEGER NOT NULL DEFAULT 0, searchid INTEGER, offersavailable INTEGER NOT NULL DEFAULT 0, UNIQUE (displaytitle, displaysubtitle, categoryid, storeid, favorite, cleared, dedupid));
+CREATE INDEX listitems_store ON listitems (storeid);
+CREATE INDEX listitems_uuid ON listitems (uuid);
+CREATE TABLE listitempackage (id INTEGER PRIMARY KEY AUTOINCREMENT, itemid INTEGER, units TEXT, uom INTEGER DEFAULT 0, container TEXT, c_units TEXT, c_uom INTEGER DEFAULT 0, c_container TEXT, upc INTEGER, selected INTEGER NOT NULL DEFAULT 0, uuid TEXT);
+CREATE INDEX listitempackage_item ON listitempackage (itemid);
+CREATE VIRTUAL TABLE enhancedsearch USING fts3 (brand, description);
+CREATE TABLE listoffers (id INTEGER PRIMARY KEY, offerid INTEGER, value INTEGER, type INTEGER, brand TEXT, summary TEXT, l1text TEXT, l2text TEXT, categoryid INTEGER, categorydesc TEXT, expirationdate INTEGER, activedate INTEGER, slot INTEGER, uuid TEXT, redemption_limit_text TEXT, stc_disclaimer TEXT, imageUrl TEXT, cpn_state INTEGER NOT NULL DEFAULT 0, sc_state INTEGER NOT NULL DEFAULT 0);
+CREATE INDEX listoffers_uuid ON listoffers (uuid);
+CREATE TABLE users (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, email TEXT);
+CREATE TABLE offersforlistitems (id INTEGER PRIMARY KEY AUTOINCREMENT, listitemid INTEGER NOT NULL, offerid INTEGER NOT NULL, cpn_state INTEGER NOT NULL DEFAULT 0);
+CREATE INDEX offersforlistitems_item ON offersforlistitems (listitemid, offerid);

@@ -1,0 +1,14 @@
+ALTER TABLE stores ADD COLUMN sequence INTEGER NOT NULL DEFAULT 0;
+UPDATE stores SET sequence = -1 WHERE deleted = 1;
+UPDATE stores SET sequence = (SELECT COUNT(*) FROM stores s WHERE s.id <> 0 AND s.deleted <> 1 AND s.id <= stores.id) WHERE id <> 0 AND deleted <> 1;
+ALTER TABLE listitems ADD COLUMN offersavailable INTEGER NOT NULL DEFAULT 0;
+ALTER TABLE listoffers ADD COLUMN l2text TEXT;
+ALTER TABLE listoffers ADD COLUMN redemption_limit_text TEXT;
+ALTER TABLE listoffers ADD COLUMN stc_disclaimer TEXT;
+ALTER TABLE listoffers ADD COLUMN imageUrl TEXT;
+ALTER TABLE listoffers ADD COLUMN cpn_state INTEGER NOT NULL DEFAULT 0;
+ALTER TABLE listoffers ADD COLUMN sc_state INTEGER NOT NULL DEFAULT 0;
+CREATE TABLE offersforlistitems (id INTEGER PRIMARY KEY AUTOINCREMENT, listitemid INTEGER NOT NULL, offerid INTEGER NOT NULL, cpn_state INTEGER NOT NULL DEFAULT 0);
+CREATE INDEX offersforlistitems_item ON offersforlistitems (listitemid, offerid);
+DROP TABLE IF EXISTS offers;
+DROP TABLE IF EXISTS featuredprograms;

@@ -1,0 +1,35 @@
+package com.obletix.GroceryIQ;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.obletix.mobile.networking.NetworkStatusUpdateService;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part of starting the app under Robolectric (robolectric.properties names it): Android
+ * creates a bound local service and hands its binder to the caller of bindService; Robolectric does
+ * that only for the services it is told about. This registers the app's always-bound service, then
+ * runs GroceryIQApp.onCreate as Android would.
+ */
+public class HostGroceryIQApp extends GroceryIQApp {
+    @Override
+    public void onCreate() {
+        host(this, NetworkStatusUpdateService.class);
+        super.onCreate();
+    }
+
+    /** Makes bindService(new Intent(context, serviceClass)) connect to a created instance of the service. */
+    public static <T extends Service> T host(Application app, Class<T> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+        return service;
+    }
+}

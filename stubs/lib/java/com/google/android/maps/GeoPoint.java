@@ -1,0 +1,23 @@
+// Stand-in for the Google Maps v1 add-on (com.google.android.maps), written from its callers here; not the real library.
+package com.google.android.maps;
+
+/**
+ * A position in microdegrees (degrees * 1E6).
+ */
+public class GeoPoint {
+    private final int mLatitudeE6;
+    private final int mLongitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        mLatitudeE6 = latitudeE6;
+        mLongitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return mLatitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return mLongitudeE6;
+    }
+}
