@@ -32,7 +32,7 @@ public final class TestServer {
     public static void set(Context context, GroceryIQPreferences prefs, ePreferenceId id, String value) {
         GroceryIQDevServerPreference preference = new GroceryIQDevServerPreference(context, null);
         preference.setKey(id.name());
-        if (preference.callChangeListener(value)) {
+        if (preference.onPreferenceChange(preference, value)) {
             prefs.setPreference(id, value);
         }
     }
