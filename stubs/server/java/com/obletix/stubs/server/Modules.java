@@ -10,10 +10,12 @@ class Modules {
         // coupons
 
         // savings cards
+        Cards.register(server);
 
         // list sharing and sync
 
         // stores
+        Venues.register(server);
 
         // tracking
     }
