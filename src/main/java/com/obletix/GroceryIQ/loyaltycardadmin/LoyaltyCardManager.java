@@ -261,10 +261,6 @@ public class LoyaltyCardManager {
                 msgHandler.sendEmptyMessage(R.id.msg_show_network_error);
 
             }
-
-            // Once a user id is present this returns true whatever the network outcome. Failure is
-            // reported only through the handler message.
-            result = true;
         }
         return result;
     }
@@ -298,7 +294,6 @@ public class LoyaltyCardManager {
             } else {
                 msgHandler.sendEmptyMessage(R.id.msg_show_network_error);
             }
-            result = true;
         }
         return result;
     }
