@@ -17,7 +17,8 @@ import org.json.JSONObject;
  */
 public class FoursquareStores implements LoadStores 
 {
-	private static String FOURSQ_VENUES_URL = "https://api.foursquare.com/v2/venues/search";
+	/** The venue search; a development setup may point it at another server. */
+	public static String FOURSQ_VENUES_URL = "https://api.foursquare.com/v2/venues/search";
 	private static String FOURSQ_INTENT = "browse";
 	private static String FOURSQ_VERSION_DATE = "20140312";
 	

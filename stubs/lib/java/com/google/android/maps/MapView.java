@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * A map screen area as a plain View: it keeps a centre, a zoom level and overlays, and hands
- * taps and touches to the overlays (last added first); what they leave goes to the View itself
+ * touches, then taps, to the overlays (last added first); what they leave goes to the View itself
  * (click listener). It draws no map. Positions map to pixels linearly around the centre, with
  * 256 * 2^zoom pixels for 360 degrees.
  */
@@ -54,17 +54,17 @@ public class MapView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        for (int i = mOverlays.size() - 1; i >= 0; i--) {
+            if (mOverlays.get(i).onTouchEvent(event, this)) {
+                return true;
+            }
+        }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             GeoPoint point = fromPixels(event.getX(), event.getY());
             for (int i = mOverlays.size() - 1; i >= 0; i--) {
                 if (mOverlays.get(i).onTap(point, this)) {
                     return true;
                 }
-            }
-        }
-        for (int i = mOverlays.size() - 1; i >= 0; i--) {
-            if (mOverlays.get(i).onTouchEvent(event, this)) {
-                return true;
             }
         }
         return super.onTouchEvent(event);
