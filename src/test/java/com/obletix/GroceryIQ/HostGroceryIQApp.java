@@ -21,7 +21,22 @@ public class HostGroceryIQApp extends GroceryIQApp {
     @Override
     public void onCreate() {
         host(this, NetworkStatusUpdateService.class);
+        newProcess();
         super.onCreate();
+    }
+
+    /**
+     * On a device each start of the app is a new process; Robolectric keeps static fields from one
+     * test to the next, so the process-wide AppInfo (set once per process by onCreate) is cleared.
+     */
+    private static void newProcess() {
+        try {
+            java.lang.reflect.Field appInfo = com.obletix.mobile.util.AppInfo.class.getDeclaredField("sAppInfo");
+            appInfo.setAccessible(true);
+            appInfo.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Makes bindService(new Intent(context, serviceClass)) connect to a created instance of the service. */
