@@ -16,5 +16,6 @@ class Modules {
         // stores
 
         // tracking
+        Tracking.register(server);
     }
 }
