@@ -141,18 +141,11 @@ public class TrackingDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * For backupDatabase to find the file, this path must match where SQLiteOpenHelper places
-	 * NAME.
+	 * The file SQLiteOpenHelper places NAME in, which backupDatabase copies.
 	 */
 	protected static File getTrackingDatabaseFile(Context context)
 	{
-		String packageName = context.getPackageName();
-		String dbName = NAME;
-
-		String path = "/data/data/" + packageName + "/databases/"
-			+ dbName;
-		return new File(path);
-
+		return context.getDatabasePath(NAME);
 	}
 
 	public static File getBackupTrackingDatabaseFile(Context context)

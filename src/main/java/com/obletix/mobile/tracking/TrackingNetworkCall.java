@@ -103,7 +103,7 @@ public class TrackingNetworkCall extends Thread
 
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme("https");
-		builder.authority(UA_AUTHORITY);
+		builder.encodedAuthority(UA_AUTHORITY);
 		builder.path(UA_PATH);
 		builder.appendQueryParameter("did", deviceId);
 		builder.appendQueryParameter("osn", deviceOSName);
