@@ -20,20 +20,25 @@ import org.robolectric.Robolectric;
 public class HostGroceryIQApp extends GroceryIQApp {
     @Override
     public void onCreate() {
-        host(this, NetworkStatusUpdateService.class);
         newProcess();
+        host(this, NetworkStatusUpdateService.class);
         super.onCreate();
     }
 
     /**
-     * On a device each start of the app is a new process; Robolectric keeps static fields from one
-     * test to the next, so the process-wide AppInfo (set once per process by onCreate) is cleared.
+     * Robolectric creates the app again for each test in the same class loader; Android would start
+     * a new process. Clears the process-wide singletons that GroceryIQApp.onCreate sets up once.
      */
     private static void newProcess() {
         try {
-            java.lang.reflect.Field appInfo = com.obletix.mobile.util.AppInfo.class.getDeclaredField("sAppInfo");
-            appInfo.setAccessible(true);
-            appInfo.set(null, null);
+            for (String[] field : new String[][] { { "com.obletix.mobile.util.AppInfo", "sAppInfo" },
+                    { "com.obletix.mobile.networking.security.UserInfo", "sInstance" },
+                    { "com.obletix.GroceryIQ.security.GroceryIQKeyStore", "sInstance" },
+                    { "com.obletix.GroceryIQ.security.GroceryIQKeyStore", "sApplication" } }) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -18,5 +18,6 @@ class Modules {
         Venues.register(server);
 
         // tracking
+        Tracking.register(server);
     }
 }
