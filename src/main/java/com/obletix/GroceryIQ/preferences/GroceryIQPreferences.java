@@ -34,7 +34,6 @@ public class GroceryIQPreferences {
         LAST_SELECTED_LIST(0L),
         LAST_SELECTED_FAVORTIES_LIST(0L),
         LAST_SELECTED_HISTORY_LIST(0L),
-        SHOW_HELP(Boolean.TRUE),
         SHOW_PRICING(Boolean.TRUE),
         SHOW_TUTORIAL(Boolean.TRUE),
         STARTER_LIST_CREATED(Boolean.FALSE),
