@@ -225,7 +225,9 @@ public class GroceryIQApp extends Application implements UserInfo.IUserDetails
 
         try
         {
-            mNetworkStatusUpdateService.unregisterNetworkStatusUpdateCallback(mCallbackHandle);
+            // Null until the service has connected.
+            if (mNetworkStatusUpdateService != null)
+                mNetworkStatusUpdateService.unregisterNetworkStatusUpdateCallback(mCallbackHandle);
         }
         catch (RemoteException e)
         {
