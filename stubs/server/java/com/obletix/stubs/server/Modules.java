@@ -12,6 +12,7 @@ class Modules {
         // savings cards
 
         // list sharing and sync
+        Sync.register(server);
 
         // stores
 

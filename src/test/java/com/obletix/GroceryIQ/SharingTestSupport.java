@@ -1,0 +1,103 @@
+package com.obletix.GroceryIQ;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
+import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
+import com.obletix.mobile.productsearch.ProductDatabaseInstaller;
+import com.obletix.mobile.userdata.UserDataOperations;
+import com.obletix.mobile.userdata.UserDataProvider;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** What the list-sharing tests share: a signed-in user, the product database, list items. */
+public final class SharingTestSupport {
+    static final long ANN = 101, BOB = 202;
+    static final String ANN_MAIL = "ann@example.com", BOB_MAIL = "bob@example.com";
+
+    private SharingTestSupport() {
+    }
+
+    /** Installs the product database the way StartupActivity's worker does (local install). */
+    static void installProductDb() {
+        Context context = RuntimeEnvironment.getApplication();
+        ProductDatabaseInstaller installer = new ProductDatabaseInstaller(context, R.raw.dbfile_src);
+        if (!installer.isInstalled()) {
+            installer.setInstallLocation(context.getFilesDir().getAbsolutePath());
+            installer.setCopyrightResource(R.raw.copyright);
+            installer.install();
+        }
+        new GroceryIQPreferences(context).setPreference(ePreferenceId.DATABASE_LOCAL, true);
+    }
+
+    /** The state a sign-in leaves: the user's id and e-mail address in the key store. */
+    static void signIn(long userId, String email) {
+        GroceryIQApp.getKeyStore().setUserId(String.valueOf(userId).getBytes());
+        GroceryIQApp.getKeyStore().setEmailAddress(email.getBytes());
+    }
+
+    /** Adds an item to the shopping list through the provider. */
+    static void addItem(String name) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("displaytitle", name);
+        values.put("categoryid", 1);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(UserDataOperations.OpCurrentListItemSearch.CONTENT_URI, values);
+    }
+
+    /** Another installation of the app: no list, no settings, another user signed in. */
+    static void newInstallation(long userId, String email) {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String table : new String[] { "listitems", "listitempackage", "listoffers", "users" }) {
+            db().delete(table, null, null);
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        context.getSharedPreferences("preferences_internal", 0).edit().clear().commit();
+        context.getSharedPreferences("LIST_SYNC", 0).edit().clear().commit();
+        installProductDb();
+        signIn(userId, email);
+    }
+
+    static SQLiteDatabase db() {
+        return UserDataProvider.getDBInstance();
+    }
+
+    /** A column of the (not deleted) list item with this name, or null when there is none. */
+    static String column(String name, String column) {
+        Cursor cursor = db().query("listitems", new String[] { column }, "name = ? AND deleted = 0", new String[] { name }, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background threads post back), at most 10 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
