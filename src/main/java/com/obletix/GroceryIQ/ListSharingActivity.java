@@ -212,6 +212,8 @@ public class ListSharingActivity extends ActionBarBaseNetworkActivity implements
         
         mResetListSharingButton = (Button) findViewById(R.id.reset_list_sharing);
         mResetListSharingButton.setOnClickListener(this);
+        findViewById(R.id.view_terms_button).setOnClickListener(this);
+        findViewById(R.id.accept_terms_button).setOnClickListener(this);
                 
         mSharingInfoTextView = (TextView) findViewById(R.id.sharing_info);
         mSharingInfo2TextView = (TextView) findViewById(R.id.sharing_info_2);
@@ -670,7 +672,7 @@ public class ListSharingActivity extends ActionBarBaseNetworkActivity implements
 				e.printStackTrace();
 			}
 			// Sent on every outcome, after the semaphore is released.
-			mListSharingHandler.sendEmptyMessage(100);
+			mListSharingHandler.sendEmptyMessage(ListSyncService.MESSAGE_UPDATE_UI);
 		}
 
 		@Override
@@ -704,7 +706,7 @@ public class ListSharingActivity extends ActionBarBaseNetworkActivity implements
 				e.printStackTrace();
 			}
 			
-			mListSharingHandler.sendEmptyMessage(100);
+			mListSharingHandler.sendEmptyMessage(ListSyncService.MESSAGE_UPDATE_UI);
 		}
 
 		@Override

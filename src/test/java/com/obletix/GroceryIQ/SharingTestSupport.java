@@ -37,6 +37,8 @@ public final class SharingTestSupport {
             installer.install();
         }
         new GroceryIQPreferences(context).setPreference(ePreferenceId.DATABASE_LOCAL, true);
+        // Android creates the app's providers at start; Robolectric on their first use
+        context.getContentResolver().query(UserDataOperations.OpUserEmail.CONTENT_URI, null, null, null, null).close();
     }
 
     /** The state a sign-in leaves: the user's id and e-mail address in the key store. */

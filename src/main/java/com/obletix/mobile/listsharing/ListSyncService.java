@@ -541,6 +541,8 @@ public class ListSyncService {
         if (upgradeAlreadyPerformed) {
             SyncUtils.log("Sync app upgrade already performed.");
         } else {
+            byte[] userId = UserInfo.getInstance(mContext).getUserId();
+            mUserId = (userId == null) ? null : new String(userId);
             long hostId = SyncUtils.getHostUserId (mContext);
 
             String hostIdString = 0L == hostId ?
