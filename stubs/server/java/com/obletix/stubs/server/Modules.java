@@ -13,6 +13,7 @@ class Modules {
         Cards.register(server);
 
         // list sharing and sync
+        Sync.register(server);
 
         // stores
         Venues.register(server);
