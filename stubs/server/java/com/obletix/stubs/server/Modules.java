@@ -4,6 +4,7 @@ package com.obletix.stubs.server;
 class Modules {
     static void registerAll(ReplacementServer server) {
         // accounts
+        Accounts.register(server);
 
         // products
 

@@ -1,0 +1,93 @@
+package com.obletix.GroceryIQ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.obletix.GroceryIQ.webservices.RegisterMessage;
+import com.obletix.mobile.networking.NetworkHandler;
+import com.obletix.mobile.util.AppInfo;
+import com.obletix.stubs.server.ReplacementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign in through LoginActivity against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private ReplacementServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestServer.start(RuntimeEnvironment.getApplication());
+        RegisterMessage.Request request = new RegisterMessage.Request();
+        request.setEmail("ann@shop.example");
+        request.setPass("Tomatoes7!");
+        assertTrue(NetworkHandler.SendRequest(request, new RegisterMessage.Response(), AppInfo.getInstance()));
+        GroceryIQApp.getKeyStore().logout();
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    static void waitFor(Activity activity, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private LoginActivity signIn(String email, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.button_login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void goodCredentialsSignTheUserIn() throws Exception {
+        final LoginActivity activity = signIn("Ann@shop.example", "Tomatoes7!");
+        waitFor(activity, () -> activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("ann@shop.example", new String(GroceryIQApp.getKeyStore().getEmailAddress()));
+        assertNotNull(GroceryIQApp.getKeyStore().getUserId());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_complete), ShadowToast.getTextOfLatestToast());
+        // the post-login work: loyalty cards loaded, announced by a sticky broadcast
+        assertNotNull(RuntimeEnvironment.getApplication().registerReceiver(null,
+                new android.content.IntentFilter("com.obletix.GroceryIQ.loyaltycardadmin.loyalty_cards_loaded")));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        final LoginActivity activity = signIn("ann@shop.example", "Potatoes7!");
+        waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The e-mail address or password is not correct.", shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        assertNull(GroceryIQApp.getKeyStore().getUserId());
+    }
+}
