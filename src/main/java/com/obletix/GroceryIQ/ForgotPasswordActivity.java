@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obletix.GroceryIQ.app.ActionBarBaseNetworkActivity;
 import com.obletix.GroceryIQ.app.ActionBarInfo;
@@ -221,9 +222,12 @@ public class ForgotPasswordActivity extends ActionBarBaseNetworkActivity
 			if (forgotPasswordActivity != null) {
 				switch (msg.what) {
 					case R.id.msg_finish_forgot_pass:
-						// msg.obj carries the email address the thread sent.
+						// msg.obj carries the email address the thread sent; null when the server refused it.
 						forgotPasswordActivity.mEmail = (String)msg.obj;
-						forgotPasswordActivity.showDialog(DIALOG_EMAIL_SENT);
+						forgotPasswordActivity.showDialog(msg.obj != null ? DIALOG_EMAIL_SENT : DIALOG_EMAIL_ERROR);
+						break;
+					case R.id.msg_show_network_error:
+						Toast.makeText(forgotPasswordActivity, R.string.message_must_be_connected, Toast.LENGTH_LONG).show();
 						break;
 					case R.id.msg_network_interrupted:
 						forgotPasswordActivity.showDialog(DIALOG_RESET);
@@ -265,9 +269,12 @@ public class ForgotPasswordActivity extends ActionBarBaseNetworkActivity
 
 			if (networkAvailable) {
 				HashMap<String, String> validReturns = response.getResponseValues();
-				// Success is reported only when Status is "OK". Any other status posts no message.
+				// Success is reported only when Status is "OK".
 				if (getMapValue(validReturns, "Status").equals("OK")) {
 					mForgotPasswordHandler.obtainMessage(R.id.msg_finish_forgot_pass, email).sendToTarget();
+				} else {
+					// No account has this address: a null email shows the address error.
+					mForgotPasswordHandler.obtainMessage(R.id.msg_finish_forgot_pass, null).sendToTarget();
 				}
 			} else {
 				mForgotPasswordHandler.sendEmptyMessage(R.id.msg_show_network_error);

@@ -410,9 +410,9 @@ public class LoginActivity extends ActionBarBaseNetworkActivity implements View.
             // Send the user credentials to the server
             boolean result = NetworkHandler.SendRequest(request, response, AppInfo.getInstance());
 
-            // if the thread was interrupted, finish and return
+            // if the thread was interrupted, restore the screen and return
             if(isInterrupted()) {
-                mLoginHandler.sendEmptyMessage(R.id.msg_finish_login);
+                mLoginHandler.sendEmptyMessage(R.id.msg_login_error);
                 GroceryIQApp.getKeyStore().logout();
                 return;
             }

@@ -459,7 +459,7 @@ public class RegisterUserActivity extends ActionBarBaseNetworkActivity implement
 			request.setPass(mPassword.getText().toString());
 			request.setSuperSaverOption(mSuperSaverCB.isChecked());
 		
-			NetworkHandler.SendRequest(request, response, AppInfo.getInstance());
+			boolean sent = NetworkHandler.SendRequest(request, response, AppInfo.getInstance());
 			
 			// An interrupted request counts as a failure whatever the response holds. The handler
 			// brings the register button back and dismisses the reset dialog, and the key store is
@@ -467,6 +467,9 @@ public class RegisterUserActivity extends ActionBarBaseNetworkActivity implement
 			if (isInterrupted()) {
 				mRegisterUserHandler.sendEmptyMessage(R.id.msg_register_error);
 				GroceryIQApp.getKeyStore().logout();
+			} else if (!sent) {
+				// The server could not be reached: say so instead of the generic invalid message.
+				mRegisterUserHandler.obtainMessage(R.id.msg_finish_registration, getString(R.string.message_must_be_connected)).sendToTarget();
 			} else {
 				HashMap<String,String> valueMap = response.getResponseValues();
 				String status = valueMap.get("Status");

@@ -90,4 +90,49 @@ public class SignInTest {
         assertFalse(activity.isFinishing());
         assertNull(GroceryIQApp.getKeyStore().getUserId());
     }
+
+    @Test
+    public void anEmptyPasswordIsRefusedBeforeSending() {
+        LoginActivity activity = signIn("ann@shop.example", "");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.credentials_invalid_password_length), shadowOf(dialog).getMessage().toString());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.button_login).getVisibility());
+    }
+
+    @Test
+    public void anUnreachableServerShowsTheNetworkErrorAndOkClosesTheScreen() throws Exception {
+        mServer.stop();
+        final LoginActivity activity = signIn("ann@shop.example", "Tomatoes7!");
+        waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Cannot connect to the server"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertNull(GroceryIQApp.getKeyStore().getUserId());
+    }
+
+    @Test
+    public void cancellingAtTheTimeoutLeavesTheUserSignedOut() throws Exception {
+        final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        mServer.operation("Login", form -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            return ReplacementServer.Reply.status("OK").put("UserID", "1001").put("Email", form.get("Email"));
+        });
+        final LoginActivity activity = signIn("ann@shop.example", "Tomatoes7!");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(15000));
+        AlertDialog timeout = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.networktimeout_message), shadowOf(timeout).getMessage().toString());
+        timeout.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.countDown();
+        waitFor(activity, () -> activity.findViewById(R.id.button_login).getVisibility() == android.view.View.VISIBLE);
+        assertFalse(activity.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(GroceryIQApp.getKeyStore().getUserId());
+    }
 }
