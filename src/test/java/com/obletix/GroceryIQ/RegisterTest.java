@@ -112,4 +112,13 @@ public class RegisterTest {
         assertEquals(activity.getString(R.string.register_error_server_database_error),
                 activity.getErrorMessageForRegistrationErrorCode(code("eve@shop.example", "Cabbage9!", null)));
     }
+
+    @Test
+    public void anUnreachableServerIsReportedAsSuch() throws Exception {
+        mServer.stop();
+        final RegisterUserActivity activity = fill("fay@shop.example", "Cabbage9!");
+        SignInTest.waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.message_must_be_connected), shadowOf(dialog).getMessage().toString());
+    }
 }
