@@ -60,6 +60,18 @@ public class SignInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until a worker thread has set its timeout watch (a delayed task on the main looper), then lets delay pass. */
+    static void passTimeout(long delay) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (main.getNextScheduledTaskTime().toMillis() <= android.os.SystemClock.uptimeMillis()) {
+            assertTrue("no timeout watch", System.currentTimeMillis() < end);
+            main.idle();
+            Thread.sleep(10);
+        }
+        main.idleFor(java.time.Duration.ofMillis(delay));
+    }
+
     private LoginActivity signIn(String email, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.email)).setText(email);
@@ -124,7 +136,7 @@ public class SignInTest {
             return ReplacementServer.Reply.status("OK").put("UserID", "1001").put("Email", form.get("Email"));
         });
         final LoginActivity activity = signIn("ann@shop.example", "Tomatoes7!");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(15000));
+        passTimeout(15000);
         AlertDialog timeout = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.networktimeout_message), shadowOf(timeout).getMessage().toString());
         timeout.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
