@@ -1320,6 +1320,7 @@ implements TextWatcher, TextView.OnEditorActionListener, View.OnClickListener, A
 				Intent i = new Intent(ItemSearchActivity.this.getBaseContext(), SearchResultsActivity.class);
 				i.putExtra("extra.raw.data", result);
 				i.putExtra("extra.uri.string", mTargetUri.toString());
+				i.putExtra(EXTRA_LIST_DESTINATION, getIntent().getStringExtra(EXTRA_LIST_DESTINATION));
 				ItemSearchActivity.this.startActivityForResult(i, ItemSearchActivity.MULTIPLE_SEARCH_RESULTS_REQUEST);
 			}
 		}

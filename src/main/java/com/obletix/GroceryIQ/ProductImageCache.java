@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.Formatter;
 import java.util.Hashtable;
 
+import com.obletix.mobile.networking.NetworkHandler;
+
 import org.apache.http.util.ByteArrayBuffer;
 
 public class ProductImageCache
@@ -373,7 +375,8 @@ public class ProductImageCache
 	class ProductImageWebServiceCall extends Thread
 	{
 		private static final String TAG = "ProductImageWebServiceCall";
-		private static final String IMAGE_URL = "http://cdn.images.example/_Images";
+		// Served under the app's server (NetworkHandler.CLIP_URL, the dev-server setting), path _Images.
+		private static final String IMAGE_URL = "_Images";
 
 		private String mUPC;
 		private LoadRequest mImageRequest;
@@ -406,7 +409,7 @@ public class ProductImageCache
 			try
 			{
 				String fileNameHash = getMD5Hash(mUPC);
-				URL url = new URL(getImageURL(IMAGE_URL, mImageSize, fileNameHash, EXTENSION));
+				URL url = new URL(getImageURL(NetworkHandler.CLIP_URL + IMAGE_URL, mImageSize, fileNameHash, EXTENSION));
 				File directory = mContext.getDir(CACHE_DIRECTORY, Context.MODE_PRIVATE);
 				String upcFilePath = directory.getAbsolutePath() + File.separator + getImageFileName(mImageSize, fileNameHash, EXTENSION);
 

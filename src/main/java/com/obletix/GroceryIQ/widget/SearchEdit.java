@@ -161,16 +161,16 @@ public class SearchEdit extends ViewGroup implements TextWatcher, View.OnClickLi
 
 		int ordinal = searchEdit.getInt(2, -1);
 
-		if (ordinal != -1) {
-			// The attribute value is used as an index into TruncateAt.values(). The attribute's
-			// enum order must match, or this throws for out-of-range values.
-			final TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.values()[ordinal];
+		if (ordinal > 0) {
+			// The attribute's enum runs none=0, start=1, middle=2, end=3, marquee=4, one ahead of
+			// TruncateAt.values() (START first); none leaves the EditText as it is.
+			final TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.values()[ordinal - 1];
 
 			mEditText.setEllipsize(ellipsize);
 		} // end if
 
 		final boolean focusableInTouchMode =
-			searchEdit.getBoolean(2, DEFAULT_FOCUSABLEINTOUCHMODE);
+			searchEdit.getBoolean(3, DEFAULT_FOCUSABLEINTOUCHMODE);
 
 		mEditText.setFocusableInTouchMode(focusableInTouchMode);
 

@@ -220,7 +220,7 @@ public class ItemProvider extends ContentProvider {
 		case PRODUCT_ITEM_SEARCH_RESULTS:
 			qb.setTables("item INNER JOIN itemdetail ON (item.rowid = itemdetail.itemid)");
 			qb.setProjectionMap(ItemProviderOperations.OpBrandSearch.PROJECTION_MAP);
-			if (sUriMatcher.match(uri) == BRAND_SEARCH)
+			if (sUriMatcher.match(uri) == PRODUCT_ITEM_SEARCH)
 				qb.appendWhere("item.rowid = " + uri.getPathSegments().get(1));
 
 			break;
@@ -383,6 +383,7 @@ public class ItemProvider extends ContentProvider {
 				upc = packageCursor.getLong(colIndex);
 				if (upc != -1)
 					break;
+				packageCursor.moveToNext();
 			}
 			packageCursor.close();
 			return upc;

@@ -6,6 +6,7 @@ class Modules {
         // accounts
 
         // products
+        Products.register(server);
 
         // coupons
 
