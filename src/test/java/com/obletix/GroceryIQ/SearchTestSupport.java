@@ -20,6 +20,8 @@ final class SearchTestSupport {
     }
 
     static void installProductDb(Context context) {
+        // Lets the app's bound services connect, as they do once the main thread runs.
+        shadowOf(Looper.getMainLooper()).idle();
         ProductDatabaseInstaller installer = new ProductDatabaseInstaller(context, R.raw.dbfile_src);
         new GroceryIQPreferences(context).setPreference(ePreferenceId.DATABASE_LOCAL, true);
         installer.setInstallLocation(context.getFilesDir().getAbsolutePath());
