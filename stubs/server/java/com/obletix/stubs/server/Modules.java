@@ -7,6 +7,7 @@ class Modules {
         Accounts.register(server);
 
         // products
+        Products.register(server);
 
         // coupons
 
