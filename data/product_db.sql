@@ -1,5 +1,5 @@
--- Product database shipped as res/raw/dbfile_src.gz (made-up items).
--- Rebuild: sqlite3 gd.db < data/product_db.sql && gzip -9 -n -c gd.db > src/main/res/raw/dbfile_src.gz
+-- Product database shipped as res/raw/dbfile_src (gzip data, named without .gz so that aapt keeps it as it is; made-up items).
+-- Rebuild: sqlite3 gd.db < data/product_db.sql && gzip -9 -n -c gd.db > src/main/res/raw/dbfile_src
 -- user_version must equal R.integer.product_db_version (res/values/integers.xml).
 CREATE VIRTUAL TABLE item USING fts3(brand, line, name, description, keywords);
 CREATE TABLE itemcategory (category TEXT);
