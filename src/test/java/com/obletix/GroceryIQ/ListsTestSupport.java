@@ -17,6 +17,7 @@ import com.obletix.mobile.userdata.UserDataOperations.OpStoresList;
 import com.obletix.mobile.userdata.UserDataTableDefs.StoresTableDef;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the list tests share: the product database installed as StartupActivity's worker does,
@@ -45,10 +46,21 @@ public final class ListsTestSupport {
      */
     public static void hostMainTab() {
         Application app = RuntimeEnvironment.getApplication();
+        newProcess();
         // StartupActivity's step before it starts the main screen
         ListSyncService.setContext(app);
         HostGroceryIQApp.host(app, StartupService.class);
         ((ActivityThread)RuntimeEnvironment.getActivityThread()).getSystemContext();
+    }
+
+    /**
+     * Robolectric keeps static state from one test's app to the next, where Android would start a
+     * new process: drops the shared list of lists (its observer watches the previous app).
+     */
+    private static void newProcess() {
+        for (String field : new String[] { "sApplicationContext", "sListOfLists", "sListOfListsObserver" }) {
+            ReflectionHelpers.setStaticField(UserDataManager.class, field, null);
+        }
     }
 
     /** Adds a list through the provider, as EditListDetailActivity does. */
@@ -59,8 +71,9 @@ public final class ListsTestSupport {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
+    /** Runs the main looper, including what the screens post with a short delay (checking an item). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
     }
 
     /** Idles the main looper until the condition holds (background threads post back), at most 10 s. */
