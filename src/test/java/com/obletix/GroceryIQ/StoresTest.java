@@ -50,7 +50,6 @@ public class StoresTest {
     public void setUp() throws Exception {
         mApp = (GroceryIQApp) RuntimeEnvironment.getApplication();
         mServer = TestServer.start(mApp);
-        FoursquareStores.FOURSQ_VENUES_URL = mServer.baseUrl() + "v2/venues/search";
         mPrefs = GroceryIQApp.getPreferences();
         mPrefs.setPreference(ePreferenceId.USE_DEVICE_LOCATION, false);
         mPrefs.setPreference(ePreferenceId.ZIP_LOCATION, "62701");

@@ -12,6 +12,7 @@ import java.io.IOException;
 /**
  * Starts the replacement server on loopback and points the app at it through its own settings:
  * the dev-server preferences, each applied by the settings screen's GroceryIQDevServerPreference.
+ * The venue search of the store locator, which has no setting, gets its address field set.
  */
 public final class TestServer {
     private TestServer() {
@@ -25,6 +26,8 @@ public final class TestServer {
         set(context, prefs, ePreferenceId.CLIP_CONTEXT, "clip/");
         set(context, prefs, ePreferenceId.COUPONWEB_URL, server.baseUrl());
         set(context, prefs, ePreferenceId.COUPONWEB_CONTEXT, "couponweb/");
+        // the venue search has no setting of its own: its address field is pointed here
+        FoursquareStores.FOURSQ_VENUES_URL = server.baseUrl() + "v2/venues/search";
         return server;
     }
 
