@@ -1513,9 +1513,10 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 
 			AddOffersToCardsMessage.Response response = new AddOffersToCardsMessage.Response();
 
-			// SendRequest returning false takes the error path: no row is updated and no coupon is
-			// added to the list.
-			boolean networkAvailable = NetworkHandler.SendRequest(request, response, AppInfo.getInstance());
+			// A failed request or a reply other than Status OK takes the error path: no row is
+			// updated and no coupon is added to the list.
+			boolean networkAvailable = NetworkHandler.SendRequest(request, response, AppInfo.getInstance())
+					&& "OK".equals(response.getResponseValues().get("Status"));
 			if (networkAvailable) {
 				ContentValues updateValues = new ContentValues();
 				updateValues.put(OffersProviderTableDefs.OffersTableDef.QUALIFIED_SC_STATE, Integer.valueOf(3));
@@ -1564,6 +1565,9 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 					break;
 				case R.id.msg_show_savings_card_dialog:
 					couponGalleryActivity.showDialog(301);
+					break;
+				case R.id.msg_show_network_error:
+					couponGalleryActivity.showDialog(100);
 					break;
 				}
 			}

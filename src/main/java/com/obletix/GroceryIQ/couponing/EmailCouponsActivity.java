@@ -413,9 +413,12 @@ public class EmailCouponsActivity extends ActionBarBaseNetworkActivity implement
             emailRequest.setIds(ids);
             SendOffersByEmailMessage.Response emailResponse = new SendOffersByEmailMessage.Response();
 
-            emailedSuccessfully = NetworkHandler.SendRequest(emailRequest, emailResponse, AppInfo.getInstance());
+            emailedSuccessfully = NetworkHandler.SendRequest(emailRequest, emailResponse, AppInfo.getInstance())
+                  && "OK".equals(emailResponse.getResponseValues().get("Status"));
 
-            // Now mark the coupons as emailed
+            // Only a sent mail marks the coupons as emailed; otherwise they stay clipped
+            if (emailedSuccessfully)
+            {
             ContentValues values = new ContentValues();
             values.put(UserDataTableDefs.ListOffersTableDef.QUALIFIED_CPN_STATE, com.obletix.mobile.couponing.Offer.OfferState.Emailed.state());
             // The ids are spliced straight into the SQL. This holds only because getIds builds
@@ -433,6 +436,7 @@ public class EmailCouponsActivity extends ActionBarBaseNetworkActivity implement
             // change event fires.
             if(!mEmailAddress.equals(mDefaultEmailAddress)) {
                userActionTracking.trackEvent("CouponEmailAddressChanged");
+            }
             }
          }
          catch (Exception e)

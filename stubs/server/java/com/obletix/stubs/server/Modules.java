@@ -8,6 +8,7 @@ class Modules {
         // products
 
         // coupons
+        Coupons.register(server);
 
         // savings cards
 
