@@ -20,8 +20,28 @@ import org.robolectric.Robolectric;
 public class HostGroceryIQApp extends GroceryIQApp {
     @Override
     public void onCreate() {
+        newProcess();
         host(this, NetworkStatusUpdateService.class);
         super.onCreate();
+    }
+
+    /**
+     * Robolectric creates the app again for each test in the same class loader; Android would start
+     * a new process. Clears the process-wide singletons that GroceryIQApp.onCreate sets up once.
+     */
+    private static void newProcess() {
+        try {
+            for (String[] field : new String[][] { { "com.obletix.mobile.util.AppInfo", "sAppInfo" },
+                    { "com.obletix.mobile.networking.security.UserInfo", "sInstance" },
+                    { "com.obletix.GroceryIQ.security.GroceryIQKeyStore", "sInstance" },
+                    { "com.obletix.GroceryIQ.security.GroceryIQKeyStore", "sApplication" } }) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Makes bindService(new Intent(context, serviceClass)) connect to a created instance of the service. */

@@ -178,7 +178,7 @@ public class Coupons {
         return new long[] {start.getTimeInMillis(), end.getTimeInMillis() - 1};
     }
 
-    ReplacementServer.Reply targetedOffers(String zipcode, String lat, String lon) {
+    public ReplacementServer.Reply targetedOffers(String zipcode, String lat, String lon) {
         boolean hasLocation = lat != null && lat.length() > 0;
         if (!hasLocation && (zipcode == null || !zipcode.matches("\\d{5}"))) {
             return ReplacementServer.Reply.status("InvalidZipcode");
