@@ -1,0 +1,119 @@
+package com.obletix.GroceryIQ.couponing;
+
+import static com.obletix.GroceryIQ.couponing.CouponTestSupport.count;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obletix.GroceryIQ.FirstClipDialogActivity;
+import com.obletix.GroceryIQ.GroceryIQApp;
+import com.obletix.GroceryIQ.MainTabActivity;
+import com.obletix.GroceryIQ.TestServer;
+import com.obletix.mobile.couponing.CouponingService;
+import com.obletix.mobile.couponing.OffersProviderOperations.OpOffersList;
+import com.obletix.mobile.userdata.UserDataOperations.OpListOffers;
+import com.obletix.mobile.util.AppInfo;
+import com.obletix.stubs.ads.AdNetwork;
+import com.obletix.stubs.server.ReplacementServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The coupons tab's galleries, hosted by a MainTabActivity as the tab host does. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponGalleryTest {
+    private GroceryIQApp mApp;
+    private ReplacementServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = (GroceryIQApp) RuntimeEnvironment.getApplication();
+        mServer = TestServer.start(mApp);
+        CouponTestSupport.installProductDb();
+        // StartupService's coupon step, run directly
+        assertNotNull(CouponingService.loadCouponsFromNetwork(mApp, "02139", null, "device-1", AppInfo.getInstance()));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        AdNetwork.clear();
+    }
+
+    /**
+     * The tab host's part for its coupons tab (MainTabActivity itself is not started here): an
+     * attached MainTabActivity as the gallery's parent, with the per-tab intent slots its onCreate
+     * makes.
+     */
+    static CouponGalleryActivity startGallery(Intent intent) throws Exception {
+        MainTabActivity host = Robolectric.buildActivity(MainTabActivity.class).get();
+        Field slots = MainTabActivity.class.getDeclaredField("mTabIntentExtras");
+        slots.setAccessible(true);
+        Intent[][] extras = (Intent[][]) slots.get(host);
+        for (int i = 0; i < extras.length; i++) {
+            extras[i] = new Intent[2];
+        }
+        ActivityController<CouponGalleryActivity> controller = Robolectric.buildActivity(CouponGalleryActivity.class, intent);
+        shadowOf(controller.get()).setParent(host);
+        CouponGalleryActivity gallery = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the host forwards the network status it hears to its coupon screens
+        gallery.setNetworkAvailable(((GroceryIQApp) gallery.getApplication()).isNetworkAvailable());
+        return gallery;
+    }
+
+    @Test
+    public void clippingAPrintableCouponAddsItToTheListAndOpensTheFirstClipDialog() throws Exception {
+        CouponGalleryActivity gallery = startGallery(new Intent());
+        ListView list = gallery.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        OfferPodView pod = null;
+        for (int i = 0; i < list.getChildCount() && pod == null; i++) {
+            if (list.getChildAt(i) instanceof OfferPodView) {
+                pod = (OfferPodView) list.getChildAt(i);
+            }
+        }
+        assertNotNull("a printable pod is shown", pod);
+        long offerId = pod.getOfferId();
+
+        pod.findViewById(com.obletix.GroceryIQ.R.id.offer_primary_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, count(mApp.getContentResolver(), OpOffersList.CONTENT_URI, "_id",
+                "offers.offerid = ? AND offers.cpn_state = 1", String.valueOf(offerId)));
+        // the coupon's shopping-list item carries the offer
+        assertEquals(1, count(mApp.getContentResolver(), OpListOffers.CONTENT_URI, "listoffers.id",
+                "listoffers.offerid = ?", String.valueOf(offerId)));
+        Intent dialog = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(FirstClipDialogActivity.class.getName(), dialog.getComponent().getClassName());
+    }
+
+    @Test
+    public void theAdOffersViewBecomesAGalleryWhenTheAdNetworkHasOne() throws Exception {
+        AdNetwork.putOffers(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        CouponGalleryActivity gallery = startGallery(new Intent());
+        CouponGalleryViewSwitcherAdapter galleries = (CouponGalleryViewSwitcherAdapter) gallery.getActionBarInfo().navigationListAdapter;
+        assertTrue(galleries.isGalleryTypeSupported(CouponGalleryActivity.GalleryType.OFFERS));
+
+        gallery.onViewSwitcherItemSelected(0, CouponGalleryActivity.GalleryType.OFFERS.ordinal());
+        assertEquals(View.VISIBLE, gallery.findViewById(com.obletix.GroceryIQ.R.id.hidden_offer_container).getVisibility());
+        assertEquals(View.GONE, gallery.getListView().getVisibility());
+    }
+}
