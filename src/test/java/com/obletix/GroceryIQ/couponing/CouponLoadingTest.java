@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.obletix.GroceryIQ.GroceryIQApp;
@@ -40,6 +41,7 @@ public class CouponLoadingTest {
     private GroceryIQApp mApp;
     private ReplacementServer mServer;
     private ContentResolver mResolver;
+    private StartupService mService;
 
     @Before
     public void setUp() throws Exception {
@@ -57,6 +59,10 @@ public class CouponLoadingTest {
 
     @After
     public void tearDown() {
+        // the host's unbind (MainTabActivity unbinds when it finishes): the machine stops its retries
+        if (mService != null) {
+            mService.onUnbind(new Intent(mApp, StartupService.class));
+        }
         mServer.stop();
     }
 
@@ -69,7 +75,7 @@ public class CouponLoadingTest {
         item.put("categoryid", 3);
         final long itemId = Long.parseLong(mResolver.insert(OpItemsList.CONTENT_URI, item).getLastPathSegment());
 
-        HostGroceryIQApp.host(mApp, StartupService.class);
+        mService = HostGroceryIQApp.host(mApp, StartupService.class);
 
         // zip 0xxxx: the offers valid everywhere and in region 0 (8 of the server's 10)
         waitFor("offers", rows(OpOffersList.CONTENT_URI, "_id", null, 8));
@@ -93,7 +99,7 @@ public class CouponLoadingTest {
             }
         });
 
-        HostGroceryIQApp.host(mApp, StartupService.class);
+        mService = HostGroceryIQApp.host(mApp, StartupService.class);
 
         waitFor("offers after the retry", rows(OpOffersList.CONTENT_URI, "_id", null, 8));
         assertEquals(2, calls.get());
