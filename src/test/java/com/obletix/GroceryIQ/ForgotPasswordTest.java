@@ -52,7 +52,7 @@ public class ForgotPasswordTest {
     @Test
     public void aKnownAddressGetsTheReminder() throws Exception {
         final ForgotPasswordActivity activity = send("gil@shop.example");
-        SignInTest.waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SignInTest.waitFor(activity, SignInTest::answerShown);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("An email with your password will be sent to gil@shop.example.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -63,7 +63,7 @@ public class ForgotPasswordTest {
     @Test
     public void anAddressWithoutAccountIsRefused() throws Exception {
         final ForgotPasswordActivity activity = send("hal@shop.example");
-        SignInTest.waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SignInTest.waitFor(activity, SignInTest::answerShown);
         assertEquals("Please enter a valid email address.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

@@ -63,8 +63,7 @@ public class RegisterTest {
 
         // the same address again: the server's "already used" code, shown as its message
         final RegisterUserActivity again = fill("bob@shop.example", "Onions42!x");
-        SignInTest.waitFor(again, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        SignInTest.waitFor(again, SignInTest::answerShown);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.register_error_email_used), shadowOf(dialog).getMessage().toString());
     }
@@ -120,7 +119,7 @@ public class RegisterTest {
     public void anUnreachableServerIsReportedAsSuch() throws Exception {
         mServer.stop();
         final RegisterUserActivity activity = fill("fay@shop.example", "Cabbage9!");
-        SignInTest.waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SignInTest.waitFor(activity, SignInTest::answerShown);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.message_must_be_connected), shadowOf(dialog).getMessage().toString());
     }

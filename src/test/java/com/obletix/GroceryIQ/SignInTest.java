@@ -52,6 +52,12 @@ public class SignInTest {
         }
     }
 
+    /** An answer dialog is up (the progress dialog of the request is an AlertDialog too). */
+    static boolean answerShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && !(dialog instanceof android.app.ProgressDialog);
+    }
+
     static void waitFor(Activity activity, java.util.concurrent.Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.call()) {
@@ -100,7 +106,7 @@ public class SignInTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         final LoginActivity activity = signIn("ann@shop.example", "Potatoes7!");
-        waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(activity, SignInTest::answerShown);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The e-mail address or password is not correct.", shadowOf(dialog).getMessage().toString());
         assertFalse(activity.isFinishing());
@@ -119,7 +125,7 @@ public class SignInTest {
     public void anUnreachableServerShowsTheNetworkErrorAndOkClosesTheScreen() throws Exception {
         mServer.stop();
         final LoginActivity activity = signIn("ann@shop.example", "Tomatoes7!");
-        waitFor(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(activity, SignInTest::answerShown);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Cannot connect to the server"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

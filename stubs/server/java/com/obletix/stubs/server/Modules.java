@@ -10,6 +10,7 @@ class Modules {
         Products.register(server);
 
         // coupons
+        Coupons.register(server);
 
         // savings cards
         Cards.register(server);
