@@ -19,6 +19,7 @@ import com.obletix.GroceryIQ.app.ActionBarInfo;
 import com.obletix.mobile.util.AppInfo;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,15 +103,16 @@ public class AboutActivity extends ActionBarBaseActivity {
     /**
      * Copies a database from the app's databases folder to a hidden file (the name gets a leading
      * dot) in a package-named folder on external storage. Any IOException, such as a missing
-     * source file or destination folder, is printed and that copy is skipped.
+     * source file, is printed and that copy is skipped.
      */
     private void dumpDatabase(String dbName) {
         try {
             String packageName = getPackageName();
-            String destPath = "/data/data/" + packageName + "/databases/" + dbName;
+            String destPath = getDatabasePath(dbName).getPath();
 
             BufferedInputStream src = new BufferedInputStream(new FileInputStream(destPath));
 
+            new File(Environment.getExternalStorageDirectory(), packageName).mkdirs();
             FileOutputStream dest = new FileOutputStream(Environment.getExternalStorageDirectory() +
                     "/" + packageName + "/." + dbName);
 

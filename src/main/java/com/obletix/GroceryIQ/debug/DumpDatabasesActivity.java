@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,11 +64,11 @@ public class DumpDatabasesActivity extends Activity {
     private void dumpDatabase(final String fileName) {
         try {
             String packageName = getPackageName();
-            // Our database files all reside in the "databases" directory with our package
-            BufferedInputStream bufferedInStream = new BufferedInputStream(new FileInputStream("/data/data/"
-                    + packageName + "/databases/" + fileName));
+            // Our database files all reside in the app's "databases" directory
+            BufferedInputStream bufferedInStream = new BufferedInputStream(new FileInputStream(getDatabasePath(fileName)));
 
             // Store the database file directly in the package-named directory in the root of the external storage
+            new File(Environment.getExternalStorageDirectory(), packageName).mkdirs();
             FileOutputStream dumpFileStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/"
                     + packageName + "/." + fileName);
 
