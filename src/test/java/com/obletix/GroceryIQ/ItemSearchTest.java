@@ -32,7 +32,6 @@ public class ItemSearchTest {
         SearchTestSupport.installProductDb(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemSearchActivity.class)
                 .setData(UserDataOperations.OpCurrentListItemSearch.CONTENT_URI);
-        intent.putExtra(ItemSearchActivity.EXTRA_INCLUDE_COUPON_RESULTS, false);
         mActivity = Robolectric.buildActivity(ItemSearchActivity.class, intent).setup().get();
     }
 
