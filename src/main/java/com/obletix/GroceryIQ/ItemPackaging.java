@@ -68,10 +68,9 @@ public class ItemPackaging {
                 pkgStr.append(' ').append( containerString );
             }
             
-            // The sub pack is considered only when a main unit was given. Its text follows the
-            // main text directly, with no separator.
+            // The sub pack is considered only when a main unit was given.
             if ( !TextUtils.isEmpty( c_unitString ) ) {
-                pkgStr.append(c_unitString);
+                pkgStr.append(' ').append(c_unitString);
                 if ( c_uomIndex > 0 && c_uomIndex < UNITS_OF_MEASURE_ABBR.length ) {
                     pkgStr.append(' ').append(UNITS_OF_MEASURE_ABBR[c_uomIndex]);
                 }
