@@ -209,8 +209,9 @@ public abstract class NetworkActivityHelper {
             mActivity.showDialog(DIALOG_NETWORK_TIMEOUT);
         } else {
             thread.mCancelled = true;
-            thread.interrupt();
+            // reported before the interrupt, so that it comes before the thread's own end message
             sendToActivity(R.id.msg_network_timout);
+            thread.interrupt();
         }
     }
 }
