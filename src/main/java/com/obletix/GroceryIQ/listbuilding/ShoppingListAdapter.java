@@ -660,15 +660,11 @@ public class ShoppingListAdapter extends BaseAdapter {
 		String nCurrency;
 		String nValueString;
 		String nRetVal;
-		int nFrac;
 		
 		nCurrency = mContext.getResources().getString(R.string.currency_symbol);
 		
-		// shorten the fraction until it fits in two decimal places
-		for (nFrac = nPrice.getFractionalValue(); nFrac > 100; nFrac /= 10) {
-		}
-
-		nTempPrice = new FixedPointMath.Number(nPrice.getIntegerValue()*100+nFrac, 2);
+		// the total in cents (a weighed item's total has more decimal places)
+		nTempPrice = new FixedPointMath.Number(nPrice.getIntegerValue(2), 2);
 
 		nValueString = "";
 		if (nNumberOfItems == 1) {
