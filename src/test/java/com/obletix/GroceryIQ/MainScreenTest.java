@@ -7,20 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MenuItem;
 
 import com.obletix.GroceryIQ.MainTabActivity.TabIdentifier;
 import com.obletix.GroceryIQ.couponing.CouponGalleryActivity;
 import com.obletix.GroceryIQ.listbuilding.FavoritesListActivity;
 import com.obletix.GroceryIQ.listbuilding.HistoryListActivity;
 import com.obletix.GroceryIQ.listbuilding.ListsActivity;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.MenuItem;
-
 import com.obletix.GroceryIQ.loyaltycardadmin.LoyaltyCardAdminActivity;
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
 import com.obletix.mobile.userdata.UserDataOperations;
@@ -32,9 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen: its tabs, the application menu and its dialogs, the widget's actions. */
 @RunWith(RobolectricTestRunner.class)
