@@ -152,7 +152,7 @@ public class GroceryList {
                     selection += " OR " + UserDataTableDefs.ListItemsTableDef.QUALIFIED_STOREID + " =?";	// Also include items of the special 0 list
 
                 if (listType == SHOPPING_LIST) {
-                    selection += " AND ";
+                    selection = "(" + selection + ") AND ";
 
                     selection += UserDataTableDefs.ListItemsTableDef.QUALIFIED_CHECKED + " =? ";
                 }
@@ -338,9 +338,9 @@ public class GroceryList {
 
     /**
      * Moves the list at position fromIndex to toIndex and shifts every list in between by one.
-     * Example, forwards from 1 to 3 with sequences equal to positions: the row at 1 gets 3, and
-     * rows 2 and 3 become 1 and 2. Backwards from 3 to 1: the row at 3 gets 1, and rows 1 and 2
-     * become 2 and 3.
+     * Sequences are positions + 1. Example, forwards from 1 to 3: the row at 1 gets 4, and rows
+     * 2 and 3 become 2 and 3. Backwards from 3 to 1: the row at 3 gets 2, and rows 1 and 2
+     * become 3 and 4.
      */
     public static void reorderLists(int fromIndex, int toIndex, Context context) {
         if (fromIndex == toIndex) {
@@ -382,7 +382,7 @@ public class GroceryList {
             rowId = storesCursor.getLong(storesCursor.getColumnIndex("_id"));
 
             if (i == fromIndex) {
-                newSequence = toIndex;
+                newSequence = toIndex + 1;	// sequences start at 1 (store 0 holds 0)
             } else if (forwards) {
                 newSequence = currentSequence - 1;
             } else {

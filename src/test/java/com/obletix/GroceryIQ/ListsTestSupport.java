@@ -55,9 +55,12 @@ public final class ListsTestSupport {
 
     /**
      * Robolectric keeps static state from one test's app to the next, where Android would start a
-     * new process: drops the shared list of lists (its observer watches the previous app).
+     * new process: drops the shared list of lists (its observer watches the previous app) and the
+     * lists' cached counts (list ids start again in each test's database).
      */
     private static void newProcess() {
+        GroceryList.ItemCountCache.clear();
+        GroceryList.ListItemsOnlyCache.clear();
         for (String field : new String[] { "sApplicationContext", "sListOfLists", "sListOfListsObserver" }) {
             ReflectionHelpers.setStaticField(UserDataManager.class, field, null);
         }

@@ -98,8 +98,8 @@ public class EditListsActivity extends ActionBarBaseListActivity
         }
 
         /**
-         * This moves the shared cursor. It only works for positions below the cursor count; the
-         * spacer position makes moveToPosition return false and throws.
+         * This moves the shared cursor. The spacer position (the cursor count) gives -1, as
+         * ListView asks every row's id when it finds its place again after a change.
          */
         @Override
         public long getItemId(final int position) {
@@ -108,6 +108,8 @@ public class EditListsActivity extends ActionBarBaseListActivity
             } else { // Get the list id for the given position
                 if (mCursor.moveToPosition(position)) {
                     return mCursor.getLong(mCursor.getColumnIndex(BaseColumns._ID));
+                } else if (position == mCursor.getCount()) {
+                    return -1; // the spacer row
                 } else {
                     throw new IllegalStateException("Item id requested for an inaccesible cursor position");
                 }
