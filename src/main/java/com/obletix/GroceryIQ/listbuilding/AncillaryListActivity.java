@@ -381,6 +381,7 @@ public abstract class AncillaryListActivity extends SwitchableListActivity
             itemRecord.delete(this, false);
             
             // Adjust item count for the store id in this item
+            mCursor.moveToPosition(info.position);
             int colIndex = mCursor.getColumnIndex(ListItemsTableDef.QUALIFIED_STOREID);
             long listId = mCursor.getLong(colIndex);
             // The cached item count for that store id is removed so it is counted again.

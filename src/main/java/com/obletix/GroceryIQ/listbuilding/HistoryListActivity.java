@@ -336,7 +336,7 @@ public class HistoryListActivity extends AncillaryListActivity implements View.O
 			break;
 			
 		default:
-			handled = false;
+			handled = super.dispatchOptionsItemSelected(item);
 			break;
 		}
 

@@ -149,13 +149,13 @@ public class ListsAdapter extends BaseAdapter {
 
 
     /**
-     * Inverse of getArrayPositionFromAdapterPosition: array index 1 maps to adapter position 2. A
-     * result of -1 passes through unchanged.
+     * Inverse of getArrayPositionFromAdapterPosition: array index 1 maps to adapter position 2.
+     * Array index 0 (all items) is adapter position 0; a result of -1 passes through unchanged.
      */
     public
     int getAdapterPositionFromListId(long listId) {
         int arrayPosition = getArrayPositionFromListId(listId);
-        if (arrayPosition != -1) {
+        if (arrayPosition > 0) {
             return arrayPosition + 1;
         }
         return arrayPosition;
