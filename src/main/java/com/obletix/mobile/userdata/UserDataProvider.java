@@ -635,6 +635,7 @@ public class UserDataProvider extends ContentProvider {
             case 1901:
             case 1900:
                 qb.setTables(UserDataOperations.OpEnhancedSearch.TABLES);
+                UserDataOperations.OpEnhancedSearch.applyProjectionMap(projection);
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = UserDataOperations.OpEnhancedSearch.DEFAULT_ORDER;
                 } else {

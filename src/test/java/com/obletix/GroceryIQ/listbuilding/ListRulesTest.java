@@ -1,0 +1,46 @@
+package com.obletix.GroceryIQ.listbuilding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.obletix.GroceryIQ.GroceryIQApp;
+import com.obletix.GroceryIQ.ItemParser;
+import com.obletix.GroceryIQ.ListsTestSupport;
+import com.obletix.mobile.userdata.UserDataOperations.OpEnhancedSearch;
+import com.obletix.mobile.userdata.UserDataOperations.OpFavoritesListItemSearch;
+import com.obletix.mobile.userdata.UserDataOperations.OpItemsList;
+import com.obletix.mobile.userdata.UserDataTableDefs.AisleNamesTableDef;
+import com.obletix.mobile.userdata.UserDataTableDefs.ListItemsTableDef;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules the list jobs rest on: the provider's joins. */
+@RunWith(RobolectricTestRunner.class)
+public class ListRulesTest {
+    @Test
+    public void enhancedSearchTellsTheItemNameFromTheAisleName() {
+        ListsTestSupport.installProductDb();
+        long weekly = ListsTestSupport.addList("Weekly");
+        new ItemParser("bananas", RuntimeEnvironment.getApplication()).parse().get(0).addToItemList(
+                OpFavoritesListItemSearch.CONTENT_URI, weekly, RuntimeEnvironment.getApplication(),
+                (GroceryIQApp)RuntimeEnvironment.getApplication());
+        // a catalog item's own name differs from its aisle's
+        android.content.ContentValues name = new android.content.ContentValues();
+        name.put(ListItemsTableDef.QUALIFIED_NAME, "Cavendish");
+        RuntimeEnvironment.getApplication().getContentResolver().update(OpItemsList.CONTENT_URI, name, null, null);
+
+        // the favourites/history search's columns (AncillaryListActivity)
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(OpEnhancedSearch.CONTENT_URI,
+                new String[] { ListItemsTableDef.QUALIFIED_ROWID + " as _id", ListItemsTableDef.QUALIFIED_NAME, AisleNamesTableDef.QUALIFIED_NAME },
+                "enhancedsearch MATCH ?", new String[] { "bananas" }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Cavendish", c.getString(c.getColumnIndexOrThrow(ListItemsTableDef.QUALIFIED_NAME)));
+        assertEquals("Produce", c.getString(c.getColumnIndexOrThrow(AisleNamesTableDef.QUALIFIED_NAME)));
+        c.close();
+    }
+}
