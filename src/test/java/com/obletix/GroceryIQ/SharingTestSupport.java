@@ -7,17 +7,23 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
+import com.obletix.mobile.listsharing.ListSyncService;
 import com.obletix.mobile.productsearch.ProductDatabaseInstaller;
 import com.obletix.mobile.userdata.UserDataOperations;
 import com.obletix.mobile.userdata.UserDataProvider;
+import com.obletix.mobile.util.AppInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What the list-sharing tests share: a signed-in user, the product database, list items. */
 public final class SharingTestSupport {
@@ -68,6 +74,43 @@ public final class SharingTestSupport {
         context.getSharedPreferences("LIST_SYNC", 0).edit().clear().commit();
         installProductDb();
         signIn(userId, email);
+    }
+
+    /**
+     * Ann shares her list and invites Bob; on another installation Bob accepts. Leaves Bob's
+     * installation current.
+     */
+    static void bobJoinsAnn() {
+        installProductDb();
+        newInstallation(ANN, ANN_MAIL);
+        ListSyncService.enableSync(null);
+        ListSyncService.setSyncMode(ListSyncService.SYNC_MODE_ON);
+        ListSyncService.sendSharingInvite(BOB_MAIL, null);
+        newInstallation(BOB, BOB_MAIL);
+        ListSyncService.getPendingSyncInvitation(BOB_MAIL, RuntimeEnvironment.getApplication(), AppInfo.getInstance());
+        ListSyncService.sendInvitationAcceptance(true, null, AppInfo.getInstance());
+    }
+
+    /** Collects what the sync service sends to the screen registered as its message handler. */
+    static List<Message> collectSyncMessages() {
+        final List<Message> messages = new CopyOnWriteArrayList<Message>();
+        ListSyncService.setListSyncMessageHandler(new ListSyncService.IListSyncMessageHandler() {
+            public void handleMessage(Message message) {
+                messages.add(Message.obtain(message));
+            }
+        });
+        return messages;
+    }
+
+    /** The texts of the dialogs the sync service asked for (MESSAGE_SHOW_DIALOG). */
+    static List<String> dialogTexts(List<Message> messages) {
+        List<String> texts = new ArrayList<String>();
+        for (Message message : messages) {
+            if (message.what == ListSyncService.MESSAGE_SHOW_DIALOG) {
+                texts.add((String) message.obj);
+            }
+        }
+        return texts;
     }
 
     static SQLiteDatabase db() {
