@@ -554,6 +554,7 @@ public class ListSyncService {
                     resetSync();
                     mPrevSyncDate = 0L;
                     setSyncMode(SYNC_MODE_INIT);
+                    new InitSyncThread().start();
                 } else {
                     
                     // read the device id
@@ -562,6 +563,7 @@ public class ListSyncService {
                         resetSync ();
                         mPrevSyncDate = 0L;
                         setSyncMode (SYNC_MODE_INIT);
+                        new InitSyncThread().start();
                         Message msgDialog = new Message();
                         msgDialog.what = MESSAGE_SHOW_DIALOG;
                         String rcvdMsg = AppInfo.getInstance().getAppDisplayName()

@@ -162,6 +162,18 @@ public class Sync {
         return group == null ? new ArrayList<Long>() : new ArrayList<Long>(group.members.keySet());
     }
 
+    /** The names of the items (not deleted) the group's list holds. */
+    public synchronized List<String> itemNames(long host) {
+        List<String> names = new ArrayList<String>();
+        Group group = mGroups.get(host);
+        for (Record record : group == null ? new ArrayList<Record>() : group.items.values()) {
+            if (!Boolean.parseBoolean(text(record.xml, "del"))) {
+                names.add(text(record.xml, "name"));
+            }
+        }
+        return names;
+    }
+
     // ---------------------------------------------------------------------------------------
     // Sync
 
