@@ -283,6 +283,9 @@ public class Sync {
 
     private String invite(Group group, String email) {
         long invitee = userIdOf(email);
+        if (invitee == group.host || emailOf(group.host).equalsIgnoreCase(email)) {
+            return failure("UserHost");
+        }
         for (Group other : mGroups.values()) {
             for (Member member : other.members.values()) {
                 if (member.syncEnabled && (member.id == invitee || member.email.equalsIgnoreCase(email))) {
