@@ -162,6 +162,18 @@ public class Sync {
         return group == null ? new ArrayList<Long>() : new ArrayList<Long>(group.members.keySet());
     }
 
+    /** The names of the items (not deleted) the group's list holds. */
+    public synchronized List<String> itemNames(long host) {
+        List<String> names = new ArrayList<String>();
+        Group group = mGroups.get(host);
+        for (Record record : group == null ? new ArrayList<Record>() : group.items.values()) {
+            if (!Boolean.parseBoolean(text(record.xml, "del"))) {
+                names.add(text(record.xml, "name"));
+            }
+        }
+        return names;
+    }
+
     // ---------------------------------------------------------------------------------------
     // Sync
 
@@ -271,6 +283,9 @@ public class Sync {
 
     private String invite(Group group, String email) {
         long invitee = userIdOf(email);
+        if (invitee == group.host || emailOf(group.host).equalsIgnoreCase(email)) {
+            return failure("UserHost");
+        }
         for (Group other : mGroups.values()) {
             for (Member member : other.members.values()) {
                 if (member.syncEnabled && (member.id == invitee || member.email.equalsIgnoreCase(email))) {
