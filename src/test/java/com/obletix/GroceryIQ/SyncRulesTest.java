@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.obletix.mobile.listsharing.AutoSync;
 import com.obletix.mobile.listsharing.ListSyncService;
@@ -76,8 +77,15 @@ public class SyncRulesTest {
         ContentValues values = new ContentValues();
         values.put("quantity", 3);
         values.put("checked", 1);
+        values.put("note", "for the cake");
         db().update("listitems", values, "name = ?", new String[] { "Ben & Jerry's <Crème>" });
         String uuid = column("Ben & Jerry's <Crème>", "uuid");
+        addItem("Coupon");
+        ContentValues offer = new ContentValues();
+        offer.put("offerid", 4711);
+        offer.put("slot", 3);
+        offer.put("uuid", column("Coupon", "uuid"));
+        db().insert("listoffers", null, offer);
         ListSyncService.enableSync(null);
 
         newInstallation(ANN, ANN_MAIL);
@@ -85,6 +93,8 @@ public class SyncRulesTest {
         assertEquals(uuid, column("Ben & Jerry's <Crème>", "uuid"));
         assertEquals("3", column("Ben & Jerry's <Crème>", "quantity"));
         assertEquals("1", column("Ben & Jerry's <Crème>", "checked"));
+        assertEquals("for the cake", column("Ben & Jerry's <Crème>", "displaysubtitle"));
+        assertEquals("3", offerSlot(4711));
     }
 
     @Test
@@ -130,6 +140,15 @@ public class SyncRulesTest {
         ListSyncService.setSyncMode(ListSyncService.SYNC_MODE_ON);
         assertEquals(ListSyncService.SYNC_STATE_SUCCESS, ListSyncService.syncItemsNewThanDate());
         assertNull(column("Eggs", "name"));
+    }
+
+    private static String offerSlot(long offerId) {
+        Cursor cursor = db().query("listoffers", new String[] { "slot" }, "offerid = ?", new String[] { String.valueOf(offerId) }, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void edit(String name, String column, Object value, long modtime) {

@@ -105,7 +105,8 @@ public class ListSyncDataContentBuilder {
             UserDataTableDefs.ListOffersTableDef.QUALIFIED_SUMMARY,
             UserDataTableDefs.ListOffersTableDef.QUALIFIED_L1TEXT,
             UserDataTableDefs.ListOffersTableDef.QUALIFIED_EXPIRATIONDATE,
-            UserDataTableDefs.ListOffersTableDef.QUALIFIED_ACTIVEDATE
+            UserDataTableDefs.ListOffersTableDef.QUALIFIED_ACTIVEDATE,
+            UserDataTableDefs.ListOffersTableDef.QUALIFIED_SLOT
     };
 
     /**
@@ -767,8 +768,7 @@ public class ListSyncDataContentBuilder {
                     final int l1TextColumnIndex = couponingCursor.getColumnIndex(ListOffersTableDef.QUALIFIED_L1TEXT);
                     final int expDateColumnIndex = couponingCursor.getColumnIndex(ListOffersTableDef.QUALIFIED_EXPIRATIONDATE);
                     final int actDateColumnIndex = couponingCursor.getColumnIndex(ListOffersTableDef.QUALIFIED_ACTIVEDATE);
-                    // The offer slot is read from the offer id column
-                    final int offerSlotColumnIndex = couponingCursor.getColumnIndex(ListOffersTableDef.QUALIFIED_OFFERID);
+                    final int offerSlotColumnIndex = couponingCursor.getColumnIndex(ListOffersTableDef.QUALIFIED_SLOT);
 
                     // Each offer row overwrites itemOffer, so only the last row of the cursor is
                     // kept and at most one offer per item reaches the payload.
