@@ -424,8 +424,8 @@ public class ShoppingListAdapter extends BaseAdapter {
 						}
 						sectionTotal = FixedPointMath.add(nPrice, sectionTotal);
 					} else {
-						String subtitle = mCurrentCursor.getString(mDisplayTitleColumn);
-						String title = mCurrentCursor.getString(mDisplaySubtitleColumn);
+						String title = mCurrentCursor.getString(mDisplayTitleColumn);
+						String subtitle = mCurrentCursor.getString(mDisplaySubtitleColumn);
 						record = new CartItemRecord(
 								CartItemRecord.OFFER_VIEW, cursorPosition,
 								rowid,

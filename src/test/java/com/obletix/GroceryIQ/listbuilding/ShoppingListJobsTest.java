@@ -33,10 +33,12 @@ import com.obletix.GroceryIQ.itemdetails.ItemDetailActivity;
 import com.obletix.mobile.couponing.CouponingService;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpFeaturedPrograms;
 import com.obletix.mobile.couponing.OffersProviderTableDefs.FeaturedProgramsTableDef;
+import com.obletix.mobile.productsearch.ItemProvider;
 import com.obletix.mobile.userdata.UserDataOperations;
 import com.obletix.mobile.userdata.UserDataTableDefs.AisleDetailTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.AisleNamesTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListItemsTableDef;
+import com.obletix.mobile.userdata.UserDataTableDefs.ListOffersTableDef;
 import com.obletix.stubs.ads.AdNetwork;
 
 import org.junit.After;
@@ -345,6 +347,42 @@ public class ShoppingListJobsTest {
         assertEquals(InterstitialViewActivity.class.getName(), interstitial.getComponent().getClassName());
         assertEquals(category, interstitial.getIntExtra("com.obletix.GroceryIQ.CATEGORY_ID", -1));
         assertEquals("501,502", interstitial.getStringExtra("INTENT_EXTRA_SPONSORED_OFFERS"));
+    }
+
+    @Test
+    public void offerWithoutASummaryShowsItsBrandOverItsText() throws Exception {
+        long listId = ListsTestSupport.addList("Weekly");
+        // the list item and list offer a clipped offer leaves when it has no summary (Coupon.addToList)
+        ContentValues values = new ContentValues();
+        values.put(ListItemsTableDef.QUALIFIED_CATEGORYID, ItemProvider.getDefaultCategoryId());
+        values.put(ListItemsTableDef.QUALIFIED_STOREID, listId);
+        values.put(ListItemsTableDef.QUALIFIED_DISPLAYTITLE, "Acme");
+        values.put(ListItemsTableDef.QUALIFIED_DISPLAYSUBTITLE, "Any 2 boxes");
+        Uri item = RuntimeEnvironment.getApplication().getContentResolver().insert(UserDataOperations.OpCurrentListItemSearch.CONTENT_URI, values);
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(item, new String[] {ListItemsTableDef.QUALIFIED_UUID}, null, null, null);
+        c.moveToFirst();
+        ContentValues offer = new ContentValues();
+        offer.put(ListOffersTableDef.QUALIFIED_ROWID, item.getLastPathSegment());
+        offer.put(ListOffersTableDef.QUALIFIED_OFFERID, 601);
+        offer.put(ListOffersTableDef.QUALIFIED_BRAND, "Acme");
+        offer.put(ListOffersTableDef.QUALIFIED_L1TEXT, "Any 2 boxes");
+        offer.put(ListOffersTableDef.QUALIFIED_UUID, c.getString(0));
+        c.close();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(UserDataOperations.OpListOffers.CONTENT_URI, offer);
+        startMain();
+        ShoppingListActivity shopping = openList(listId);
+
+        ListView listView = shopping.getListView();
+        CartCategoryItemLayout row = null;
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View v = listView.getAdapter().getView(i, null, listView);
+            if (v instanceof CartCategoryItemLayout) {
+                row = (CartCategoryItemLayout)v;
+            }
+        }
+        assertNotNull("offer row shown", row);
+        assertEquals("Acme", row.getItemName().toString());
+        assertEquals("Any 2 boxes", ((TextView)row.findViewById(R.id.itemDescription)).getText().toString());
     }
 
     @After
