@@ -324,6 +324,7 @@ public class StartupService extends Service {
     private static StateMachineState sCurrentState;
     private static Thread sStateMachineThread = null;
     private static Thread sCurrentThread = null;
+    private static StartupService sBoundService = null;
 
     //interface implementation
     private final IBinder mLocalBinder = new LocalBinder();
@@ -667,6 +668,11 @@ public class StartupService extends Service {
         }
 
         synchronized (sStateLock) {
+            // An event of a run that was unbound (a late worker or receiver of an earlier bind)
+            // would move the state of the run bound now; it is dropped.
+            if(this != sBoundService) {
+                return;
+            }
 
             // The handling thread is recorded so onUnbind can interrupt it, for example while it
             // sleeps in the data-error backoff.
@@ -711,6 +717,7 @@ public class StartupService extends Service {
         // current state are reset on every bind.
         sDataErrorRetry = sDataErrorMinRetry;
 
+        sBoundService = this;
         sCurrentState = createStateMachineState(State.NOT_STARTED);
 
         mNetworkStatusUpdateServiceConnectionBound = bindService(new Intent(this, NetworkStatusUpdateService.class),
@@ -766,6 +773,7 @@ public class StartupService extends Service {
             // Java monitors are reentrant, so this call can take sStateLock again while this block
             // already holds it.
             updateStateMachine(TransitionEvent.EXIT);
+            sBoundService = null;
         }
 
         if(mOverrideReceiver != null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.obletix.GroceryIQ.GroceryIQApp;
@@ -103,6 +104,52 @@ public class CouponLoadingTest {
 
         waitFor("offers after the retry", rows(OpOffersList.CONTENT_URI, "_id", null, 8));
         assertEquals(2, calls.get());
+    }
+
+    /**
+     * A run that was unbound (its screen finished) while it waited for the location answer keeps
+     * its receiver; the answer given to the next run must load the coupons once, not once per run.
+     */
+    @Test
+    public void anUnboundRunsLateEventDoesNotMoveTheNextRun() throws Exception {
+        final AtomicInteger calls = countTargetedOffers();
+        GroceryIQApp.getPreferences().setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, false);
+        Intent bind = new Intent(mApp, StartupService.class);
+        StartupService earlier = HostGroceryIQApp.host(mApp, StartupService.class);
+        waitFor("the earlier run's location prompt", prompted());
+        earlier.onUnbind(bind);
+        mApp.removeStickyBroadcast(new Intent(StartupService.ACTION_PROMPT_LOCATION));
+
+        mService = HostGroceryIQApp.host(mApp, StartupService.class);
+        waitFor("the location prompt", prompted());
+        // the answer, passed on as MainTabActivity does
+        GroceryIQApp.getPreferences().setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, true);
+        mApp.removeStickyBroadcast(new Intent(StartupService.ACTION_PROMPT_LOCATION));
+        mApp.sendBroadcast(new Intent(StartupService.ACTION_LOCATION_READY));
+
+        waitFor("featured programs", rows(OpFeaturedPrograms.CONTENT_URI, "_id", null, 2));
+        assertEquals(8, count(mResolver, OpOffersList.CONTENT_URI, "_id", null));
+        assertEquals(1, calls.get());
+    }
+
+    private Callable<Boolean> prompted() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return mApp.registerReceiver(null, new IntentFilter(StartupService.ACTION_PROMPT_LOCATION)) != null;
+            }
+        };
+    }
+
+    private AtomicInteger countTargetedOffers() {
+        final AtomicInteger calls = new AtomicInteger();
+        final Coupons coupons = Coupons.of(mServer);
+        mServer.operation("TargetedOffers", new ReplacementServer.Operation() {
+            public ReplacementServer.Reply handle(Map<String, String> form) {
+                calls.incrementAndGet();
+                return coupons.targetedOffers(form.get("zipcode"), form.get("lat"), form.get("lon"));
+            }
+        });
+        return calls;
     }
 
     private Callable<Boolean> rows(final Uri uri, final String column, final String selection, final int expected) {
