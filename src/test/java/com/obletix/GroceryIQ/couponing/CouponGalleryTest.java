@@ -1,13 +1,16 @@
 package com.obletix.GroceryIQ.couponing;
 
 import static com.obletix.GroceryIQ.couponing.CouponTestSupport.count;
+import static com.obletix.GroceryIQ.couponing.CouponTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.obletix.GroceryIQ.FirstClipDialogActivity;
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.MainTabActivity;
 import com.obletix.GroceryIQ.TestServer;
+import com.obletix.GroceryIQ.loyaltycardadmin.LoyaltyCardManager;
 import com.obletix.mobile.couponing.CouponingService;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpOffersList;
 import com.obletix.mobile.userdata.UserDataOperations.OpListOffers;
@@ -24,6 +28,7 @@ import com.obletix.stubs.ads.AdNetwork;
 import com.obletix.stubs.server.ReplacementServer;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The coupons tab's galleries, hosted by a MainTabActivity as the tab host does. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +109,78 @@ public class CouponGalleryTest {
                 "listoffers.offerid = ?", String.valueOf(offerId)));
         Intent dialog = shadowOf(mApp).getNextStartedActivity();
         assertEquals(FirstClipDialogActivity.class.getName(), dialog.getComponent().getClassName());
+    }
+
+    /**
+     * Save to card: signed out the sign-in dialog; signed in with a card at store 1001 only, an
+     * offer of store 1002 asks for that card, and an offer of stores 1001/1002 goes onto the card
+     * (the server's answer) and into the list.
+     */
+    @Test
+    public void addingAnOfferToASavingsCardChecksTheUserAndTheCardsStore() throws Exception {
+        LoyaltyCardManager cards = mApp.getLoyaltyCardManager();
+        cards.clearLoyaltyCards();
+        CouponGalleryActivity gallery = startGallery(new Intent());
+        gallery.onViewSwitcherItemSelected(0, CouponGalleryActivity.GalleryType.SAVINGSCARD.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(gallery, 1005);
+        assertEquals(mApp.getString(com.obletix.GroceryIQ.R.string.savings_card_err_login), dialogMessage());
+
+        GroceryIQApp.getKeyStore().setUserId("user-17".getBytes());
+        try {
+            assertTrue(cards.loadLoyaltyCardStores(null));
+            assertTrue(cards.addLoyaltyCard("1001", "4411", new Handler(Looper.getMainLooper()), "user-17".getBytes()));
+            tap(gallery, 1009);
+            // names the store whose card the offer needs
+            assertTrue(dialogMessage().contains("FreshWay Foods"));
+
+            tap(gallery, 1005);
+            waitFor("the offer on the card", new Callable<Boolean>() {
+                public Boolean call() {
+                    return count(mApp.getContentResolver(), OpOffersList.CONTENT_URI, "_id",
+                            "offers.offerid = 1005 AND offers.sc_state = 3") == 1;
+                }
+            });
+            assertEquals(1, count(mApp.getContentResolver(), OpListOffers.CONTENT_URI, "listoffers.id",
+                    "listoffers.offerid = 1005"));
+            assertEquals(0, count(mApp.getContentResolver(), OpOffersList.CONTENT_URI, "_id",
+                    "offers.offerid = 1009 AND offers.sc_state = 3"));
+        } finally {
+            cards.clearLoyaltyCards();
+            GroceryIQApp.getKeyStore().logout();
+        }
+    }
+
+    /** The gallery's pod of an offer, laid out as the screen shows it. */
+    static OfferPodView pod(ListView list, long offerId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof OfferPodView && ((OfferPodView) child).getOfferId() == offerId) {
+                return (OfferPodView) child;
+            }
+        }
+        throw new AssertionError("no pod for offer " + offerId);
+    }
+
+    /** A tap on the offer's pod in the gallery's list. */
+    static void tap(CouponGalleryActivity gallery, long offerId) {
+        ListView list = gallery.getListView();
+        OfferPodView pod = pod(list, offerId);
+        int position = list.getPositionForView(pod);
+        list.performItemClick(pod, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.dismiss();
+        return message;
     }
 
     @Test
