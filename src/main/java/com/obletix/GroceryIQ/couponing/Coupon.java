@@ -138,8 +138,10 @@ public class Coupon {
 			// possible, and a new one is inserted only when that update does not hit exactly one
 			// row.
 			if (listItemId != -1) {
-				if ( undeleteListItem(listItemId, listId, record)) 
+				if ( undeleteListItem(listItemId, listId, record)) {
+					UserDataProvider.enableItemCacheUpdate(mContext);
 					return;
+				}
 			}
 				
 			// Clip the offer and add as a list item 

@@ -22,7 +22,10 @@ import com.obletix.GroceryIQ.TestServer;
 import com.obletix.GroceryIQ.loyaltycardadmin.LoyaltyCardManager;
 import com.obletix.mobile.couponing.CouponingService;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpOffersList;
+import com.obletix.mobile.userdata.UserDataOperations.OpItemsList;
 import com.obletix.mobile.userdata.UserDataOperations.OpListOffers;
+import com.obletix.mobile.userdata.UserDataProvider;
+import com.obletix.mobile.userdata.UserDataTableDefs.ListItemsTableDef;
 import com.obletix.mobile.util.AppInfo;
 import com.obletix.stubs.ads.AdNetwork;
 import com.obletix.stubs.server.ReplacementServer;
@@ -152,11 +155,73 @@ public class CouponGalleryTest {
         }
     }
 
-    /** The gallery's pod of an offer, laid out as the screen shows it. */
-    static OfferPodView pod(ListView list, long offerId) {
+    /**
+     * Clip, unclip and clip again from the printable gallery (the list item goes and comes back,
+     * titled summary and brand), then delete a coupon in the clipped gallery through its long-press
+     * menu.
+     */
+    @Test
+    public void clippedCouponsAreUnclippedAndDeletedFromTheClippedGallery() throws Exception {
+        CouponGalleryActivity gallery = startGallery(new Intent());
+        ListView list = gallery.getListView();
+        pod(list, 1001).findViewById(com.obletix.GroceryIQ.R.id.offer_primary_action).performClick();
+        pod(list, 1004).findViewById(com.obletix.GroceryIQ.R.id.offer_primary_action).performClick();
+        assertEquals(1, listItems("$2.00 off Summit Roasters", 0));
+        pod(list, 1004).findViewById(com.obletix.GroceryIQ.R.id.offer_primary_action).performClick();
+        assertEquals(0, clipped(1004));
+        assertEquals(1, listItems("$2.00 off Summit Roasters", 1));
+        pod(list, 1004).findViewById(com.obletix.GroceryIQ.R.id.offer_primary_action).performClick();
+        assertEquals(1, listItems("$2.00 off Summit Roasters", 0));
+        // the clip that revived the list item lets the item cache follow the lists again
+        assertTrue(UserDataProvider.updateItemCacheEnabled());
+
+        gallery.onViewSwitcherItemSelected(0, CouponGalleryActivity.GalleryType.CLIPPED.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(list).size());
+        View row = rows(list).get(0).getOfferId() == 1001 ? rows(list).get(0) : rows(list).get(1);
+        assertTrue(list.showContextMenuForChild(row));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, clipped(1001));
+        assertEquals(1, clipped(1004));
+        assertEquals(1, listItems("$0.75 off Meadowvale", 1));
+        assertEquals(1, rows(list).size());
+    }
+
+    private int clipped(long offerId) {
+        return count(mApp.getContentResolver(), OpOffersList.CONTENT_URI, "_id",
+                "offers.offerid = ? AND offers.cpn_state = 1", String.valueOf(offerId));
+    }
+
+    /** Rows of the list items titled so with that deleted flag (the shopping list shows deleted = 0). */
+    private int listItems(String title, int deleted) {
+        return count(mApp.getContentResolver(), OpItemsList.CONTENT_URI, ListItemsTableDef.QUALIFIED_ROWID,
+                ListItemsTableDef.QUALIFIED_DISPLAYTITLE + " = ? AND " + ListItemsTableDef.QUALIFIED_DELETED + " = ?",
+                title, String.valueOf(deleted));
+    }
+
+    /** The clipped gallery's coupon rows, laid out as the screen shows them. */
+    private static java.util.List<ClippedOfferView> rows(ListView list) {
+        layout(list);
+        java.util.List<ClippedOfferView> rows = new java.util.ArrayList<ClippedOfferView>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof ClippedOfferView) {
+                rows.add((ClippedOfferView) list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 8000);
+    }
+
+    /** The gallery's pod of an offer, laid out as the screen shows it. */
+    static OfferPodView pod(ListView list, long offerId) {
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (child instanceof OfferPodView && ((OfferPodView) child).getOfferId() == offerId) {

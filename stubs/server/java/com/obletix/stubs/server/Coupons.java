@@ -193,7 +193,7 @@ public class Coupons {
             tag(xml, "type", e.type);
             tag(xml, "brand", e.brand);
             tag(xml, "burst", e.burst);
-            tag(xml, "summary", e.l1 + " " + e.brand);
+            tag(xml, "summary", e.l1);
             tag(xml, "l1Text", e.l1);
             tag(xml, "l2Text", e.l2);
             tag(xml, "l3Text", "Limit one per purchase");
