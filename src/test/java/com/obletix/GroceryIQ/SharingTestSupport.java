@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
 import com.obletix.mobile.listsharing.ListSyncService;
-import com.obletix.mobile.productsearch.ProductDatabaseInstaller;
 import com.obletix.mobile.userdata.UserDataOperations;
 import com.obletix.mobile.userdata.UserDataProvider;
 import com.obletix.mobile.util.AppInfo;
@@ -35,14 +34,8 @@ public final class SharingTestSupport {
 
     /** Installs the product database the way StartupActivity's worker does (local install). */
     static void installProductDb() {
+        ListsTestSupport.installProductDb();
         Context context = RuntimeEnvironment.getApplication();
-        ProductDatabaseInstaller installer = new ProductDatabaseInstaller(context, R.raw.dbfile_src);
-        if (!installer.isInstalled()) {
-            installer.setInstallLocation(context.getFilesDir().getAbsolutePath());
-            installer.setCopyrightResource(R.raw.copyright);
-            installer.install();
-        }
-        new GroceryIQPreferences(context).setPreference(ePreferenceId.DATABASE_LOCAL, true);
         // Android creates the app's providers at start; Robolectric on their first use
         context.getContentResolver().query(UserDataOperations.OpUserEmail.CONTENT_URI, null, null, null, null).close();
     }
