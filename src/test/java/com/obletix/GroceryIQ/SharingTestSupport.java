@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
-import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
 import com.obletix.mobile.listsharing.ListSyncService;
 import com.obletix.mobile.userdata.UserDataOperations;
 import com.obletix.mobile.userdata.UserDataProvider;
