@@ -237,15 +237,16 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 	}
 
 	/**
-	 * A sponsored offer id takes precedence over a category name. Either one switches to the
-	 * printable gallery before scrolling.
+	 * Sponsored offers (a featured program's offer ids, comma separated) take precedence over a
+	 * category name; the list scrolls to the first of them. Either one switches to the printable
+	 * gallery before scrolling.
 	 */
 	private void showCategory(Intent intent) {
 		String offerId;
 		offerId = intent.getStringExtra(INTENT_EXTRA_SPONSORED_OFFERS);
 		if (offerId != null) {
 			changeGallery(GalleryType.PRINTABLE);
-			scrollToOffer(offerId);
+			scrollToOffer(offerId.split(",")[0]);
 		} else {
 			String categoryName = intent.getStringExtra(INTENT_EXTRA_CATEGORY_NAME);
 			if (categoryName != null) {

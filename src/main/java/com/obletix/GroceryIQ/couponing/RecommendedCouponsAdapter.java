@@ -100,6 +100,12 @@ public  abstract class RecommendedCouponsAdapter extends CouponGalleryAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        // Sections are off here, which would leave one type: the header and the rows are two.
+        return (true == mShowRecommendedCoupons) ? 2 : super.getViewTypeCount();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Coupon rows are handed to the superclass at position - 1 so they line up with the
         // cursor.

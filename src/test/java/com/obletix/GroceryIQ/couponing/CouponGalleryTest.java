@@ -70,6 +70,11 @@ public class CouponGalleryTest {
      * makes.
      */
     static CouponGalleryActivity startGallery(Intent intent) throws Exception {
+        return startGallery(intent, null);
+    }
+
+    /** ... with the intent handed to the coupons tab (MainTabActivity.replaceTabActivity's slot). */
+    static CouponGalleryActivity startGallery(Intent intent, Intent tabIntent) throws Exception {
         MainTabActivity host = Robolectric.buildActivity(MainTabActivity.class).get();
         Field slots = MainTabActivity.class.getDeclaredField("mTabIntentExtras");
         slots.setAccessible(true);
@@ -77,6 +82,7 @@ public class CouponGalleryTest {
         for (int i = 0; i < extras.length; i++) {
             extras[i] = new Intent[2];
         }
+        extras[MainTabActivity.TabIdentifier.TAB_COUPONS.ordinal()][0] = tabIntent;
         ActivityController<CouponGalleryActivity> controller = Robolectric.buildActivity(CouponGalleryActivity.class, intent);
         shadowOf(controller.get()).setParent(host);
         CouponGalleryActivity gallery = controller.setup().get();
