@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.HostGroceryIQApp;
 import com.obletix.GroceryIQ.R;
@@ -63,7 +64,7 @@ public class CouponGalleryBrowseTest {
         mApp = (GroceryIQApp) RuntimeEnvironment.getApplication();
         mServer = TestServer.start(mApp);
         ListSyncService.setContext(mApp);
-        CouponTestSupport.installProductDb();
+        ListsTestSupport.installProductDb();
         GroceryIQPreferences prefs = GroceryIQApp.getPreferences();
         prefs.setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, true);
         prefs.setPreference(ePreferenceId.USE_DEVICE_LOCATION, false);

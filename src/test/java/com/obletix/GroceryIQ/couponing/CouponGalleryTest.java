@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.FirstClipDialogActivity;
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.MainTabActivity;
@@ -53,7 +54,7 @@ public class CouponGalleryTest {
     public void setUp() throws Exception {
         mApp = (GroceryIQApp) RuntimeEnvironment.getApplication();
         mServer = TestServer.start(mApp);
-        CouponTestSupport.installProductDb();
+        ListsTestSupport.installProductDb();
         // StartupService's coupon step, run directly
         assertNotNull(CouponingService.loadCouponsFromNetwork(mApp, "02139", null, "device-1", AppInfo.getInstance()));
     }

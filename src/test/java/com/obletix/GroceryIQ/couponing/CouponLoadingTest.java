@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.HostGroceryIQApp;
 import com.obletix.GroceryIQ.StartupService;
@@ -51,7 +52,7 @@ public class CouponLoadingTest {
         mServer = TestServer.start(mApp);
         // as StartupActivity does before the startup service runs
         ListSyncService.setContext(mApp);
-        CouponTestSupport.installProductDb();
+        ListsTestSupport.installProductDb();
         GroceryIQPreferences prefs = GroceryIQApp.getPreferences();
         prefs.setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, true);
         prefs.setPreference(ePreferenceId.USE_DEVICE_LOCATION, false);

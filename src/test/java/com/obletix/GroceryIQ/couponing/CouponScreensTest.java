@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.FirstClipDialogActivity;
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.InterstitialViewActivity;
@@ -59,7 +60,7 @@ public class CouponScreensTest {
         mApp = (GroceryIQApp) RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
         mServer = TestServer.start(mApp);
-        CouponTestSupport.installProductDb();
+        ListsTestSupport.installProductDb();
         assertNotNull(CouponingService.loadCouponsFromNetwork(mApp, "02139", null, "device-1", AppInfo.getInstance()));
     }
 

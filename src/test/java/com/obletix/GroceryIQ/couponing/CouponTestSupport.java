@@ -4,35 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-
-import com.obletix.GroceryIQ.R;
-import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
-import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
-import com.obletix.mobile.productsearch.ProductDatabaseInstaller;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 /** Waits for the app's own background threads, and counts rows through the providers. */
 final class CouponTestSupport {
     private CouponTestSupport() {
-    }
-
-    /** Installs the product database the way StartupActivity's StartupThread does (local install). */
-    static void installProductDb() {
-        Context context = RuntimeEnvironment.getApplication();
-        ProductDatabaseInstaller installer = new ProductDatabaseInstaller(context, R.raw.dbfile_src);
-        if (!installer.isInstalled()) {
-            installer.setInstallLocation(context.getFilesDir().getAbsolutePath());
-            installer.setCopyrightResource(R.raw.copyright);
-            installer.install();
-        }
-        new GroceryIQPreferences(context).setPreference(ePreferenceId.DATABASE_LOCAL, true);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
