@@ -67,11 +67,6 @@ public class ReplacementServer {
         return new ReplacementServer(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        ReplacementServer server = new ReplacementServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Replacement server at " + server.baseUrl());
-    }
-
     public void stop() {
         mServer.stop(0);
     }
