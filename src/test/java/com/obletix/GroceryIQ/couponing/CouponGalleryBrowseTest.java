@@ -18,18 +18,13 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.HostGroceryIQApp;
 import com.obletix.GroceryIQ.R;
 import com.obletix.GroceryIQ.StartupService;
-import com.obletix.GroceryIQ.TestServer;
-import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
-import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpFeaturedPrograms;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpOffersList;
 import com.obletix.mobile.couponing.OffersProviderTableDefs.FeaturedProgramsTableDef;
-import com.obletix.mobile.listsharing.ListSyncService;
 import com.obletix.mobile.userdata.UserDataOperations.OpItemsList;
 import com.obletix.mobile.userdata.UserDataOperations.OpOffersForListItems;
 import com.obletix.stubs.server.ReplacementServer;
@@ -62,13 +57,7 @@ public class CouponGalleryBrowseTest {
     @Before
     public void setUp() throws Exception {
         mApp = (GroceryIQApp) RuntimeEnvironment.getApplication();
-        mServer = TestServer.start(mApp);
-        ListSyncService.setContext(mApp);
-        ListsTestSupport.installProductDb();
-        GroceryIQPreferences prefs = GroceryIQApp.getPreferences();
-        prefs.setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, true);
-        prefs.setPreference(ePreferenceId.USE_DEVICE_LOCATION, false);
-        prefs.setPreference(ePreferenceId.ZIP_LOCATION, "02139");
+        mServer = CouponTestSupport.startForZip(mApp, "02139");
     }
 
     @After

@@ -10,16 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.HostGroceryIQApp;
 import com.obletix.GroceryIQ.StartupService;
-import com.obletix.GroceryIQ.TestServer;
-import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpFeaturedPrograms;
 import com.obletix.mobile.couponing.OffersProviderOperations.OpOffersList;
-import com.obletix.mobile.listsharing.ListSyncService;
 import com.obletix.mobile.userdata.UserDataOperations.OpItemsList;
 import com.obletix.mobile.userdata.UserDataOperations.OpOffersForListItems;
 import com.obletix.mobile.userdata.UserDataTableDefs.OffersForListItemsTableDef;
@@ -49,14 +45,7 @@ public class CouponLoadingTest {
     public void setUp() throws Exception {
         mApp = (GroceryIQApp) RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
-        mServer = TestServer.start(mApp);
-        // as StartupActivity does before the startup service runs
-        ListSyncService.setContext(mApp);
-        ListsTestSupport.installProductDb();
-        GroceryIQPreferences prefs = GroceryIQApp.getPreferences();
-        prefs.setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, true);
-        prefs.setPreference(ePreferenceId.USE_DEVICE_LOCATION, false);
-        prefs.setPreference(ePreferenceId.ZIP_LOCATION, "02139");
+        mServer = CouponTestSupport.startForZip(mApp, "02139");
     }
 
     @After
