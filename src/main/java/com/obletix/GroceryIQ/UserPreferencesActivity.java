@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -180,6 +182,16 @@ public class UserPreferencesActivity extends PreferenceActivity {
             addPreferencesFromResource(R.xml.preferences_devqa);
         }
         addPreferencesFromResource(R.xml.preferences);
+    }
+
+    @Override
+    public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference preference) {
+        // The zip code row has no editor of its own; it opens the zip code entry dialog.
+        if (GroceryIQPreferences.ePreferenceId.ZIP_LOCATION.name().equals(preference.getKey())) {
+            showDialog(DIALOG_ENTER_ZIPCODE);
+            return true;
+        }
+        return super.onPreferenceTreeClick(screen, preference);
     }
 
     @Override

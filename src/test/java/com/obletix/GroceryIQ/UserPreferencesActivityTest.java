@@ -65,15 +65,16 @@ public class UserPreferencesActivityTest {
     @Test
     public void zipCodeEntryKeepsOnlyFiveDigits() {
         UserPreferencesActivity activity = start();
-        EditText zip = (EditText) activity.getEditZIPCodeView();
 
-        activity.showDialog(UserPreferencesActivity.DIALOG_ENTER_ZIPCODE);
+        tap(activity, "ZIP_LOCATION");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText zip = (EditText) shadowOf(dialog).getView();
         zip.setText(" 02139 ");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("02139", GroceryIQApp.getPreferences().getPreference(ePreferenceId.ZIP_LOCATION));
 
-        activity.showDialog(UserPreferencesActivity.DIALOG_ENTER_ZIPCODE);
+        tap(activity, "ZIP_LOCATION");
         zip.setText("0213");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
