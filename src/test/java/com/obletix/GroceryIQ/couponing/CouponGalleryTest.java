@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.FirstClipDialogActivity;
@@ -101,11 +102,19 @@ public class CouponGalleryTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         OfferPodView pod = null;
-        for (int i = 0; i < list.getChildCount() && pod == null; i++) {
-            if (list.getChildAt(i) instanceof OfferPodView) {
-                pod = (OfferPodView) list.getChildAt(i);
+        String bakery = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof OfferPodView && pod == null) {
+                pod = (OfferPodView) row;
+            } else if (row.findViewById(com.obletix.GroceryIQ.R.id.category_name) != null
+                    && "BAKERY".equals(text(row, com.obletix.GroceryIQ.R.id.category_name))) {
+                bakery = text(row, com.obletix.GroceryIQ.R.id.category_summary);
             }
         }
+        // amounts as shown: whole dollars in the footer, cents in a category's header
+        assertEquals("6 coupons, save $6.15", text(gallery.getWindow().getDecorView(), com.obletix.GroceryIQ.R.id.coupons_footer_text));
+        assertEquals("1 coupon, save 50¢", bakery);
         assertNotNull("a printable pod is shown", pod);
         long offerId = pod.getOfferId();
 
@@ -146,14 +155,16 @@ public class CouponGalleryTest {
             assertTrue(dialogMessage().contains("FreshWay Foods"));
 
             tap(gallery, 1005);
-            waitFor("the offer on the card", new Callable<Boolean>() {
+            // the card's answer marks the offer, then the coupon goes into the list
+            waitFor("the offer on the card and in the list", new Callable<Boolean>() {
                 public Boolean call() {
                     return count(mApp.getContentResolver(), OpOffersList.CONTENT_URI, "_id",
-                            "offers.offerid = 1005 AND offers.sc_state = 3") == 1;
+                            "offers.offerid = 1005 AND offers.sc_state = 3") == 1
+                            && count(mApp.getContentResolver(), OpListOffers.CONTENT_URI, "listoffers.id",
+                                    "listoffers.offerid = 1005") == 1
+                            && UserDataProvider.updateItemCacheEnabled();
                 }
             });
-            assertEquals(1, count(mApp.getContentResolver(), OpListOffers.CONTENT_URI, "listoffers.id",
-                    "listoffers.offerid = 1005"));
             assertEquals(0, count(mApp.getContentResolver(), OpOffersList.CONTENT_URI, "_id",
                     "offers.offerid = 1009 AND offers.sc_state = 3"));
         } finally {
@@ -194,6 +205,10 @@ public class CouponGalleryTest {
         assertEquals(1, clipped(1004));
         assertEquals(1, listItems("$0.75 off Meadowvale", 1));
         assertEquals(1, rows(list).size());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private int clipped(long offerId) {
