@@ -632,16 +632,6 @@ public class MainTabActivity extends BaseNetworkTabActivity implements TabHost.O
         }
 
         @Override
-        public void startLookingForTimeout() {
-            super.startLookingForTimeout();
-        }
-
-        @Override
-        public void stopLookingForTimeout() {
-            super.stopLookingForTimeout();
-        }
-
-        @Override
         public boolean isTimeoutDialogEnabled() {
             return false;
         }

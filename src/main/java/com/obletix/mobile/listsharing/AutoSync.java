@@ -172,9 +172,7 @@ public class AutoSync {
             try {
                 if (command.mCode == COMMAND_INIT && syncMode == ListSyncService.SYNC_MODE_INIT) {
                     int startCount = getChangeCount();
-                    int result = ListSyncService.enableSync(null);
-                    if (result == ListSyncService.SYNC_STATE_SUCCESS || result == ListSyncService.SYNC_STATE_NO_CHANGES) {
-                        ListSyncService.setSyncMode(ListSyncService.SYNC_MODE_ON);
+                    if (InitSyncThread.initSync()) {
                         setSynced(startCount);
                     }
                 } else if (command.mCode == COMMAND_INVITE && syncMode == ListSyncService.SYNC_MODE_ON) {

@@ -15,12 +15,24 @@ public class InitSyncThread extends Thread {
             return;
         }
         try {
-            int result = ListSyncService.enableSync(null);
-            if (result == ListSyncService.SYNC_STATE_SUCCESS || result == ListSyncService.SYNC_STATE_NO_CHANGES) {
-                ListSyncService.setSyncMode(ListSyncService.SYNC_MODE_ON);
-            }
+            initSync();
         } finally {
             ListSyncService.mSemaphore.release();
         }
+    }
+
+    /**
+     * The initial sync itself, for a caller that holds ListSyncService.mSemaphore (this thread, or
+     * AutoSync's retry): on success the sync mode becomes SYNC_MODE_ON.
+     *
+     * @return true when the initial sync succeeded
+     */
+    static boolean initSync() {
+        int result = ListSyncService.enableSync(null);
+        if (result == ListSyncService.SYNC_STATE_SUCCESS || result == ListSyncService.SYNC_STATE_NO_CHANGES) {
+            ListSyncService.setSyncMode(ListSyncService.SYNC_MODE_ON);
+            return true;
+        }
+        return false;
     }
 }
