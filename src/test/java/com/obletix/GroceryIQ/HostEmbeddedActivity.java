@@ -11,7 +11,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric answers getParent() from a field of its own; on a device an activity embedded by a
  * LocalActivityManager (the tabs of MainTabActivity) gets its parent at attach. This answers with
- * that parent. Tests of MainTabActivity name it in @Config(shadows).
+ * that parent. robolectric.properties names it for every test.
  */
 @Implements(Activity.class)
 public class HostEmbeddedActivity extends ShadowActivity {

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 /**
  * The host's package manager answer that Robolectric lacks: the name of the SDK sandbox package,
  * which Android 15 asks for whenever an activity is launched through ActivityThread (as the tab
- * host's LocalActivityManager does). Tests of MainTabActivity name it in @Config(shadows).
+ * host's LocalActivityManager does). robolectric.properties names it for every test.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class HostPackageManager extends ShadowApplicationPackageManager {

@@ -29,14 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen: its tabs, the application menu and its dialogs, the widget's actions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostPackageManager.class, HostEmbeddedActivity.class})
 public class MainScreenTest {
     private MainTabActivity mMain;
 

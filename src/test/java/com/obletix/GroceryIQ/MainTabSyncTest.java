@@ -24,14 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 /** The main screen's part in list sync: the poller it runs, and the invitation and reset messages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostPackageManager.class, HostEmbeddedActivity.class })
 public class MainTabSyncTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private ReplacementServer mServer;

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.GroceryList;
-import com.obletix.GroceryIQ.HostEmbeddedActivity;
-import com.obletix.GroceryIQ.HostPackageManager;
 import com.obletix.GroceryIQ.ItemParser;
 import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.MainTabActivity;
@@ -39,13 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Favourites and history: browse, search, add the checked items to their lists, remove, Home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostPackageManager.class, HostEmbeddedActivity.class})
 public class AncillaryJobsTest {
     private MainTabActivity mMain;
 

@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obletix.GroceryIQ.EmailListActivity;
-import com.obletix.GroceryIQ.HostEmbeddedActivity;
-import com.obletix.GroceryIQ.HostPackageManager;
 import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.GroceryIQ.MainTabActivity;
 import com.obletix.GroceryIQ.R;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -41,7 +38,6 @@ import java.util.List;
 
 /** The list of lists and its edit screens: counts, add, rename, delete, reorder, list items only, e-mail. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostPackageManager.class, HostEmbeddedActivity.class})
 public class ListsJobsTest {
     @Before
     public void setUp() {

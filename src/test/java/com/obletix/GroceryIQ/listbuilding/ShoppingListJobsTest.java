@@ -21,8 +21,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.obletix.GroceryIQ.HostEmbeddedActivity;
-import com.obletix.GroceryIQ.HostPackageManager;
 import com.obletix.GroceryIQ.InterstitialViewActivity;
 import com.obletix.GroceryIQ.ItemParser;
 import com.obletix.GroceryIQ.ListsTestSupport;
@@ -49,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +57,6 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostPackageManager.class, HostEmbeddedActivity.class})
 public class ShoppingListJobsTest {
     private ActivityController<MainTabActivity> mController;
     private MainTabActivity mMain;
