@@ -80,17 +80,10 @@ public final class ListsTestSupport {
     }
 
     /** Idles the main looper until the condition holds (background threads post back), at most 10 s. */
-    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+    public static void waitFor(final java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        MainLooperWait.until("the list screens", 10000, () -> {
             idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
+            return condition.call();
+        });
     }
 }

@@ -1,7 +1,6 @@
 package com.obletix.GroceryIQ;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -33,14 +32,6 @@ final class SearchTestSupport {
 
     /** Idles the main looper until the condition holds (the app's own threads post to it). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
+        MainLooperWait.until("the search threads", 20000, condition);
     }
 }

@@ -124,16 +124,6 @@ public final class SharingTestSupport {
 
     /** Idles the main looper until the condition holds (background threads post back), at most 10 s. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
+        MainLooperWait.until("the sync threads", 10000, condition);
     }
 }

@@ -59,12 +59,7 @@ public class SignInTest {
     }
 
     static void waitFor(Activity activity, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MainLooperWait.until("the request", 15000, done);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -187,12 +187,7 @@ public class StoresTest {
 
     /** Runs the main looper until the condition holds (the locator loads on a background task). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooperWait.until("the store locator", 10000, condition);
     }
 
     private static List<String> names(StoreLocatorActivity locator) {

@@ -1,15 +1,12 @@
 package com.obletix.GroceryIQ.couponing;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.ListsTestSupport;
+import com.obletix.GroceryIQ.MainLooperWait;
 import com.obletix.GroceryIQ.TestServer;
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences;
 import com.obletix.GroceryIQ.preferences.GroceryIQPreferences.ePreferenceId;
@@ -40,15 +37,7 @@ final class CouponTestSupport {
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
+        MainLooperWait.until(what, 60000, condition);
     }
 
     static int count(ContentResolver resolver, Uri uri, String column, String selection, String... args) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obletix.GroceryIQ.GroceryIQApp;
+import com.obletix.GroceryIQ.MainLooperWait;
 import com.obletix.GroceryIQ.R;
 import com.obletix.GroceryIQ.StartupService;
 import com.obletix.GroceryIQ.TestServer;
@@ -219,11 +220,6 @@ public class SavingsCardsTest {
 
     /** Runs the main looper until the condition holds (the app's network threads post to it). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooperWait.until("the network threads", 10000, condition);
     }
 }
