@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -78,14 +79,8 @@ public class HttpTransportSE {
                     throw e;
                 }
             }
-            ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int rd;
-            while ((rd = is.read(buf)) != -1) {
-                responseBytes.write(buf, 0, rd);
-            }
+            response = IOUtils.toByteArray(is);
             is.close();
-            response = responseBytes.toByteArray();
         }
         finally {
             connection.disconnect();

@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.IOUtils;
 public class ReplacementServer {
     /** One operation of the message protocol: the posted form values in, the reply's values out. */
     public interface Operation {
@@ -98,7 +97,7 @@ public class ReplacementServer {
             return;
         }
         try {
-            Reply reply = operation.handle(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            Reply reply = operation.handle(parseForm(new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             send(exchange, 200, "text/xml; charset=utf-8", reply.toXml().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -117,15 +116,6 @@ public class ReplacementServer {
             form.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
         }
         return form;
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

@@ -23,6 +23,7 @@ import java.util.WeakHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -101,7 +102,7 @@ public class Sync {
         server.context("/clip/Sync", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String body = new String(ReplacementServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 byte[] reply;
                 try {
                     reply = sync.soap(body).getBytes(StandardCharsets.UTF_8);

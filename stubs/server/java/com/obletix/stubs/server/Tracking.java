@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.io.IOUtils;
 /**
  * The tracking part: an HTTPS listener of its own on loopback (TrackingNetworkCall builds an https
  * address), whose certificate is the test keystore (system property obletix.tracking.keystore,
@@ -132,7 +133,7 @@ public class Tracking {
     }
 
     private void receive(HttpExchange exchange) throws IOException {
-        byte[] body = ReplacementServer.readAll(exchange.getRequestBody());
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
         if (!PATH.equals(exchange.getRequestURI().getPath()) || !"POST".equals(exchange.getRequestMethod())) {
             ReplacementServer.send(exchange, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
             return;
