@@ -111,10 +111,12 @@ public class AboutActivity extends ActionBarBaseActivity {
             String destPath = getDatabasePath(dbName).getPath();
 
             BufferedInputStream src = new BufferedInputStream(new FileInputStream(destPath));
+            try {
 
             new File(Environment.getExternalStorageDirectory(), packageName).mkdirs();
             FileOutputStream dest = new FileOutputStream(Environment.getExternalStorageDirectory() +
                     "/" + packageName + "/." + dbName);
+            try {
 
             byte buffer[] = new byte[1048576];    // 1M buffer
 
@@ -124,6 +126,12 @@ public class AboutActivity extends ActionBarBaseActivity {
             while (count > 0) {
                 dest.write(buffer, 0, count);
                 count = src.read(buffer);
+            }
+            } finally {
+                dest.close();
+            }
+            } finally {
+                src.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -141,9 +149,9 @@ public class AboutActivity extends ActionBarBaseActivity {
         boolean bResult = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             WebBackForwardList history = mAboutView.copyBackForwardList();
-            // Back only steps through web history when the current index is above 1. Otherwise it
+            // Back only steps through web history when the current index is above 0. Otherwise it
             // falls through to the default key handling.
-            if (history.getCurrentIndex() > 1) {
+            if (history.getCurrentIndex() > 0) {
                 mAboutView.goBack();
                 return bResult;
             }
