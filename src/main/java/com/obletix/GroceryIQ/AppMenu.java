@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import java.lang.ref.WeakReference;
+
 import com.obletix.GroceryIQ.loyaltycardadmin.LoyaltyCardAdminActivity;
 
 /**
@@ -20,14 +22,14 @@ public class AppMenu {
      * intents and dialogs always go to the most recent caller.
      */
     private static AppMenu sInstance = new AppMenu();
-    private static Activity sCurrentActivity;
+    private static WeakReference<Activity> sCurrentActivity;
 
     private AppMenu() {
 
     }
 
     public static AppMenu getApplicationMenu(Activity activity) {
-        sCurrentActivity = activity;
+        sCurrentActivity = new WeakReference<Activity>(activity);
         return sInstance;
     }
 
@@ -64,7 +66,7 @@ public class AppMenu {
             if (this.mTarget instanceof Uri) {
                 return new Intent(Intent.ACTION_VIEW, (Uri)mTarget);
             } else if (mTarget instanceof Class) {
-                return new Intent(sCurrentActivity, (Class)mTarget);
+                return new Intent(sCurrentActivity.get(), (Class)mTarget);
             }
 
             return null;
@@ -116,39 +118,44 @@ public class AppMenu {
             return false;
         }
 
+        Activity currentActivity = sCurrentActivity.get();
+        if (currentActivity == null) {
+            return false;
+        }
+
         // Being signed in means the key store holds a non-null user id.
         boolean userAuthenticated = GroceryIQApp.getKeyStore().getUserId() != null;
-        boolean networkAvailable = ((GroceryIQApp)sCurrentActivity.getApplication()).isNetworkAvailable();
+        boolean networkAvailable = ((GroceryIQApp)currentActivity.getApplication()).isNetworkAvailable();
 
         // Some items are either disabled w/o authentication or network availability. Do
         // appropriate actions when those aspects are not met.
         // At a high level, only My Account goes to the sign-in screen.
         if (option == eOptionId.RATE_GIQ) {
             // RATE_GIQ and PREFERENCES are checked before the network test, so they work offline.
-            sCurrentActivity.showDialog(109);
+            currentActivity.showDialog(109);
         } else if (option == eOptionId.PREFERENCES) {  // Never requires connection. Goes to local app screens.
             Intent intent = option.getIntent();
-            sCurrentActivity.startActivityForResult(intent, option.getMenuSequence());
+            currentActivity.startActivityForResult(intent, option.getMenuSequence());
         } else if (!networkAvailable) {
             // All other options require a network connection. Show proper error.
-            sCurrentActivity.showDialog(105);
+            currentActivity.showDialog(105);
         } else {
             if (option == eOptionId.LISTSHARING && !userAuthenticated) {
                 // The user is not authenticated. Notify about list sharing requiring authentication
-                sCurrentActivity.showDialog(108);
+                currentActivity.showDialog(108);
                 return true;
             } else if (option == eOptionId.SAVINGSCARDS && !userAuthenticated) {
-                sCurrentActivity.showDialog(107);
+                currentActivity.showDialog(107);
                 return true;
             } else if (option == eOptionId.MYACCOUNT && userAuthenticated) {
-                Intent intent = new Intent(sCurrentActivity, AccountActivity.class);
-                sCurrentActivity.startActivity(intent);
+                Intent intent = new Intent(currentActivity, AccountActivity.class);
+                currentActivity.startActivity(intent);
                 return true;
             }
 
             Intent intent = option.getIntent();
             if (intent != null) {
-                sCurrentActivity.startActivityForResult(intent, option.getMenuSequence());
+                currentActivity.startActivityForResult(intent, option.getMenuSequence());
             } else {
                 // An option with no intent is reported as unhandled.
                 return false;
