@@ -350,7 +350,7 @@ public class EmailListActivity extends ActionBarBaseActivity implements View.OnC
 
 	private void sendMailButtonClick(){
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         String title= "My Grocery iQ List";
         // Store id 0 means no store, so the subject carries no store name.
