@@ -62,11 +62,12 @@ public class GroceryIQAboutActivity extends Activity {
     
     private void dumpDatabase(String dbName) {
         
-        FileOutputStream fout;
+        FileOutputStream fout = null;
+        BufferedInputStream in = null;
         
         try {
             String pkgName = getPackageName();
-            BufferedInputStream in = new BufferedInputStream(
+            in = new BufferedInputStream(
                 new FileInputStream("/data/data/" + pkgName + "/databases/" 
                     + dbName));
 
@@ -83,6 +84,16 @@ public class GroceryIQAboutActivity extends Activity {
         }
         catch (IOException e) {
         }
+        finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (fout != null) fout.close();
+            } catch (IOException e) {
+            }
+        }
     }
     
     @Override
@@ -91,7 +102,7 @@ public class GroceryIQAboutActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             WebBackForwardList list;
             list = mAboutView.copyBackForwardList();
-            if (list.getCurrentIndex() > 1) {
+            if (list.getCurrentIndex() > 0) {
                 mAboutView.goBack();
                 return true;
             }
