@@ -713,11 +713,11 @@ public class GroceryIQCartList extends ListActivity implements
 			String nRetVal;
 			String nCurrency = mContext.getResources().getString(R.string.currency_symbol);
 			
-			// Divides the fractional part by 10 until it is at most 100, then rebuilds a
+			// Divides the fractional part by 10 until it is below 100, then rebuilds a
 			// two-decimal value. Example: integer 3 with fraction 4999 goes 4999 → 499 → 49,
 			// giving base 349, shown as 3.49.
 			int nFrac = nPrice.getFractionalValue(); 
-			while(nFrac > 100)
+			while(nFrac >= 100)
 			{
 				nFrac /= 10;
 			}
@@ -1110,13 +1110,12 @@ public class GroceryIQCartList extends ListActivity implements
 		super.onResume();
 		
 
-        mIsInitialStoreSpinnerFire = true;
         Cursor storesCursor = mSpinnerAdapter.getCursor();
         if (storesCursor != null) {
         	storesCursor.requery();
         }
         // With one store or fewer, the spinner is replaced by a plain title and the any-store
-        // filter (id 0) is applied directly. The view passed is null; the flag set above makes
+        // filter (id 0) is applied directly. The view passed is null; the flag set before the call makes
         // onItemSelected skip the branch that reads it.
         if(storesCursor.getCount() > 1) {
         	mStoreTitle.setVisibility(View.GONE);
@@ -1130,6 +1129,7 @@ public class GroceryIQCartList extends ListActivity implements
         	mStoreTitle.setVisibility(View.VISIBLE);
         	mStoreSpinner.setVisibility(View.GONE);
         	storesCursor.moveToPosition(pos);
+        	mIsInitialStoreSpinnerFire = true;
     		onItemSelected(null, null, 0, 0L);
         }
         
@@ -1420,7 +1420,10 @@ public class GroceryIQCartList extends ListActivity implements
 			GroceryIQListSyncService.syncItemsNewThanDate();
 			Message msg = new Message();
 			msg.what = MSG_MANUAL_SYNC_COMPLETE;
-			mRefreshHandler.sendMessage(msg);
+			Handler handler = mRefreshHandler;
+			if (handler != null) {
+				handler.sendMessage(msg);
+			}
 		}
 	}
 	
@@ -1447,8 +1450,10 @@ public class GroceryIQCartList extends ListActivity implements
 		// id 0 means any store: no filter, so every item shows. A store-items-only store shows
 		// just items with its store id; other stores also include items with store id 0.
 		if(id != 0L) {
-			// Reads the flag from the stores cursor at its current position.
-			boolean isStoreItemsOnly = mSpinnerAdapter.getCursor().getInt(mSpinnerAdapter.mStoreItemsOnlyColumnIndex) != 0;
+			// Reads the flag from the stores cursor at the selected position.
+			Cursor storesCursor = mSpinnerAdapter.getCursor();
+			storesCursor.moveToPosition(pos);
+			boolean isStoreItemsOnly = storesCursor.getInt(mSpinnerAdapter.mStoreItemsOnlyColumnIndex) != 0;
 			if(isStoreItemsOnly) {
 				whereClause = GroceryIQUserDataTableDefs.ListItemsTableDef.QUALIFIED_STOREID + " = ?";
 			}
