@@ -182,7 +182,7 @@ public class GroceryIQCheckoutBar extends LinearLayout implements Animation.Anim
             if (parentView != null) {
                 AbsListView listView = (AbsListView)parentView;
                 int top = listView.getListPaddingTop();
-                int bottom = listView.getBottom() - listView.getListPaddingBottom();
+                int bottom = listView.getHeight() - listView.getListPaddingBottom();
                 if (getTop() <= top) {
                     returnValue = -1;
                 } else if (getBottom() >= bottom) {
