@@ -288,6 +288,12 @@ public final class GroceryIQFixedPointMath
             mStrBuffer.setLength(0);
             // The integer part uses truncating division, so the fraction is written separately
             // after the point.
+            int nSignLen = (nBaseVal < 0) ? 1 : 0;
+            if (nBaseVal < 0)
+            {
+                mStrBuffer.append('-');
+                nBaseVal = -nBaseVal;
+            }
             int nInteger = nBaseVal / nScale;
             int nDecPos = 0;
             mStrBuffer.append( (int) nInteger);
@@ -318,9 +324,9 @@ public final class GroceryIQFixedPointMath
             // and every 3rd place to the left.
             if (bAddCommas)
             {
-                // nDecPos is the length of the integer part. A comma goes before every third digit
+                // nDecPos is the length of the sign and integer part. A comma goes before every third digit
                 // counting from the right, so 1234567 becomes "1,234,567".
-                while (nDecPos > 3)
+                while (nDecPos - nSignLen > 3)
                 {
                     nDecPos -= 3;
                     mStrBuffer.insert(nDecPos, ",");
