@@ -87,11 +87,26 @@ public class GroceryIQFocusViewTimer
         {
             // The task captures mView as it is now, so a later setView does not affect a task
             // already scheduled.
-            GroceryIQFocusTimer nFocus = new GroceryIQFocusTimer(mView);
-            Timer t = new Timer();
-            // A new Timer is used for each activation. The touch is sent from the timer thread,
-            // because Instrumentation.sendPointerSync cannot be called from the main thread.
-            t.schedule(nFocus, DEFAULT_DELAY);       
+            final GroceryIQFocusTimer nFocus = new GroceryIQFocusTimer(mView);
+            final Timer t = new Timer();
+            // A new Timer is used for each activation and cancelled once the task has run. The
+            // touch is sent from the timer thread, because Instrumentation.sendPointerSync cannot
+            // be called from the main thread.
+            t.schedule(new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        nFocus.run();
+                    }
+                    finally
+                    {
+                        t.cancel();
+                    }
+                }
+            }, DEFAULT_DELAY);       
         }
         return bRet;
     }
