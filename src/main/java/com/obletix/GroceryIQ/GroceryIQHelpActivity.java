@@ -61,9 +61,9 @@ public class GroceryIQHelpActivity extends Activity
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             WebBackForwardList historyList = mAboutView.copyBackForwardList();
-            // Back steps through the page history only when the current index is above 1.
+            // Back steps through the page history only when the current index is above 0.
             // Otherwise the activity handles the key.
-            if (historyList.getCurrentIndex() > 1)
+            if (historyList.getCurrentIndex() > 0)
             {
                 mAboutView.goBack();
                 return true;
