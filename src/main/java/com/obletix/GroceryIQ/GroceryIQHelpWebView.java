@@ -21,6 +21,7 @@ public class GroceryIQHelpWebView extends WebView
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GroceryIQHelpWebView);
         // The first styleable attribute holds the asset file name of the help page
         String helpSourceText = typedArray.getString(0);
+        typedArray.recycle();
         
         if (!TextUtils.isEmpty(helpSourceText))
         {
