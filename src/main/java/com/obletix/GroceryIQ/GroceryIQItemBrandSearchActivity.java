@@ -217,7 +217,7 @@ public class GroceryIQItemBrandSearchActivity extends GroceryIQItemSearchActivit
 		onNewIntent(getIntent());
 		
 	    // Capitalize words typed into the search box.
-		mSearchCriteria.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		mSearchCriteria.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 	    // Handle clicks on the right toggle button.
 		findViewById(R.id.toggle_right).setOnClickListener(this);
@@ -390,7 +390,7 @@ public class GroceryIQItemBrandSearchActivity extends GroceryIQItemSearchActivit
 			// sort by the generic flag, then by match offset, then by brand.
 			mQueryHandler.startQuery(nextToken, mListener, 
 					GroceryIQItemProvider.OpBrandSearch.CONTENT_URI, VIEW_PROJECTION,
-					selection, selectionArgs, "itemdetail.generic, substr(offsets(item),0,1), item.brand");
+					selection, selectionArgs, "itemdetail.generic, substr(offsets(item),1,1), item.brand");
 		}
 
 
