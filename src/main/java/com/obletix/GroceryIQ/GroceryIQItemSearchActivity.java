@@ -1009,7 +1009,7 @@ public abstract class GroceryIQItemSearchActivity extends GroceryIQBaseListActiv
                         else {
                             nItemUri = insertToFavoritesDedup(nItemUri,
                                     brand, line,
-                                    name, description + ", " + mSize,
+                                    name, TextUtils.isEmpty(description) ? mSize : description + ", " + mSize,
                                     catID, cvItem);
                         }
                     }
@@ -1147,10 +1147,10 @@ public abstract class GroceryIQItemSearchActivity extends GroceryIQBaseListActiv
         public void onImageLoadSuccessful() {
         	int firstVisiblePosition = getListView().getFirstVisiblePosition();
         	int lastVisiblePosition = getListView().getLastVisiblePosition();
-            int numVisibleRows = lastVisiblePosition - firstVisiblePosition;
+            int numVisibleRows = lastVisiblePosition - firstVisiblePosition + 1;
 
             // Scan the visible rows for the ones that match this UPC
-            for (int i=0; i<numVisibleRows; i++) {
+            for (int i=0; i<numVisibleRows && firstVisiblePosition + i < mQueryAdapter.getCount(); i++) {
                 int queryAdapterPosition = firstVisiblePosition + i;
                 ItemAdapter.ItemRecord record = (ItemAdapter.ItemRecord) mQueryAdapter.getItem(queryAdapterPosition);
                 if (record != null && record.mUpc != null && record.mUpc.equals(mUpc)) {
