@@ -310,6 +310,14 @@ implements View.OnClickListener, TextWatcher {
         SCAN_ACTIVITY_SEMAPHORE.testAndSet();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTabChangedListener.mSearchActivity == this) {
+            mTabChangedListener.setActivity(null);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Classes required for tab handling and searching by UPC
      */
@@ -504,6 +512,7 @@ implements View.OnClickListener, TextWatcher {
                     // An empty scan result is recorded as a cancelled scan.
                     if (TextUtils.isEmpty(scanResult)) {
                         UserActionTracking.getInstance(getApplicationContext()).trackEvent("SearchBarcodeScanStarted", "cancelled");
+                        break;
                     }
 
                     // Spaces are stripped, so "0 12345 67890 5" becomes "012345678905", 12 digits.
