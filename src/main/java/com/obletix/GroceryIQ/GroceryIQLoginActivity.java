@@ -372,10 +372,10 @@ public class GroceryIQLoginActivity extends GroceryIQBaseActivity implements Vie
 			
 			boolean found = GroceryIQNetworkHandler.SendRequest(
 					request, response);
-			// An interrupt after the request still sends an empty msg_finish_login, which finishes
-			// the screen, and the key store is logged out.
+			// An interrupt after the request reports msg_login_error, and the key store is
+			// logged out.
 			if (isInterrupted()) {
-				mHandler.sendEmptyMessage(R.id.msg_finish_login);
+				mHandler.sendEmptyMessage(R.id.msg_login_error);
 				GroceryIQKeyStore keyStore = GroceryIQApp.getKeyStore();
 				keyStore.logout();
 			} else if (!found) {
