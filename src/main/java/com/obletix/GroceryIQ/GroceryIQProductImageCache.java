@@ -424,6 +424,8 @@ public class GroceryIQProductImageCache
                 log("Download - url = " + url + " to file " + imagePath);
                 
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                try
+                {
                 int respCode = httpConn.getResponseCode();
                 log("HTTP response = " + respCode);
                 
@@ -440,17 +442,28 @@ public class GroceryIQProductImageCache
                     {
                         baf.append((byte) current);
                     }
+                    bis.close();
                     
                     // The file is created only after the whole body has been read, so a read error
                     // midway leaves no partial file under the cache name.
                     FileOutputStream fos = new FileOutputStream(produceImageFile);
+                    boolean written = false;
+                    try
+                    {
                     
                     byte[] toWrite = baf.toByteArray();
                     fos.write(toWrite);
                     
                     log("Write to file");
+                    written = true;
+                    }
+                    finally
+                    {
                     
-                    fos.close();
+                        fos.close();
+                        if (!written)
+                            produceImageFile.delete();
+                    }
                     
                     log("Downladed " + imagePath + " in "
                             + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
@@ -461,6 +474,12 @@ public class GroceryIQProductImageCache
                     msg.what = MSG_LOAD_FAILED;
                     msg.obj = mUPC;
                     mHandler.sendMessage(msg);
+                    return;
+                }
+                }
+                finally
+                {
+                    httpConn.disconnect();
                 }
             }
             catch (IOException e)
@@ -470,6 +489,7 @@ public class GroceryIQProductImageCache
                 msg.what = MSG_LOAD_FAILED;
                 msg.obj = mUPC;
                 mHandler.sendMessage(msg);
+                return;
             }
 
             Message msg = new Message();
