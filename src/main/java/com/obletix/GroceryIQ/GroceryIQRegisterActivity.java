@@ -314,8 +314,11 @@ public class GroceryIQRegisterActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {		
 		if (id == DIALOG_RESET) 
 			mResetDialog = (ProgressDialog)dialog;
-		else 
+		else {
+			if (id == DIALOG_INVALID)
+				((AlertDialog)dialog).setMessage(mMessage);
 			super.onPrepareDialog(id, dialog);
+		}
 	}
 	
 	//
