@@ -23,6 +23,7 @@ import com.google.zxing.common.GlobalHistogramBinarizer;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * <code>GroceryIQScanActivity</code>.
@@ -147,9 +148,9 @@ public class GroceryIQScanActivity
 	                	message.sendToTarget();
                 	}
                 	
-                	// Back is always consumed here. The activity closes only through the delayed
-                	// result from the cancel path.
-                	handled = true;
+                	// Back is consumed while a scan handler exists; the activity then closes through
+                	// the delayed result from the cancel path. Otherwise the default handling applies.
+                	handled = (mHandler != null);
                 	
                 } else if (keyCode == KeyEvent.KEYCODE_FOCUS ||
                 		   keyCode == KeyEvent.KEYCODE_CAMERA) {
@@ -242,6 +243,7 @@ public class GroceryIQScanActivity
     		GroceryIQScanActivityHandler(boolean initialFocused) {
     			mDecodeThread = new GroceryIQDecodeScanThread();
     			mDecodeThread.start();
+    			mDecodeThread.waitForHandler();
     			// Starting in SUCCESS lets restartPreviewAndDecode pass its guard. initialFocused
     			// is false once a result was decoded, so a handler rebuilt on resume starts the
     			// preview but requests no frame until restart_preview arrives.
@@ -343,6 +345,7 @@ public class GroceryIQScanActivity
         
         public class GroceryIQDecodeScanThread extends Thread {
         	public Handler mDecodeHandler;
+        	private final CountDownLatch mHandlerReady = new CountDownLatch(1);
         	
     	    private final MultiFormatReader mMultiFormatReader;
 
@@ -365,6 +368,17 @@ public class GroceryIQScanActivity
 				super("DecodeScanThread");
 				mMultiFormatReader = new MultiFormatReader();
 				setDecode1DMode();
+    	    }
+
+    	    private void waitForHandler() {
+    	    	while (true) {
+    	    		try {
+    	    			mHandlerReady.await();
+    	    			return;
+    	    		} catch (InterruptedException e) {
+    	    			// keep waiting
+    	    		}
+    	    	}
     	    }
     	    
     	    private class GroceryIQDecodeScanThreadHandler extends Handler {
@@ -392,6 +406,7 @@ public class GroceryIQScanActivity
                 // this thread. loop() blocks until R.id.quit calls quit().
                 Looper.prepare();
                 mDecodeHandler = new GroceryIQDecodeScanThreadHandler();
+                mHandlerReady.countDown();
                 Looper.loop();
     	    }
 
