@@ -329,7 +329,7 @@ public class GroceryIQSendEmailActivity extends Activity implements View.OnClick
         case R.id.send_email_button:
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
 
             String title = "My Grocery iQ List";
 
