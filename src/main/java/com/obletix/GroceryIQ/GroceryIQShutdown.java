@@ -104,7 +104,14 @@ public class GroceryIQShutdown
 						catch( Exception e ){}
 												
 						Log.e(TAG,"Timeout reached, forcing shutdown.");
-						mCallback.onShutdownRequirementsComplete();
+						Callback pending;
+						synchronized( GroceryIQShutdown.class )
+						{
+							pending = mCallback;
+							mCallback = null;
+						}
+						if( pending != null )
+							pending.onShutdownRequirementsComplete();
 					}
 				}.start();
 
@@ -199,7 +206,10 @@ public class GroceryIQShutdown
 			
 			// If here, then all notifications are in, all threads are ready for shutdown;
 			// let the caller know.
-			mCallback.onShutdownRequirementsComplete();
+			Callback pending = mCallback;
+			mCallback = null;
+			if( pending != null )
+				pending.onShutdownRequirementsComplete();
 			
 			// Block until executeShutdown stops the process.
 			while ( true )
@@ -248,7 +258,7 @@ public class GroceryIQShutdown
 				Log.e(TAG,"SHUTDOWN stopping process.");
 				
 				// Kill the app process.
-				GroceryIQApp.getActivityManager().restartPackage("com.obletix.GroceryIQ");
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}
 	}
