@@ -45,6 +45,7 @@ import com.obletix.mobile.userdata.GroceryIQUserDataProvider;
 import com.obletix.mobile.userdata.GroceryIQUserDataTableDefs.ListItemsTableDef;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -524,11 +525,12 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
                         {
                             outputStream.write(buf, 0, numBytes);
                         
-                            if (null != mMainHandler) {
+                            StartupHandler handler = mMainHandler;
+                            if (null != handler) {
                                 StatusMessage status = new StatusMessage();
                                 status.mMainIncProgress = increment;
                                 status.mSecIncProgress = sec_increment;
-                                mMainHandler.obtainMessage(MSG_UPDATE_STATUS, status).sendToTarget();
+                                handler.obtainMessage(MSG_UPDATE_STATUS, status).sendToTarget();
                             }
                         
                             // Returning here still runs the finally below, which closes both
@@ -947,9 +949,9 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
             }
             else {
                 giqApp.intializeAllHelpStates();
-                // onResume runs on every return to the activity. The isAlive check stops a second
-                // start while the worker is running.
-                if (null != mWorkerThread && !mWorkerThread.isAlive()) {
+                // onResume runs on every return to the activity. The state check stops a second
+                // start once the worker has been started.
+                if (null != mWorkerThread && mWorkerThread.getState() == Thread.State.NEW) {
                     mWorkerThread.start();
                 }
             }
@@ -965,6 +967,13 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
         {
             dismissDialog(DIALOG_EXIT_WARNING);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != mWakeLock && mWakeLock.isHeld())
+            mWakeLock.release();
+        super.onDestroy();
     }
 
     @Override
@@ -1319,6 +1328,16 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
         return mWakeLock.isHeld();
     }
 
+    private static void closeStream(Closeable stream) {
+        if (null != stream) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing stream.", e);
+            }
+        }
+    }
+
     private boolean queryInstallNeeded() {
         boolean rslt = false;
         FileInputStream inputStream = null;
@@ -1336,6 +1355,7 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
             return true;
         }
         
+        closeStream(inputStream);
         File internalDB = new File(getApplication().getFilesDir() + File.separator + "gd.db");
         File sdcardDB = new File(TEMP_PATH + "gd.db");
         boolean internalPresent = internalDB.exists();
@@ -1391,6 +1411,10 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
         {
             Log.e(TAG, "[INSTALL] Error writing install status.");
         }
+        finally
+        {
+            closeStream(outputStream);
+        }
     }
     
     private boolean queryProductImagesInstallNeeded() {
@@ -1408,6 +1432,7 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
             
             Log.e(TAG, "[INSTALL] Error reading product images install status.");
         }
+        closeStream(inputStream);
         
         return rslt;
     }
@@ -1428,6 +1453,10 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
         {
             Log.e(TAG, "[INSTALL] Error writing product images install status.");
         }
+        finally
+        {
+            closeStream(outputStream);
+        }
     }
     
     private void installProductImages() {
@@ -1437,10 +1466,11 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
         
         File imageDir = getDir("product_images", Context.MODE_PRIVATE );
         Log.d(TAG, "Image directory: " + imageDir.getAbsolutePath());
+        ZipInputStream zipInput = null;
+        FileOutputStream fileOutput = null;
         try
         {
-            ZipInputStream zipInput = new ZipInputStream(assetFD.createInputStream());
-            FileOutputStream fileOutput = null;
+            zipInput = new ZipInputStream(assetFD.createInputStream());
             ZipEntry entry = null;
             
             int byteCount = 0;
@@ -1482,6 +1512,7 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
                     bytesWritten += bytesRead;
                     tempByteCount -= bytesRead;
                 }
+                fileOutput.close();
                 Log.d(TAG, "Bytes read for file: " + entry.getName() + " : " + bytesWritten);
                 Log.d(TAG, "Extracted file - " + imageDir.getAbsolutePath() + File.separator + entry.getName());
                 
@@ -1499,6 +1530,11 @@ public class GroceryIQStartupActivity extends Activity implements View.OnClickLi
         catch (IOException e) 
         {
             Log.e(TAG, "Error installing product images", e );
+        }
+        finally
+        {
+            closeStream(fileOutput);
+            closeStream(zipInput);
         }
         
     }
