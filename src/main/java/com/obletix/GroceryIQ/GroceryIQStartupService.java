@@ -242,8 +242,8 @@ public class GroceryIQStartupService extends Service {
 
     private void postUATData() {
         log("updateStateMachine: start UAT post thread - Interval = " + TrackingNetworkCall.UAT_POST_INTERVAL);
-        // The state becomes GIQ_TRACK before the interval check, so the early ACTION_COMPLETE
-        // below is handled by the GIQ_TRACK case.
+        // The state becomes GIQ_TRACK before the interval check, and moves straight on to
+        // COMPLETE below when no post is due.
         sStartState = StartState.GIQ_TRACK;
         final GroceryIQPreferences prefs = GroceryIQApp.getPreferences();
         long lastUploadTime = (Long)prefs.getPreference(GroceryIQPreferences.ePreferenceId.UAT_POST_TIME);
@@ -260,9 +260,10 @@ public class GroceryIQStartupService extends Service {
         if (timeNow/1000 < (lastUploadTime/1000 + TrackingNetworkCall.UAT_POST_INTERVAL)) {
             // Last upload was not long enough ago to upload again
             log("No need to post UAT");
-            // This runs inside updateStateMachine while sStateLock is held. Java monitors are
-            // reentrant, so this nested call enters at once and moves GIQ_TRACK to COMPLETE.
-            updateStateMachine(EventType.ACTION_COMPLETE, true);
+            // This runs inside updateStateMachine while sStateLock is held, so the state moves
+            // to COMPLETE here and the calling updateStateMachine runs the cleanup once.
+            sCurrentThread = null;
+            sStartState = StartState.COMPLETE;
         } else {
             log("Post UAT - has been " + (timeNow/1000 -
             lastUploadTime/1000 + TrackingNetworkCall.UAT_POST_INTERVAL) +
@@ -308,8 +309,8 @@ public class GroceryIQStartupService extends Service {
     }
 
     /**
-     * Unbinding interrupts both the thread that last entered updateStateMachine, which may be
-     * sleeping in the backoff, and the current worker. It then forces COMPLETE.
+     * Unbinding interrupts both the worker that last began a backoff sleep in updateStateMachine
+     * and the current worker. It then forces COMPLETE.
      */
     @Override
     public boolean onUnbind(Intent intent) {
@@ -327,6 +328,10 @@ public class GroceryIQStartupService extends Service {
         if (null != mOverrideReceiver) {
             unregisterReceiver(mOverrideReceiver);
             mOverrideReceiver = null;
+        }
+        if (null != mUIReceiver) {
+            ((GroceryIQApp) getApplication()).unregisterReceiver(mUIReceiver);
+            mUIReceiver = null;
         }
         if (mStatusUpdateSvcRegHandle != -1) {
             try {
@@ -357,10 +362,10 @@ public class GroceryIQStartupService extends Service {
                     + connectionEvent.toString() + (isSuccess ? " true]" : " false]"));
 
         boolean retry = false;
+        Thread retryThread = null;
         synchronized (sStateLock) {
             if (DBG)
                 log("updateStateMachine: current state is " + sStartState.toString());
-            sStateMachineThread = Thread.currentThread();
             switch (sStartState) {
                 case NOT_STARTED:
                     // An override skips the login-dependent steps (user restrictions, savings
@@ -870,6 +875,10 @@ public class GroceryIQStartupService extends Service {
             if (connectionEvent == EventType.CONNECTION) {
                 sIsConnected = isSuccess;
             }
+            if (retry) {
+                retryThread = sCurrentThread;
+                sStateMachineThread = Thread.currentThread();
+            }
         }
         // back off outside the lock, then restart the failed step
         if (connectionEvent == EventType.DATA_ERROR && retry) {
@@ -886,8 +895,10 @@ public class GroceryIQStartupService extends Service {
             }
             synchronized (sStateLock) {
                 // sCurrentThread was assigned under the earlier lock. Starting it here, after the
-                // sleep, begins the retry of the same step.
-                sCurrentThread.start();
+                // sleep, begins the retry of the same step unless another event replaced it.
+                if (sCurrentThread == retryThread && sStartState != StartState.COMPLETE) {
+                    sCurrentThread.start();
+                }
             }
         }
         if (connectionEvent == EventType.EXIT) {
@@ -996,6 +1007,7 @@ public class GroceryIQStartupService extends Service {
                 if (Thread.currentThread().isInterrupted()) {
                     // On interrupt the step ends without sending any event, so the machine stays
                     // in PRELOAD_IMAGES.
+                    cur.close();
                     return;
                 }
             }
@@ -1025,9 +1037,11 @@ public class GroceryIQStartupService extends Service {
                     .getPreference(GroceryIQPreferences.ePreferenceId.ASKED_TO_USE_LOCATION);
             // The prompt is sticky, so a UI that starts after this broadcast still receives it.
             if (!asked) {
-                mUIReceiver = new UIBroadcastReceiver();
-                ((GroceryIQApp) getApplication()).registerReceiver(mUIReceiver,
-                        new IntentFilter(ACTION_LOCATION_READY));
+                if (null == mUIReceiver) {
+                    mUIReceiver = new UIBroadcastReceiver();
+                    ((GroceryIQApp) getApplication()).registerReceiver(mUIReceiver,
+                            new IntentFilter(ACTION_LOCATION_READY));
+                }
                 Intent intent = new Intent(ACTION_PROMPT_LOCATION);
                 getApplication().sendStickyBroadcast(intent);
             }
@@ -1085,9 +1099,11 @@ public class GroceryIQStartupService extends Service {
             boolean asked = (Boolean) pref
                     .getPreference(GroceryIQPreferences.ePreferenceId.ASKED_TO_USE_LOCATION);
             if (!asked) {
-                mUIReceiver = new UIBroadcastReceiver();
-                ((GroceryIQApp) getApplication()).registerReceiver(mUIReceiver,
-                        new IntentFilter(ACTION_LOCATION_READY));
+                if (null == mUIReceiver) {
+                    mUIReceiver = new UIBroadcastReceiver();
+                    ((GroceryIQApp) getApplication()).registerReceiver(mUIReceiver,
+                            new IntentFilter(ACTION_LOCATION_READY));
+                }
                 Intent intent = new Intent(ACTION_PROMPT_LOCATION);
                 getApplication().sendStickyBroadcast(intent);
                 // The fetch is deferred to OffersResumedThread. COUPONS_LOADING_DATE is not
