@@ -338,11 +338,11 @@ public class GroceryIQTab
 				boolean b = (Boolean) pref.getPreference(ePreferenceId.ASKED_TO_USE_LOCATION);
 				if( b == false )
 				{
-					pref.setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, true);
 					// ask the user about location use
 					try 
 					{ 
 						showDialog(DIALOG_ASK_LOCATION); 
+						pref.setPreference(ePreferenceId.ASKED_TO_USE_LOCATION, true);
 					} 
 					// if the dialog can't be shown now, post the message again
 					catch (Exception e) 
@@ -480,6 +480,52 @@ public class GroceryIQTab
 	public void onPause() {
 		GroceryIQListSyncService.setListSyncMessageHandler(null);
 		super.onPause();
+	}
+
+	/**
+	 * onDestroy
+	 */
+	@Override
+	public void onDestroy() {
+		if(mReceiver != null) 
+		{
+			getApplication().unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
+		if(mStorageMessageReceiver != null) 
+		{
+			getApplication().unregisterReceiver(mStorageMessageReceiver);
+			mStorageMessageReceiver = null;
+		}
+		if (mAutoSync != null)
+		{
+			mAutoSync.finish();
+			mAutoSync = null;
+		}
+		try {
+			if(mNetworkStatusUpdateService != null)
+				mNetworkStatusUpdateService.unregisterNetworkStatusUpdateCallback(mCallbackHandle);
+		} catch (RemoteException e) {
+		}
+		if (mConnectionBound)
+		{
+			unbindService(mConnection);
+			mConnectionBound = false;
+			mCouponingService = null;
+		}
+		if (mNetworkStatusUpdateServiceConnectionBound)
+		{
+			unbindService(mNetworkStatusUpdateServiceConnection);
+			mNetworkStatusUpdateServiceConnectionBound = false;
+			mNetworkStatusUpdateService = null;
+		}
+		if (mStartupServiceConnectionBound)
+		{
+			unbindService(mStartupServiceConnection);
+			mStartupServiceConnectionBound = false;
+			mStartupService = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -980,6 +1026,7 @@ public class GroceryIQTab
 					(!GroceryIQApp.isSDCardAvailable())) {
 				mTabHost.setCurrentTab(mCurrentTab.ordinal());
 				GroceryIQApp.notifyMissingStorage();
+				targetTab = mCurrentTab;
 			}
 			mCurrentTab = targetTab;
 			mCurrentTabActivity = getCurrentActivity();
