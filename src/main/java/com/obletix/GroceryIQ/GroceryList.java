@@ -395,6 +395,7 @@ public class GroceryList {
             updateValues.put(UserDataTableDefs.StoresTableDef.QUALIFIED_SEQUENCE, newSequence);
             context.getContentResolver().update(rowUri, updateValues, null, null);
         }
+        storesCursor.close();
 
         // One notification after all updates, so observers see the finished order rather than each
         // intermediate step.
