@@ -289,6 +289,7 @@ LOOP:
                 // queued. Observers then get an object with no bitmap and must load it from
                 // getFilePathAndName.
                 if (filePathAndName.exists()) {
+                    setCurrentFileLoading(null);
                     setChanged();
                     notifyObservers(obj);
                     continue;
@@ -352,14 +353,14 @@ LOOP:
                             notifyObservers(obj);
                         }
                         else {
-                            // try again, just in case the file downloading is not done
+                            // content is not a decodable image, drop the saved file
                             if (cachePath.exists())
                                 filePathAndName.delete();
 
-                            // loadImage(url) re-queues at PRIORITY_LOWEST. The partial file was
-                            // deleted first, so loadImage does not find it on disk and queues a
-                            // fresh download.
-                            loadImage(urlstr);
+                            // Observers get the object with no bitmap as a failure notice. The
+                            // file was deleted first, so a later loadImage queues a fresh download.
+                            setChanged();
+                            notifyObservers(obj);
                         }
 
                         // Clears the mark so loadImage can serve this file from disk again.
@@ -368,11 +369,13 @@ LOOP:
                         Log.e(TAG, "Error with creating image cache file");
                     } catch (IOException e) {
                         Log.e(TAG, "Error reading/writing");
+                        filePathAndName.delete();
                     } finally {
                         if (fos != null)
                             try{fos.close();} catch(IOException ie){}
                         if (is != null)
                             try{is.close();} catch(IOException ie){}
+                        setCurrentFileLoading(null);
                     }
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "Error url malformed:" + urlstr);
