@@ -230,6 +230,7 @@ public class ItemParser {
             ProductItem pi = new ProductItem( cursor, mContext );
             results.add( new ItemRecord(pi) );
         }
+        cursor.close();
         if ( results != null ) {
             for (ItemRecord item : results) {
                 if (this.recordIsExactGenericMatch(item, searchTerm)) {
