@@ -538,6 +538,14 @@ implements TextWatcher, TextView.OnEditorActionListener, View.OnClickListener, A
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy(){
+		if (mImageLoader != null){
+			mImageLoader.deleteObserver(mImageObserver);
+		}
+		super.onDestroy();
+	}
+
 	protected void hideKeyboard(){
 		if (mSearchCriteria != null){
 			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -1016,7 +1024,7 @@ implements TextWatcher, TextView.OnEditorActionListener, View.OnClickListener, A
 				return;
 			}
 			int numViewablePositions = lastViewPosition - firstViewPosition;
-			for (int i = 0; i < numViewablePositions; i++){
+			for (int i = 0; i <= numViewablePositions; i++){
 				int currentPosition = firstViewPosition + i;
 				ItemRecord itemAtIndex = (ItemRecord)mQueryAdapter.getItem(currentPosition);
 				// Can't use the adapter to get the view because we need the ViewGroup object, not the ListRow
@@ -1195,7 +1203,7 @@ implements TextWatcher, TextView.OnEditorActionListener, View.OnClickListener, A
 					// "012345678905", which is digits-only and so runs as a UPC query.
 					mSearchString = bc.replace(" ", "");
 					if (mSearchCriteria != null){
-                         mSearchCriteria.setText(bc);
+                         mSearchCriteria.setText(mSearchString);
 					}
 					
 					if(!TextUtils.isDigitsOnly(mSearchString)){
