@@ -607,11 +607,11 @@ public class ListSharingActivity extends ActionBarBaseNetworkActivity implements
 		@Override
 		public void runNetworkOperation(){								
 			try {
-				// Exceptions from acquire are only printed; the invite call and the release below
-				// still run.
+				// If acquire fails, the invite is not sent and nothing is released.
 				ListSyncService.mSemaphore.acquire();		
 			} catch (Exception e1) {
 				e1.printStackTrace();		
+				return;
 			}
 			
 			int result = ListSyncService.sendSharingInvite(mEmailInvite, this);
@@ -659,6 +659,7 @@ public class ListSharingActivity extends ActionBarBaseNetworkActivity implements
 				ListSyncService.mSemaphore.acquire();		
 			} catch (Exception e1) {
 				e1.printStackTrace();		
+				return;
 			}
 			int result = ListSyncService.enableSync(this);
 			if (result == 0 || result == 1){
@@ -671,7 +672,7 @@ public class ListSharingActivity extends ActionBarBaseNetworkActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Sent on every outcome, after the semaphore is released.
+			// Sent on every outcome once the semaphore was acquired, after it is released.
 			mListSharingHandler.sendEmptyMessage(ListSyncService.MESSAGE_UPDATE_UI);
 		}
 
