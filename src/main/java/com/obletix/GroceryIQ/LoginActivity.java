@@ -192,6 +192,10 @@ public class LoginActivity extends ActionBarBaseNetworkActivity implements View.
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
+        // The login button is hidden while a login is running, so no second login is started.
+        if(mLoginButton.getVisibility() != View.VISIBLE) {
+            return true;
+        }
         // A soft-keyboard action arrives with a null event. A hardware key sends both down and up
         // events, so acting only on ACTION_DOWN starts one login per key press.
         if(event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
