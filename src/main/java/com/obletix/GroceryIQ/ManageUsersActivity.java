@@ -74,7 +74,14 @@ public class ManageUsersActivity extends ActionBarBaseListActivity implements Vi
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // On failure, nothing local changes and the row stays in the list.
+            // On failure, the user's sync flag is turned back on and the row stays in the list.
+            if (!success) {
+                for (int i = 0; i < mUsers.size(); i++) {
+                    if (mUserToRemove.equals(mUsers.get(i).email)) {
+                        mUsers.get(i).syncEnabled = true;
+                    }
+                }
+            }
             if (success) {
                 // remove the stored email entry from the local database
                 final String[] EMAIL_PROJECTION = new String[] { UserDataTableDefs.UserEmailTableDef.QUALIFIED_ROWID };
@@ -279,7 +286,11 @@ public class ManageUsersActivity extends ActionBarBaseListActivity implements Vi
             // Continue starts the removal; Cancel leaves mUserToRemove set but sends nothing.
             return new AlertDialog.Builder(this)
                     .setMessage("Are you sure you want to remove " + mUserToRemove + " from your list?")
-                    .setCancelable(true).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    .setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            removeDialog(DIALOG_REMOVE_USER);
+                        }
+                    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             removeDialog(DIALOG_REMOVE_USER);
                         }
