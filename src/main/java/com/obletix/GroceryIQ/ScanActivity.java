@@ -150,10 +150,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         }
 
         if (mHandler == null) {
-            // Once anything has been decoded in this instance, a recreated handler only starts the
-            // preview and requests no frames.
-            boolean liveScan = mLastResult == null;
-            mHandler = new GroceryIQScanActivityHandler(this, new GroceryIQDecodeScanThread(), liveScan);
+            // A recreated handler starts the preview and requests frames again, so scanning
+            // continues after a resume.
+            mHandler = new GroceryIQScanActivityHandler(this, new GroceryIQDecodeScanThread(), true);
         }
     }
 
@@ -237,11 +236,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Silent mode gives no feedback, vibrate mode a 100 ms vibration, and normal mode both
-     * vibration and beep. A fresh player is built on every call.
+     * vibration and beep. A fresh player is built for each beep.
      */
     private void playBeepSoundAndVibrate() {
         Vibrator vibrator  = (Vibrator)getSystemService(VIBRATOR_SERVICE);
-        MediaPlayer mp = buildMediaPlayer(getApplicationContext());
         AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
 
         if (am != null){
@@ -257,6 +255,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
                     if (vibrator != null){
                         vibrator.vibrate(100);
                     }
+                    MediaPlayer mp = buildMediaPlayer(getApplicationContext());
                     if (mp != null) {
                         mp.start();
                     }

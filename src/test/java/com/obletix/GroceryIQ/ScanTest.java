@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -96,10 +97,13 @@ public class ScanTest {
         SearchTestSupport.installProductDb(RuntimeEnvironment.getApplication());
         // The device's media player: the beep is a 150 ms sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, new Intent(Intent.ACTION_VIEW)).setup();
+        ScanActivity scan = controller.get();
         scan.surfaceCreated(((SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
 
         show(scan, "470000000018");
+        // the screen going off and on again keeps the scan going
+        controller.pause().resume();
         show(scan, "470000000063");
         show(scan, "470000000018");
         assertEquals("2 " + scan.getString(R.string.rl_barcodes_found),
