@@ -56,6 +56,8 @@ public class Shutdown {
 
     private static Callback mCallback = null;
 
+    private static boolean sCallbackDone = false;
+
     /**
      * Must be given a non-null callback. It is stored together with the flag under the same lock,
      * so notify() and the timer thread can always reach it once sShutdownRequested is true.
@@ -69,6 +71,7 @@ public class Shutdown {
         sShutdownRequested = true;
 
         mCallback = cb;
+        sCallbackDone = false;
 
         // Need to check if there are no active registrations at all, which
         // would mean they are all currently inactive so we need to
@@ -92,10 +95,17 @@ public class Shutdown {
                             // Intentional no-op
                         }
 
-                        Log.e(TAG, "Timeout reached, forcing shutdown.");
-                        // Runs after the one-second wait, whatever the sources have reported in
-                        // the meantime.
-                        mCallback.onShutdownRequirementsComplete();
+                        boolean call;
+                        synchronized (Shutdown.class) {
+                            call = !sCallbackDone;
+                            sCallbackDone = true;
+                        }
+                        // Runs after the one-second wait unless the last outstanding source
+                        // has already triggered the callback.
+                        if (call) {
+                            Log.e(TAG, "Timeout reached, forcing shutdown.");
+                            mCallback.onShutdownRequirementsComplete();
+                        }
                     }
                 }.start();
                 return;
@@ -178,7 +188,10 @@ public class Shutdown {
             }
             else {
                 // The last outstanding source to report triggers the callback from its own thread.
-                mCallback.onShutdownRequirementsComplete();
+                if (!sCallbackDone) {
+                    sCallbackDone = true;
+                    mCallback.onShutdownRequirementsComplete();
+                }
 
                 while (true) {
                     try {
