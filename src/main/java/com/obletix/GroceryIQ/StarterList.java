@@ -51,24 +51,22 @@ public class StarterList {
         // itemIds and itemUUIDs are parallel arrays: entry i of one belongs to entry i of the
         // other.
         String[] itemUUIDs = mContext.getResources().getStringArray(R.array.starter_list_uuids);
-        long listId = createStarterList(name);
-        if (listId == -1) {
-            Log.w(TAG, "Failed to insert the starter list");
-            return;
-        }
-
-        // Create the list of items for the starter list
         SQLiteDatabase db = UserDataProvider.getDBInstance();
-        // The list row inserted above is not part of this transaction, so a rollback leaves it in
-        // place.
+        // The list row is inserted inside this transaction, so a rollback removes it as well.
         db.beginTransaction();
         try {
+            long listId = createStarterList(name);
+            if (listId == -1) {
+                Log.w(TAG, "Failed to insert the starter list");
+                return;
+            }
+
+            // Create the list of items for the starter list
             createStarterListContent(itemIds, itemUUIDs, listId);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Exception occurred while trying to create starter list content", e);
-            // Returning here skips setting the preference, so the next create() starts over and
-            // inserts another list.
+            // Returning here skips setting the preference, so the next create() starts over.
             return;
         } finally {
             db.endTransaction();
@@ -96,11 +94,24 @@ public class StarterList {
         for (int itemId : itemIds) {
             Uri uri = ContentUris.withAppendedId(ItemProviderOperations.OpItemByProductId.CONTENT_URI, itemId);
             Cursor cursor = mContext.getContentResolver().query(uri, ProductQuery.PROJECTION, null, null, null);
-            // Only the first row of the product query is used to build the record.
-            cursor.moveToFirst();
-            // TODO : Null check here - what to do in case of a null record?
-            ItemRecord record = new ItemRecord(cursor, mContext);
-            cursor.close();
+            if (cursor == null) {
+                Log.w(TAG, "No product found for a starter list item");
+                index++;
+                continue;
+            }
+            ItemRecord record;
+            try {
+                // Only the first row of the product query is used to build the record.
+                if (!cursor.moveToFirst()) {
+                    Log.w(TAG, "No product found for a starter list item");
+                    index++;
+                    continue;
+                }
+                // TODO : Null check here - what to do in case of a null record?
+                record = new ItemRecord(cursor, mContext);
+            } finally {
+                cursor.close();
+            }
             // Store the UUID
             record.setUUID(itemUUIDs[index]);
 
