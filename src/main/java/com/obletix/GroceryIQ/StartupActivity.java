@@ -536,7 +536,8 @@ public class StartupActivity extends Activity implements DialogInterface.OnClick
         /**
          * This is evaluated when the thread object is built in onResume, not when run() starts.
          */
-        final String IMAGE_CACHE_DIR = getApplicationContext().getExternalCacheDir().getPath();
+        final String IMAGE_CACHE_DIR = getApplicationContext().getExternalCacheDir() != null
+                ? getApplicationContext().getExternalCacheDir().getPath() : null;
 
         public StartupThread() {
             super("StartupThread");
@@ -575,28 +576,32 @@ public class StartupActivity extends Activity implements DialogInterface.OnClick
             // Codes 6, 7 and 8 reach the error dialog, carried in arg1. Codes 9 and 10 finish at
             // once with the status still incomplete, so no next activity is started. Any other
             // code is ignored.
+            final StartupHandler handler = getHandler();
+            if (handler == null) {
+                return;
+            }
             switch (error) {
                 case 6: {
-                    Message m = getHandler().obtainMessage(MSG_SHOW_INSTALL_ERROR, error, 0);
-                    getHandler().sendMessage(m);
+                    Message m = handler.obtainMessage(MSG_SHOW_INSTALL_ERROR, error, 0);
+                    handler.sendMessage(m);
                 }
                     break;
                 case 7: {
-                    Message m = getHandler().obtainMessage(MSG_SHOW_INSTALL_ERROR, error, 0);
-                    getHandler().sendMessage(m);
+                    Message m = handler.obtainMessage(MSG_SHOW_INSTALL_ERROR, error, 0);
+                    handler.sendMessage(m);
                 }
                     break;
                 case 8: {
-                    Message m = getHandler().obtainMessage(MSG_SHOW_INSTALL_ERROR, error, 0);
-                    getHandler().sendMessage(m);
+                    Message m = handler.obtainMessage(MSG_SHOW_INSTALL_ERROR, error, 0);
+                    handler.sendMessage(m);
                 }
                     break;
                 case 9: {
-                    getHandler().sendEmptyMessage(MSG_FINISH);
+                    handler.sendEmptyMessage(MSG_FINISH);
                 }
                     break;
                 case 10: {
-                    getHandler().sendEmptyMessage(MSG_FINISH);
+                    handler.sendEmptyMessage(MSG_FINISH);
                 }
                     break;
             }
@@ -688,8 +693,10 @@ public class StartupActivity extends Activity implements DialogInterface.OnClick
 
             // Create a starter list if installing.
             if (result == 1) {
-                File dir = new File(IMAGE_CACHE_DIR);
-                deleteDirectory(dir);
+                if (IMAGE_CACHE_DIR != null) {
+                    File dir = new File(IMAGE_CACHE_DIR);
+                    deleteDirectory(dir);
+                }
 
                 StarterList slist = new StarterList((GroceryIQApp) getApplication());
                 slist.create();
@@ -712,7 +719,10 @@ public class StartupActivity extends Activity implements DialogInterface.OnClick
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    mMainHandler.sendEmptyMessage(MSG_FINISH);
+                    StartupHandler handler = mMainHandler;
+                    if (handler != null) {
+                        handler.sendEmptyMessage(MSG_FINISH);
+                    }
                 }
             }
         }
