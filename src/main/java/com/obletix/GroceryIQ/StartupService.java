@@ -196,13 +196,19 @@ public class StartupService extends Service {
         {
             try
             {
-                // This sleep runs inside the sStateLock block of updateStateMachine, so every
-                // other transition event waits until the backoff ends. An interrupt ends the wait
-                // and returns without starting a retry thread, which leaves the current state with
-                // nothing running.
-                Thread.sleep(StartupService.sDataErrorRetry);
+                // This wait runs inside the sStateLock block of updateStateMachine and releases
+                // the lock while the backoff lasts, so other transition events are still handled.
+                // An interrupt ends the wait and returns without starting a retry thread, which
+                // leaves the current state with nothing running.
+                StartupService.sStateLock.wait(StartupService.sDataErrorRetry);
             }
             catch(InterruptedException ie)
+            {
+                return;
+            }
+
+            // Another event may have replaced this state during the wait; the retry is dropped.
+            if(sCurrentState != this)
             {
                 return;
             }
@@ -434,7 +440,7 @@ public class StartupService extends Service {
         {
             newState.mName = "SavingsCardStoresState";
             newState.mActionCompleteState = State.SAVINGS_CARDS;
-            newState.mRetryState = State.OFFERS_COMPLETE;
+            newState.mRetryState = State.USER_RESTRICTIONS_COMPLETE;
             newState.mRetryFailedState = State.SAVINGS_CARD_STORES_COMPLETE;
             newState.mActionCompleteThread = StateMachineThread.SAVINGS_CARDS;
             newState.mDataErrorThread = StateMachineThread.SAVINGS_CARDS_STORES;
@@ -713,9 +719,10 @@ public class StartupService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // These fields are static, so they outlive a single service instance. The backoff and the
-        // current state are reset on every bind.
+        // These fields are static, so they outlive a single service instance. The backoff, the
+        // started flag and the current state are reset on every bind.
         sDataErrorRetry = sDataErrorMinRetry;
+        sStarted = false;
 
         sBoundService = this;
         sCurrentState = createStateMachineState(State.NOT_STARTED);
@@ -758,8 +765,7 @@ public class StartupService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         // The thread handling a transition is interrupted before the lock is taken. It may be
-        // sleeping in handleDataError while holding sStateLock, so taking the lock first would
-        // block here for up to the full backoff.
+        // waiting in handleDataError for the backoff, and the interrupt ends that wait.
         if(sStateMachineThread != null && sStateMachineThread.isAlive())
         {
             sStateMachineThread.interrupt();
@@ -779,6 +785,11 @@ public class StartupService extends Service {
         if(mOverrideReceiver != null) {
             unregisterReceiver(mOverrideReceiver);
             mOverrideReceiver = null;
+        }
+
+        if(mUIReceiver != null) {
+            getApplication().unregisterReceiver(mUIReceiver);
+            mUIReceiver = null;
         }
 
         if(mStatusUpdateSvcRegHandle != -1) {
@@ -1283,7 +1294,7 @@ public class StartupService extends Service {
         public FeaturedProgramsThread() {
             super("FeaturedProgramsThread");
             mLoadingImages = new ArrayList<ImageLoadObject>();
-            mFeaturedProgramsQueueComplete = true;
+            mFeaturedProgramsQueueComplete = false;
         }
 
         @Override
@@ -1388,17 +1399,24 @@ public class StartupService extends Service {
                             values.put(FeaturedProgramsTableDef.QUALIFIED_IMG, filePathAndName);
                             insertFeaturedProgramEntity(values);
                         } else { //Cache miss
-                            mLoadingImages.add(new ImageLoadObject(application, values, program.imgUrl));
+                            synchronized (this) {
+                                mLoadingImages.add(new ImageLoadObject(application, values, program.imgUrl));
+                            }
                             loader.loadImage(program.imgUrl, 990);
                         }
                     }
                 }
-                mFeaturedProgramsQueueComplete = true;
+                synchronized (this) {
+                    mFeaturedProgramsQueueComplete = true;
+                    if(mLoadingImages.size() == 0) {
+                        loader.deleteObserver(this);
+                    }
+                }
             }
         }
 
         @Override
-        public void update(Observable observable, Object data) {
+        public synchronized void update(Observable observable, Object data) {
             ImageLoader.LoaderObserverParam p = (ImageLoader.LoaderObserverParam) data;
             int x = 0;
 
