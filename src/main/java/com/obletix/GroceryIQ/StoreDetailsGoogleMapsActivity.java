@@ -85,10 +85,10 @@ public class StoreDetailsGoogleMapsActivity extends ActionBarBaseMapActivity imp
     private void showStoreInMapsApp() {
         // show the store in the maps app
         Store store = mStoreDetails.getStore();
-        // Example: Lat 40.5, Long -74.25 gives "geo:40.5,-74.25?z=17&q=" followed by name,
-        // address, city and state.
+        // Example: Lat 40.5, Long -74.25 gives "geo:40.5,-74.25?z=17&q=" followed by the encoded
+        // name, address, city and state.
         String uri = "geo:" + store.Lat + "," + store.Long;
-        uri += "?z=17&q=" + store.Name + " " + store.Address + " " + store.City + " " + store.State;
+        uri += "?z=17&q=" + Uri.encode(store.Name + " " + store.Address + " " + store.City + " " + store.State);
 
         Intent showMap = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
         // If no installed app handles geo URIs, the error is logged and nothing is shown.

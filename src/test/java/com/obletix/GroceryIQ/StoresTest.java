@@ -2,7 +2,6 @@ package com.obletix.GroceryIQ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -145,7 +144,9 @@ public class StoresTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Intent geo = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
-        assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:39.8008,-89.647?z=17&q=Corner Market"));
+        // The '#' in the store's name stays in the query instead of starting a fragment.
+        assertEquals("39.8008,-89.647?z=17&q=Corner Market #12 200 E Adams St Springfield IL",
+                geo.getData().getSchemeSpecificPart());
     }
 
     @Test
