@@ -172,6 +172,9 @@ public class StoreLocatorActivity extends ActionBarBaseListActivity {
         setListAdapter(null);
 
         // Step 3). Start the asynchronous task
+        if (mStoreLocator != null) {
+            mStoreLocator.cancel(true);
+        }
         mStoreLocator = new BackgroundLoadStores();
         // The task runs off the UI thread, and its outcome is handled in onPostExecute on the UI
         // thread.
@@ -360,6 +363,7 @@ public class StoreLocatorActivity extends ActionBarBaseListActivity {
          * then treats that as an error.
          */
         int result = 0;
+        ArrayList<Store> loadedStores = null;
         public BackgroundLoadStores() {
         }
 
@@ -381,12 +385,13 @@ public class StoreLocatorActivity extends ActionBarBaseListActivity {
             }
 
             // Step 3). Create the store list.
-            mStores = stores.parseStores();
+            loadedStores = stores.parseStores();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void obj) {
+            mStores = loadedStores;
             // Only a status of 200 counts as success. On any other status the list stays cleared
             // from loadNearbyStores.
             if (result != 200) {
