@@ -75,13 +75,16 @@ public final class FixedPointMath {
             mStrBuffer.setLength(0);
             
             int integerVal = value / scale;
+            if (value < 0 && integerVal == 0) {
+                mStrBuffer.append('-');
+            }
             mStrBuffer.append(integerVal);
             
             int nDecimalPos = mStrBuffer.length();
             if (scale > 1) {
                 mStrBuffer.append('.');
 
-                int fractionVal = value % scale;
+                int fractionVal = Math.abs(value % scale);
                 // Pads leading zeros to the fraction width. At scale 100, fraction 5 gives ".05"
                 // and fraction 0 gives ".00".
                 for (int nPlVal = 1; nPlVal < scale; nPlVal *= 10) {
@@ -268,8 +271,13 @@ public final class FixedPointMath {
     public static final Number divide(Number lhs, Number rhs) {
         // Radices subtract and the division truncates. For example, 7.50 (750, 2) ÷ 2 (2, 0) = 375
         // at radix 2. A zero divisor base throws ArithmeticException.
-        final int quotient = lhs.getBaseValue() / rhs.getBaseValue();
-        final int radix = lhs.getRadixPosition() - rhs.getRadixPosition();
+        int lhsVal = lhs.getBaseValue();
+        int radix = lhs.getRadixPosition() - rhs.getRadixPosition();
+        if (radix < 0) {
+            lhsVal *= Number.getScale(-radix);
+            radix = 0;
+        }
+        final int quotient = lhsVal / rhs.getBaseValue();
         return new Number(quotient, radix);
     }
     
