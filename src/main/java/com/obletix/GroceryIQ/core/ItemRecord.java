@@ -162,8 +162,8 @@ public class ItemRecord implements Parcelable{
 
 	/**
 	 * Reads must follow writeToParcel's order exactly, one read per write. mName is written and
-	 * read twice, so the second read is the value kept. mUpc, mAttrChoices, mGeneric and mSearchId
-	 * are not carried, so after unparceling they hold Java defaults; mSearchId becomes 0, not -1.
+	 * read twice, so the second read is the value kept. mUpc and mAttrChoices are not carried, so
+	 * after unparceling they hold Java defaults; mSearchId is reset to -1 so it is looked up again.
 	 */
 	public ItemRecord(Parcel source) {
 		mName = source.readString();
@@ -176,6 +176,8 @@ public class ItemRecord implements Parcelable{
 		mCategoryId = source.readLong();
 		mItemType = source.readInt();
 		mUUID = source.readString();
+		mGeneric = source.readInt() != 0;
+		mSearchId = -1;
 	}
 
 	@Override
@@ -195,6 +197,7 @@ public class ItemRecord implements Parcelable{
 		dest.writeLong(mCategoryId);
 		dest.writeInt(mItemType);
 		dest.writeString(mUUID);
+		dest.writeInt(mGeneric ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator<ItemRecord> CREATOR = new Parcelable.Creator<ItemRecord>() {
@@ -397,7 +400,10 @@ public class ItemRecord implements Parcelable{
 			Uri productUri = ContentUris.withAppendedId(OpItemDetailSearch.CONTENT_URI, mItemId);
 			Cursor cr = context.getContentResolver().query(productUri, PROJECTION, null, null, null);
 			if (cr != null) {
-				cr.moveToFirst();
+				try {
+				if (!cr.moveToFirst()) {
+					return false;
+				}
 
 				mBrand = cr.getString(cr.getColumnIndexOrThrow("brand"));
 				mDescription = cr.getString(cr.getColumnIndexOrThrow("description"));
@@ -410,8 +416,10 @@ public class ItemRecord implements Parcelable{
 				mAttrChoices = cr.getString(cr.getColumnIndexOrThrow("attributes"));
 				mGeneric = cr.getInt(cr.getColumnIndexOrThrow("generic")) == 1;
 
-				cr.close();
 				return true;
+				} finally {
+					cr.close();
+				}
 			}
 		}
 
