@@ -391,7 +391,7 @@ public class OfferItemRecord extends FTSItemRecord
 	 */
 	public boolean isPrintOffer()
 	{
-		return (mType == OfferType.Standard.type() || mType == OfferType.StandardAndLoyaltyCard.type());
+		return (mOfferType == OfferType.Standard.type() || mOfferType == OfferType.StandardAndLoyaltyCard.type());
 	}
 	
 	/**
@@ -432,6 +432,15 @@ public class OfferItemRecord extends FTSItemRecord
 		}
 		
 		return is_equal;
+	}
+
+	/**
+	 * Hash code follows equals and depends only on the offer id.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return (mOfferId == null) ? 0 : mOfferId.hashCode();
 	}
 
 	/**
