@@ -169,15 +169,18 @@ public class OfferMatcher
 					
 					// The existence check stops a repeated match from adding a second row for the
 					// same item and offer.
-					if(!offerForItemRecordExists(record_data, rowId, context))
+					synchronized(sLock)
 					{
-						cvOffersForAddedItems.clear();
-						cvOffersForAddedItems.put(OffersForListItemsTableDef.QUALIFIED_LISTITEMID, String.valueOf(rowId));
-						cvOffersForAddedItems.put(OffersForListItemsTableDef.QUALIFIED_OFFERID,
-								String.valueOf(record_data.getOfferId()));
-						cvOffersForAddedItems.put(OffersForListItemsTableDef.QUALIFIED_CPN_STATE,
-								Integer.valueOf(record_data.getCpnState()));
-						context.getContentResolver().insert(OpOffersForListItems.CONTENT_URI, cvOffersForAddedItems);
+						if(!offerForItemRecordExists(record_data, rowId, context))
+						{
+							cvOffersForAddedItems.clear();
+							cvOffersForAddedItems.put(OffersForListItemsTableDef.QUALIFIED_LISTITEMID, String.valueOf(rowId));
+							cvOffersForAddedItems.put(OffersForListItemsTableDef.QUALIFIED_OFFERID,
+									String.valueOf(record_data.getOfferId()));
+							cvOffersForAddedItems.put(OffersForListItemsTableDef.QUALIFIED_CPN_STATE,
+									Integer.valueOf(record_data.getCpnState()));
+							context.getContentResolver().insert(OpOffersForListItems.CONTENT_URI, cvOffersForAddedItems);
+						}
 					}
 				}
 				
