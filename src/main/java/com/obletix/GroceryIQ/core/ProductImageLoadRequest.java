@@ -67,9 +67,10 @@ public class ProductImageLoadRequest implements ProductImageCache.LoadRequest {
     public void onImageLoadFailed() {
         // don't use strong references for this reply otherwise they might bind to the thread
         // holding the image loader....
-        if (mListener != null && mListener.get() != null) {
+        Listener listener = mListener != null ? mListener.get() : null;
+        if (listener != null) {
             // No callback is made when no listener was set or the listener has been collected.
-            mListener.get().onImageLoadError(this);
+            listener.onImageLoadError(this);
         }
     }
 
@@ -77,8 +78,9 @@ public class ProductImageLoadRequest implements ProductImageCache.LoadRequest {
     public void onImageLoadSuccessful() {
         // don't use strong references for this reply otherwise they might bind to the thread
         // holding the image loader....
-        if (mListener != null && mListener.get() != null) {
-            mListener.get().onImageLoaded(this);
+        Listener listener = mListener != null ? mListener.get() : null;
+        if (listener != null) {
+            listener.onImageLoaded(this);
         }
     }
 
