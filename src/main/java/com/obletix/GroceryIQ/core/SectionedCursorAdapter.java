@@ -172,6 +172,16 @@ public abstract class SectionedCursorAdapter extends CursorAdapter {
     return count;
   }
 
+  @Override
+  public Object getItem(int position) {
+    return super.getItem(getCursorPositionFromListPosition(position));
+  }
+
+  @Override
+  public long getItemId(int position) {
+    return super.getItemId(getCursorPositionFromListPosition(position));
+  }
+
   /**
    * Provides reverse transformation for {@code getListPositionFromCursorPosition}
    *
@@ -536,7 +546,7 @@ public abstract class SectionedCursorAdapter extends CursorAdapter {
         } else if (mOnAddSectionItemListener != null) {
           // handle adding of items to sections for non-optimal ordered records
           // where the header values are scattered in the resultset
-          mOnAddSectionItemListener.onAddSectionItem(mSectionTitles.size() - 1,
+          mOnAddSectionItemListener.onAddSectionItem(mSectionTitles.indexOf(sectionTitle),
               c);
         }
 
