@@ -191,6 +191,8 @@ public class UPCItemRecord extends ItemRecord
                     }
                 }
             }
+            if (mAdapterUri != null)
+            {
             GroceryIQUtils.displayItemInsertStatus(context, mAdapterUri);
             // Reads the row id from whichever URI the insert or favorites dedup returned.
             id = mAdapterUri.getLastPathSegment();
@@ -205,6 +207,7 @@ public class UPCItemRecord extends ItemRecord
             {
                 // Track items not added due to duplicate
                 tracking.trackEvent("ItemsNotAddedBecauseOfDuplicate");
+            }
             }
         }
 
