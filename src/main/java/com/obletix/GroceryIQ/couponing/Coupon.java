@@ -200,6 +200,7 @@ public class Coupon {
 			// A last path segment of "-1" marks a failed insert.
 			if (listRowId.equals("-1")) {
 				Log.w(TAG, "Failed to insert row");
+				UserDataProvider.enableItemCacheUpdate(mContext);
 			} else {
 				final Cursor listItemCursor = mContext.getContentResolver()
 						.query(listItemUri,
@@ -208,9 +209,11 @@ public class Coupon {
 
 				if (listItemCursor == null) {
 					Log.w(TAG, "Failed to retrieve list item uuid");
+					UserDataProvider.enableItemCacheUpdate(mContext);
 				} else if (!listItemCursor.moveToFirst()) {
 					listItemCursor.close();
 					Log.w(TAG, "Failed to retrieve list item uuid");
+					UserDataProvider.enableItemCacheUpdate(mContext);
 				} else {
 
 					// Saved fulluuid from list item record insertion
