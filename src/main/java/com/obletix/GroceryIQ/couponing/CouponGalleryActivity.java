@@ -277,8 +277,10 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 				m_searchButton.setVisibility(View.VISIBLE);
 				m_jumpToCategoryButton.setVisibility(View.VISIBLE);
 			}
-			m_adManager.setOffersViewViewable(false);
-			m_adContainer.setVisibility(View.GONE);
+			if (m_adManager != null) {
+				m_adManager.setOffersViewViewable(false);
+				m_adContainer.setVisibility(View.GONE);
+			}
 			break;
 		case CLIPPED:
 			if (!isActionBarSupported()) {
@@ -286,8 +288,10 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 				m_jumpToCategoryButton.setVisibility(View.GONE);
 			}
 			m_searchEditText.setVisibility(View.GONE);
-			m_adManager.setOffersViewViewable(false);
-			m_adContainer.setVisibility(View.GONE);
+			if (m_adManager != null) {
+				m_adManager.setOffersViewViewable(false);
+				m_adContainer.setVisibility(View.GONE);
+			}
 			m_couponGalleryFooter.setVisibility(View.VISIBLE);
 			m_listView.setVisibility(View.VISIBLE);
 			m_listView.setOnCreateContextMenuListener(this);
@@ -791,6 +795,14 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 
 	@Override
 	protected void onDestroy() {
+		if (!isFinishing()) {
+			final MainTabActivity parent = getMainTabActivity();
+			if (parent != null) {
+				parent.unRegisterOfferActivity(this);
+			}
+			m_galleryHandler.releaseAdapters();
+			m_galleryHandler.releaseCursors();
+		}
 		super.onDestroy();
 	}
 
@@ -1051,6 +1063,8 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 				if (isActionBarSupported()) {
 					updateActionButtons();
 				}
+				m_galleryHandler.releaseAdapters();
+				m_galleryHandler.releaseCursors();
 				m_galleryHandler = createGalleryHandler(m_galleryType);
 				refreshGalleryView();
 			}
@@ -1141,7 +1155,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 			m_searchView = (SearchView)m_searchActionItem.getActionView();
 			if (m_searchView != null) {
 				m_searchViewListener = new ActionSearchViewEventListener(this);
-				m_searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				m_searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				m_searchView.setQueryHint(getResources().getString(R.string.coupons_search));
 				m_searchView.setOnSearchClickListener(this);
 			}
@@ -1381,9 +1395,12 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 
 	@Override
 	public int getActionBarNavigationListPosition() {
-		// The position assumes the switcher lists the types in enum order and that only CLIPPED
-		// can be missing before OFFERS. For example, OFFERS has ordinal 3; without CLIPPED it sits
-		// at position 2.
+		// The position is looked up in the switcher. If the current type is missing from it, the
+		// fallback assumes enum order and that only CLIPPED can be missing before OFFERS.
+		int position = m_viewSwitcherAdapter.gettItemPosition(m_galleryType);
+		if (position != -1) {
+			return position;
+		}
 		return (m_galleryType == GalleryType.OFFERS) && !m_viewSwitcherAdapter.isGalleryTypeSupported(GalleryType.CLIPPED) ? m_galleryType
 				.ordinal() - 1 : m_galleryType.ordinal();
 	}
@@ -1482,6 +1499,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 	private class AddToSavingsCardThread extends NetworkActivityHelper.NetworkThread {
 		long m_rowId;
 		int m_position;
+		String m_offerId;
 
 		/**
 		 * Runs off the UI thread. Results go back through m_addToSavingsCardHandler, which runs
@@ -1491,18 +1509,19 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 			CouponGalleryActivity.this.mNetworkHelper.super();
 			m_rowId = rowId;
 			m_position = position;
+			// The offer id is read here, on the calling UI thread. The coupons cursor is shared
+			// with the list adapter, so its position is saved and restored around the read.
+			Cursor cursor = m_galleryHandler.getCouponsCursor();
+			int pos = cursor.getPosition();
+			cursor.moveToPosition(m_position);
+			m_offerId = cursor.getString(cursor.getColumnIndex(OffersProviderTableDefs.OffersTableDef.QUALIFIED_OFFERID));
+			cursor.moveToPosition(pos);
 		}
 
 		@Override
 		public void runNetworkOperation() {
 			setPriority(Thread.MAX_PRIORITY);
-			Cursor cursor = m_galleryHandler.getCouponsCursor();
-			// The coupons cursor is shared with the list adapter, so its position is saved and
-			// restored around the read of the offer id.
-			int pos = cursor.getPosition();
-			cursor.moveToPosition(m_position);
-			String offerId = cursor.getString(cursor.getColumnIndex(OffersProviderTableDefs.OffersTableDef.QUALIFIED_OFFERID));
-			cursor.moveToPosition(pos);
+			String offerId = m_offerId;
 
 			AddOffersToCardsMessage.Request request = new AddOffersToCardsMessage.Request();
 			ArrayList<String> couponList = new ArrayList<String>();
