@@ -412,8 +412,7 @@ public abstract class CouponGalleryHandler implements CouponGalleryAdapter.Image
     //Refresh the currently displayed items
     refreshGallery();
     //Reset cursors
-    mRegularItemsCursor = null;
-    mSelectedItemsCursor = null;
+    releaseCursors();
     //Update the total cost of the current selections
     mCouponGalleryServices.updateSelectionTotal();
     //Track this search event
