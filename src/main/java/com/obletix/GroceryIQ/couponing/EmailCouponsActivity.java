@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.GroceryIQUtils;
@@ -325,13 +326,18 @@ public class EmailCouponsActivity extends ActionBarBaseNetworkActivity implement
          EmailCouponsActivity emailCouponsActivity = mEmailCouponsActivityWeakRef.get();
          if (emailCouponsActivity != null)
          {
-            // Only msg_finish is acted on here; any other code, including msg_show_network_error
-            // sent by SendEmailThread, has no effect in this handler.
+            // msg_finish and msg_show_network_error from SendEmailThread are acted on here; any
+            // other code has no effect in this handler.
             switch (msg.what)
             {
                case R.id.msg_finish:
                   emailCouponsActivity.setResult(RESULT_OK);
                   emailCouponsActivity.finish();
+                  break;
+
+               case R.id.msg_show_network_error:
+                  Toast.makeText(emailCouponsActivity, "Unable to send email. Please try again.", Toast.LENGTH_LONG).show();
+                  emailCouponsActivity.updateEmailProgress(false);
                   break;
 
                default:

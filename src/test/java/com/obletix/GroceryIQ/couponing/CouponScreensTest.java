@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -123,6 +124,8 @@ public class CouponScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, clipped(1001));
+        assertEquals("the user is told, and can send again", "Unable to send email. Please try again.",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
