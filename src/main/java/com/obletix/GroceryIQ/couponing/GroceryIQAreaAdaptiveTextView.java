@@ -146,7 +146,8 @@ public class GroceryIQAreaAdaptiveTextView extends TextView {
         final float newHeight = getHeight() - mHeightMargin;
         
         // The height pass only ever shrinks the text, so the width fit found above still holds.
-        if (expectedTextHeight > newHeight) {
+        // Skipped when the vertical padding leaves no room, since no text size could fit then.
+        if (expectedTextHeight > newHeight && newHeight > getPaddingTop() + getPaddingBottom()) {
         	smallSize = bigSize;
             while (expectedTextHeight > newHeight) {
                 smallSize = smallSize / 2;
