@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obletix.GroceryIQ.GroceryIQApp;
 import com.obletix.GroceryIQ.GroceryIQBaseActivity;
@@ -239,6 +240,17 @@ public class GroceryIQEmailCouponsActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (mConnectionBound)
+        {
+            unbindService(mConnection);
+            mConnectionBound = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause()
     {
         super.onPause();
@@ -324,8 +336,8 @@ public class GroceryIQEmailCouponsActivity
         @Override
         public void handleMessage(Message msg)
         {
-            // This handler reacts only to msg_finish. Other message ids fall through with no
-            // effect here.
+            // This handler reacts to msg_finish and msg_show_network_error. Other message ids fall
+            // through with no effect here.
             switch (msg.what)
             {
                 case R.id.msg_finish:
@@ -333,6 +345,12 @@ public class GroceryIQEmailCouponsActivity
                     // RESULT_OK tells the calling activity that the email request succeeded.
                     setResult(RESULT_OK);
                     finish();
+                }
+                break;
+                case R.id.msg_show_network_error:
+                {
+                    Toast.makeText(GroceryIQEmailCouponsActivity.this, "Unable to send coupons. Please try again.", Toast.LENGTH_LONG).show();
+                    updateEmailProgress(false);
                 }
                 break;
             }
