@@ -188,7 +188,7 @@ public abstract class GroceryIQOffersActivity extends GroceryIQBaseListActivity 
                   break;
 
                case MSG_REFRESH_UI:
-                  if (mOffersCursor.requery())
+                  if (mOffersCursor != null && mOffersCursor.requery())
                   {
                      initSpinner();
                      UpdateSelectionTotal();
@@ -582,6 +582,12 @@ public abstract class GroceryIQOffersActivity extends GroceryIQBaseListActivity 
 
    protected void initSpinner()
    {
+      long selectedCategoryId = 0;
+      if (mSortSpinner != null && mSortSpinner.getSelectedItem() != null)
+      {
+         selectedCategoryId = ((SortCategory) mSortSpinner.getSelectedItem()).mRowId;
+      }
+
       mSortSpinner = (Spinner) findViewById(R.id.sort_spinner);
 
       // make sure we have a spinner to work with
@@ -632,6 +638,11 @@ public abstract class GroceryIQOffersActivity extends GroceryIQBaseListActivity 
 
          mSortSpinner.setAdapter(mSortAdapter);
          mSortSpinner.setOnItemSelectedListener(this);
+         Integer selectedPosition = mMapCategoryIdToSortPosition.get((int) selectedCategoryId);
+         if (selectedPosition != null)
+         {
+            mSortSpinner.setSelection(selectedPosition);
+         }
          // With no matching categories only 'All' remains, and the spinner is disabled.
          mSortSpinner.setEnabled(cursor.getCount() != 0);
 
