@@ -64,7 +64,7 @@ public class GroceryIQPodBackgroundView extends View {
     
     private Drawable getStateDrawableBase(int index) {
         // Out-of-range states fall back to the "clip" state
-        if ((index < 0) || (index >= 5)) {
+        if ((index < 0) || (index >= mStateIdArrayBase.length)) {
             index = 3;
         }
         
@@ -77,7 +77,7 @@ public class GroceryIQPodBackgroundView extends View {
 
     private Drawable getStateDrawableBadge(int index) {
         // Out-of-range states fall back to the "clip" state
-        if ((index < 0) || (index >= 5)) {
+        if ((index < 0) || (index >= mStateIdArrayBadge.length)) {
             index = 3;
         }
         
