@@ -75,6 +75,9 @@ public class GroceryIQSavingsCardActivity extends GroceryIQOffersActivity implem
                 case R.id.msg_show_savings_card_dialog:
                     showDialog(200);
                     break;
+                case R.id.msg_show_network_error:
+                    showDialog(-1);
+                    break;
                 case R.id.msg_finish:
                     {
                         // Requerying notifies the adapter, so no separate list refresh is needed.
@@ -308,11 +311,12 @@ public class GroceryIQSavingsCardActivity extends GroceryIQOffersActivity implem
         int offerState = offerSCState == 0 ? offerCPNState : offerSCState;
         c.close();
         // couponId must parse as a long. It is matched against the offer ID column, not the row
-        // ID. A miss leaves position at -1, which is only logged here.
+        // ID. A miss leaves position at -1, which is logged and ends the save.
         int position = getPositionForId(Long.parseLong(couponId));
         if (position == -1) {
             Log.w("giq_userdata",
                 "saveCoupon() - could not retrieve position for id: " + couponId);
+            return;
         }
 
         switch (offerState) {
@@ -454,7 +458,7 @@ public class GroceryIQSavingsCardActivity extends GroceryIQOffersActivity implem
             ArrayList<String> storeIDs = getValidStoresForCoupon(couponPos);
             // Only the counts are compared, not the IDs. A coupon listing 3 stores counts as valid
             // for all stores when exactly 3 stores are available.
-            if (storeIDs.size() == availStoreList.size()) {
+            if ((storeIDs != null) && (storeIDs.size() == availStoreList.size())) {
                 return true;
             }
         }
@@ -465,12 +469,24 @@ public class GroceryIQSavingsCardActivity extends GroceryIQOffersActivity implem
 	private class AddToSavingsCardThread extends GroceryIQNetworkActivityHelper.NetworkThread {
 		long mId;
 		int mPosition;
+		String mOfferId;
 
 		public AddToSavingsCardThread(int pos, long id)
 		{
 			mNetworkHelper.super();
 			mId = id;
             mPosition = pos;
+
+            // Package up the request on the creating thread.  The offer list may have
+            // changed...make sure we find the correct offer id.
+            int sourcePos = mOffersCursor.getPosition();
+            mOffersCursor.moveToPosition(mPosition);
+
+            mOfferId = mOffersCursor
+                .getString(
+                     mOffersCursor.getColumnIndex(
+                            OffersTableDef.QUALIFIED_OFFERID));
+            mOffersCursor.moveToPosition(sourcePos);
 		}
 
 		@Override
@@ -478,16 +494,7 @@ public class GroceryIQSavingsCardActivity extends GroceryIQOffersActivity implem
 		{
             setPriority(Thread.MAX_PRIORITY);
 
-            // Package up the request.  The offer list may have
-            // changed...make sure we find the correct offer id.
-            int sourcePos = mOffersCursor.getPosition();
-            mOffersCursor.moveToPosition(mPosition);
-
-            String offerId = mOffersCursor
-                .getString(
-                     mOffersCursor.getColumnIndex(
-                            OffersTableDef.QUALIFIED_OFFERID));
-            mOffersCursor.moveToPosition(sourcePos);
+            String offerId = mOfferId;
 
 		    GroceryIQAddCouponsToCardsMessage.Request req =
 		        new GroceryIQAddCouponsToCardsMessage.Request();
