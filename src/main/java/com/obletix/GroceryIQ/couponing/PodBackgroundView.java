@@ -177,10 +177,9 @@ public class PodBackgroundView extends View {
 		// badge call fails.
 		OfferPodView parent = (OfferPodView) this.getParent();
 		ImageView badge = parent.getBadge();
-		badge.setImageDrawable(getStateDrawableBadge(mPodState));
-		if (android.os.Build.VERSION.SDK_INT > 10) {
-			invalidate();
-		}
+		badge.setImageDrawable(getStateDrawableBadge(mPodState).getConstantState()
+				.newDrawable(getContext().getResources()));
+		invalidate();
 	}
 
 	private static void validateClipPathAndRgn(int newWidth, int newHeight, float roundRectRadius) {
