@@ -262,7 +262,10 @@ public class SaveToCardCouponsHandler extends CouponGalleryHandler {
      */
     private int getPositionForId(long offerId) {
         int previousCursorPosition = mCouponsCursor.getPosition();
-        mCouponsCursor.moveToFirst();
+        if (!mCouponsCursor.moveToFirst()) {
+            mCouponsCursor.moveToPosition(previousCursorPosition);
+            return -1;
+        }
 
         for (int position = 0 ; ; ++position) {
             int columnIndex = mCouponsCursor.getColumnIndex(OffersTableDef.QUALIFIED_OFFERID);
