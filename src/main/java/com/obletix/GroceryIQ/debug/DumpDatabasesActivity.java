@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,14 +63,16 @@ public class DumpDatabasesActivity extends Activity {
      *            Base name (eg. "userdata.db") of the database to dump
      */
     private void dumpDatabase(final String fileName) {
+        BufferedInputStream bufferedInStream = null;
+        FileOutputStream dumpFileStream = null;
         try {
             String packageName = getPackageName();
             // Our database files all reside in the app's "databases" directory
-            BufferedInputStream bufferedInStream = new BufferedInputStream(new FileInputStream(getDatabasePath(fileName)));
+            bufferedInStream = new BufferedInputStream(new FileInputStream(getDatabasePath(fileName)));
 
             // Store the database file directly in the package-named directory in the root of the external storage
             new File(Environment.getExternalStorageDirectory(), packageName).mkdirs();
-            FileOutputStream dumpFileStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/"
+            dumpFileStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/"
                     + packageName + "/." + fileName);
 
             // The copy works in 1 MB chunks. Only the first numBytes of each read are written, so
@@ -83,6 +86,20 @@ public class DumpDatabasesActivity extends Activity {
             }
         } catch (IOException e) {
             Log.w(TAG, "IO Error while dumping databases.", e);
+        } finally {
+            closeStream(dumpFileStream);
+            closeStream(bufferedInStream);
+        }
+    }
+
+    private static void closeStream(final Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.w(TAG, "IO Error while closing stream.", e);
         }
     }
 }
