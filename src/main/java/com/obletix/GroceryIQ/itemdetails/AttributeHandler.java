@@ -120,6 +120,9 @@ public class AttributeHandler extends DetailHandler {
                     return retList;
                 }
             }
+            if (attributeValues == null) {
+                attributeValues = new JSONObject();
+            }
             // One handler per array element. Elements that are not objects are logged and skipped,
             // so the list can be shorter than the array.
             int numAttributeHandlers = attributeNames.length();
