@@ -895,6 +895,7 @@ public class GroceryIQCartItem extends Activity implements View.OnClickListener,
             UserActionTracking tr = UserActionTracking.getInstance(getApplicationContext());
             
             String event = (value == null) ? "ItemDetailsClearedAttributeValue" : "ItemDetailsSelectedAttributeValue";
+            mCursor.moveToFirst();
             String eventInfo1 = mCursor.getString(mCursor.getColumnIndexOrThrow(ListItemsTableDef.QUALIFIED_DISPLAYTITLE));
             String eventInfo2 = name + ((value == null) ? "" : ("=" + value)); 
             
