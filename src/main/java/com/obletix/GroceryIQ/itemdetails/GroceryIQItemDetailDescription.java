@@ -49,7 +49,7 @@ public class GroceryIQItemDetailDescription extends GroceryIQItemDetailHandler i
         String newDesc = mCursor.getString(columnIndex);
         mDescription.setText(newDesc);
         // Baseline that writeData compares against, so analytics only fire on real changes.
-        mPreviousDescription = newDesc;
+        mPreviousDescription = (newDesc == null) ? "" : newDesc.trim();
     }
     
     @Override
