@@ -36,6 +36,7 @@ public abstract class GroceryIQItemDetailHandler extends RelativeLayout implemen
     protected Cursor mCursor;
     protected Dialog mEditDialog;
     private GrocerIQItemDataHandlerDataObserver mObserver = null;
+    private Cursor mObservedCursor = null;
 	protected DataChangeListener mDataChangeListener = null;
 	protected ImageView mDetailsButton = null;
 	protected boolean mCanEdit = true;
@@ -104,13 +105,38 @@ public abstract class GroceryIQItemDetailHandler extends RelativeLayout implemen
 	public final void setData(Uri itemUri, Cursor cursor, boolean doRefresh) {
 		// save the cursor
 		setData(itemUri, cursor);
-		// The observer is registered only once per handler. A later call with a different cursor
-		// does not register on that cursor.
-		if(doRefresh && mObserver == null) {
+		// Any earlier registration is dropped, so only the cursor bound by the latest call with
+		// refresh enabled is observed.
+		unregisterObserver();
+		mObserver = null;
+		if(doRefresh) {
 		    mObserver = new GrocerIQItemDataHandlerDataObserver(); 
+		    mObservedCursor = mCursor;
 		    mCursor.registerDataSetObserver(mObserver); 
 		}
 
+	}
+
+	private void unregisterObserver() {
+		if (mObservedCursor != null && mObserver != null) {
+			mObservedCursor.unregisterDataSetObserver(mObserver);
+		}
+		mObservedCursor = null;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mObserver != null && mObservedCursor == null && mCursor != null) {
+			mObservedCursor = mCursor;
+			mCursor.registerDataSetObserver(mObserver);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		unregisterObserver();
+		super.onDetachedFromWindow();
 	}
 
 	/**
