@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.obletix.GroceryIQ.GroceryIQFixedPointMath;
 import com.obletix.GroceryIQ.GroceryIQUtils;
 import com.obletix.GroceryIQ.R;
@@ -92,7 +94,7 @@ implements GroceryIQItemDetailQuantity.GroceryIQQuantityListener, DialogInterfac
 			}
 			else
 			{
-				s.replace(0, s.length(), mMaximumPrice.getStringValue());
+				s.replace(0, s.length(), mMaximumPrice.getStringValue().replace(",", ""));
 			}
 		}		
 	}
@@ -170,6 +172,9 @@ implements GroceryIQItemDetailQuantity.GroceryIQQuantityListener, DialogInterfac
 	}
 	
 	private void updateText() {
+		// Update the weight label string using the passed in weight units.
+		mWeightLabel = String.format(getContext().getResources().getString(R.string.weight_price_label), mWeightUnits);
+		
 		if (mUsingWeight) {
 			mPriceLabel.setText(mWeightLabel.length() > 0 ? mWeightLabel : "-");
 			if (mPricePerWeight.getBaseValue() > 0) {
@@ -186,9 +191,6 @@ implements GroceryIQItemDetailQuantity.GroceryIQQuantityListener, DialogInterfac
 			}
 			
 		}
-		
-		// Update the weight label string using the passed in weight units.
-		mWeightLabel = String.format(getContext().getResources().getString(R.string.weight_price_label), mWeightUnits);
 		
 		setTotalPrice();
 	}
@@ -305,7 +307,7 @@ implements GroceryIQItemDetailQuantity.GroceryIQQuantityListener, DialogInterfac
 						real_value = MAX_VALUE;
 					}
 					
-					return_value =String.format("%.02f" ,real_value);
+					return_value =String.format(Locale.US, "%.02f" ,real_value);
 				}
 				catch (Exception e)
 				{
