@@ -442,27 +442,31 @@ public class GroceryIQItemDetailQuantity extends GroceryIQItemDetailHandler impl
 	    	boolean isAcceptable = true;
 
 	    	if( mUsingWeight )	{
+	    		String previousWeight = mWeight.getStringValue();
 	    		mWeight.setValue( returnValue );	
 	    		
 	    		// A zero weight is rejected, the same as a zero quantity.
 	    		if( mWeight.getBaseValue() == 0)
 	    		{
 	    			isAcceptable = false;
+	    			mWeight.setValue( previousWeight );
 	    		}
 	    		
 	    	} else {
                 // Empty or non-numeric text throws, becomes 0 and is rejected below. Values above
                 // the maximum are clamped to it rather than rejected.
+                int newQuantity;
                 try	{
-                    mQuantity = Integer.parseInt( returnValue );
-                    if( mQuantity > mMaximumQuantity.getIntegerValue() ) {
-                    	mQuantity = mMaximumQuantity.getIntegerValue();
+                    newQuantity = Integer.parseInt( returnValue );
+                    if( newQuantity > mMaximumQuantity.getIntegerValue() ) {
+                    	newQuantity = mMaximumQuantity.getIntegerValue();
                     }
                 } catch( Exception e ) {
-                    mQuantity = 0;
+                    newQuantity = 0;
                 }
 
-                if( mQuantity == 0 ) isAcceptable = false;
+                if( newQuantity == 0 ) isAcceptable = false;
+                else mQuantity = newQuantity;
 	    	}
 
 	    	// If we have a valid value stored to either the quantity or weight parameter, then we can write this to the database.
@@ -474,9 +478,8 @@ public class GroceryIQItemDetailQuantity extends GroceryIQItemDetailHandler impl
 				
 				//- This is the final call!
 				GroceryIQCartItem.mOnClickListener = this;
-				// On rejection the field already holds the rejected value, and mQuantity may now
-				// be 0. The shown text and the database stay as they were until an accepted edit
-				// or refreshData.
+				// On rejection mWeight and mQuantity keep their previous values. The shown text
+				// and the database stay as they were until an accepted edit or refreshData.
 				myActivity.showDialog( DLG_BAD_QTY_DATA );
 	    	} else {
 	    		// - update the text
@@ -489,8 +492,8 @@ public class GroceryIQItemDetailQuantity extends GroceryIQItemDetailHandler impl
 
 	    // see if they pressed the neutral button
 		if( which == DialogInterface.BUTTON_NEUTRAL) {
-			// Neutral removes the bad-data dialog and reopens the editor with the current,
-			// possibly rejected, value.
+			// Neutral removes the bad-data dialog and reopens the editor with the last
+			// accepted value.
 			Activity myActivity = (Activity)getContext();
 			myActivity.removeDialog( DLG_BAD_QTY_DATA );
 		    onDetails();
