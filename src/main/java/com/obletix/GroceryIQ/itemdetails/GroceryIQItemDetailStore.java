@@ -37,6 +37,7 @@ public class GroceryIQItemDetailStore extends GroceryIQItemDetailHandler impleme
 
 	// - Adapter for the Stores spinner
 	private GroceryIQSimpleCursorAdapter mSpinnerAdapter = null;					// adapter for the spinner - initially set with null so we can refresh it when needed
+	private Cursor mStoresCursor = null;											// stores cursor behind the current adapter
 	
 	private long				mStoreId = 0;									// ID of the store
 	
@@ -104,6 +105,11 @@ public class GroceryIQItemDetailStore extends GroceryIQItemDetailHandler impleme
 		mSpinnerAdapter = new GroceryIQSimpleCursorAdapter(myActivity, R.layout.spinner_item_dark, cursor, STORES_LOGICAL_NAMES, STORES_VIEW_NAMES);
 		mSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		mStoreSpinner.setAdapter(mSpinnerAdapter);
+		if( mStoresCursor != null ) {
+			myActivity.stopManagingCursor( mStoresCursor );
+			mStoresCursor.close();
+		}
+		mStoresCursor = cursor;
 		// The listener is attached before setSelection. The selection event that follows finds
 		// mStoreId already equal to the selected id, so it writes nothing.
 		mStoreSpinner.setOnItemSelectedListener(this);	
