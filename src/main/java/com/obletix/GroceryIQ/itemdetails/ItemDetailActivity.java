@@ -402,6 +402,9 @@ public final class ItemDetailActivity extends ActionBarBaseActivity
 
       mHandlers.clear();
 
+      mTextDialogView  = null;
+      mOnClickListener = null;
+
       super.onDestroy();
    }
 
