@@ -368,8 +368,28 @@ public class PackagingHandler extends DetailHandler
             values.put(ListItemPackageTableDef.QUALIFIED_SELECTED, 0);
             
             Uri itemPkgUri = ContentUris.withAppendedId(OpListItemPackagesByItem.CONTENT_URI, favoritesRowId);        
-            itemPkgUri = ContentUris.withAppendedId(itemPkgUri, newPackageId);        
-            mContext.getContentResolver().update(itemPkgUri, values, null, null);
+            Cursor cursor = mContext.getContentResolver().query(itemPkgUri, PROJECTION, null, null, null);
+            if (cursor != null)
+            {
+                try
+                {
+                    int rowIdIndex = cursor.getColumnIndex(ListItemPackageTableDef.QUALIFIED_ROWID);
+                    int selectedIndex = cursor.getColumnIndex(ListItemPackageTableDef.QUALIFIED_SELECTED);
+                    while (cursor.moveToNext())
+                    {
+                        long pkgRowId = cursor.getLong(rowIdIndex);
+                        if (1 == cursor.getInt(selectedIndex) && pkgRowId != newPackageId)
+                        {
+                            Uri oldPkgUri = ContentUris.withAppendedId(itemPkgUri, pkgRowId);
+                            mContext.getContentResolver().update(oldPkgUri, values, null, null);
+                        }
+                    }
+                }
+                finally
+                {
+                    cursor.close();
+                }
+            }
 
             values.put(ListItemPackageTableDef.QUALIFIED_SELECTED, 1);
 
