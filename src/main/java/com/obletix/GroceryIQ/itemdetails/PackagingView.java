@@ -72,10 +72,13 @@ public class PackagingView extends SpinnerItemView implements AdapterView.OnItem
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id)
     {
-        // mSelectedIndex changes only in bindView, so this drops the callback caused by
-        // setSelection there. Repeated user picks are filtered again inside setPackageIndex.
+        // mSelectedIndex holds the last applied position, so this drops the callback caused by
+        // setSelection in bindView. Repeated user picks are filtered again inside setPackageIndex.
         if (pos != mSelectedIndex)
+        {
+            mSelectedIndex = pos;
             mItemHandler.setPackageIndex(mSpinner.getSelectedItemPosition());        
+        }
     }
     
     /**
