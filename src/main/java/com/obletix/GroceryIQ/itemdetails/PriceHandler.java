@@ -275,8 +275,8 @@ public class PriceHandler extends DetailHandler implements QuantityHandler.Chang
             tracking.trackEvent(eventName);
             // The baseline moves to the written values, so a later writeData with no further edits
             // tracks nothing.
-            mPreviousPricePerQty.setValue(pricePerQty);
-            mPreviousPricePerWeight.setValue(pricePerWeight);
+            mPreviousPricePerQty.setValue(pricePerQty, 2);
+            mPreviousPricePerWeight.setValue(pricePerWeight, 2);
         }
     }
 }
