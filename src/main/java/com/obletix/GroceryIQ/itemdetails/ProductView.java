@@ -121,7 +121,7 @@ public class ProductView extends DetailView implements DialogInterface.OnClickLi
         mItemNameDialogItem.setSelection(mItemNameDialogItem.getText().length()); //set the cursor at the end of the text
         // A raw input type changes the keyboard to capitalise sentences without replacing the
         // field's key listener.
-        mItemNameDialogItem.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mItemNameDialogItem.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         //TRACKING
         UserActionTracking tracker = UserActionTracking.getInstance(getContext());
