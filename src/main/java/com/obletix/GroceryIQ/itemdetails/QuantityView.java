@@ -132,8 +132,8 @@ public class QuantityView extends DetailView implements
             }
         }
         // Any edit counts, including a clamp and the initial setText in showDetails. The flag is
-        // reported and cleared on the next mode switch, and cleared without reporting by
-        // dismissDialog.
+        // reported and cleared on the next mode switch, and cleared without reporting when the
+        // dialog is dismissed without a successful save.
         mQuantityChanged = true;
     }
 
@@ -288,7 +288,9 @@ public class QuantityView extends DetailView implements
         } else {
             // The positive button also reaches here, so dialog 106 is removed even when 107 was
             // just shown.
+            boolean bSaved = which == DialogInterface.BUTTON_POSITIVE && success && mQuantityChanged;
             dismissDialog();
+            mQuantityChanged = bSaved;
         }
     }
 
