@@ -63,10 +63,10 @@ public abstract class SpinnerItemView extends DetailView implements AdapterView.
     }
 
     /**
-     * Called for every touch event while editable, so one tap can log several ShowedView events.
+     * Called for every touch event; logs one ShowedView event when a tap ends while editable.
      */
     public boolean onTouch(View v, MotionEvent event) {
-        if (isEditable()) {
+        if (isEditable() && event.getActionMasked() == MotionEvent.ACTION_UP) {
         UserActionTracking tracker = UserActionTracking.getInstance(getContext());
         tracker.trackEvent("ShowedView", tracker.getSessionId(),
                             "ItemAttribute", mViewName, 0L, Long.valueOf(0L));
