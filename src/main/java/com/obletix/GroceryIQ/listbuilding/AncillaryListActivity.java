@@ -580,8 +580,7 @@ public abstract class AncillaryListActivity extends SwitchableListActivity
 
     protected void searchForItems(String searchTerm) {
         if (TextUtils.isEmpty(searchTerm)) {
-            mCursor = createCursorInstance();
-            mAdapter.changeCursor(mCursor);
+            refreshListItemsCursor();
         } else {
             // The term is escaped before being handed to the query object. The untouched term is
             // still what gets tracked below.
