@@ -212,7 +212,7 @@ public class CheckoutBar extends LinearLayout implements Animation.AnimationList
 			if (parent != null) {
 				AbsListView listView = (AbsListView) parent;
 				int topOfList = listView.getListPaddingTop();
-				int bottomOfList = listView.getBottom()	- listView.getListPaddingBottom();
+				int bottomOfList = listView.getHeight()	- listView.getListPaddingBottom();
 
 				if (getTop() <= topOfList) {
 					visibility = -1;
