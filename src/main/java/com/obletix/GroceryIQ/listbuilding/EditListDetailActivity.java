@@ -143,7 +143,6 @@ CompoundButton.OnCheckedChangeListener, SearchEdit.OnTextChangeListener, SearchE
 
             //restore store name
             if(storeName != null) {
-                mOriginalStoreName = storeName;
                 mEditStoreName.setText(storeName);
             }
             //restore current store Id
@@ -187,7 +186,9 @@ CompoundButton.OnCheckedChangeListener, SearchEdit.OnTextChangeListener, SearchE
                     .getString(mCursor
                             .getColumnIndexOrThrow(StoresTableDef.QUALIFIED_NAME));
 
-            mEditStoreName.setText(mOriginalStoreName);
+            if (savedState == null) {
+                mEditStoreName.setText(mOriginalStoreName);
+            }
             int listItemsOnlyValue = mCursor
                 .getInt(mCursor
                         .getColumnIndexOrThrow(StoresTableDef.QUALIFIED_STOREITEMSONLY));
@@ -223,7 +224,8 @@ CompoundButton.OnCheckedChangeListener, SearchEdit.OnTextChangeListener, SearchE
             }
         } else {
             // Update stays disabled until the text differs from the saved name.
-            mAddUpdateStoreButton.setEnabled(false);
+            mAddUpdateStoreButton.setEnabled(storeName != null && !storeName.equals(mOriginalStoreName)
+                    && TextUtils.isGraphic(storeName));
             mAddUpdateStoreButton.setText(R.string.updateStoreName);
         }
     }
