@@ -70,8 +70,8 @@ public class ListsActivity extends MainTabBaseListActivity
             mSyncButton.setOnClickListener(this);
         }
 
-        // Registration is tracked by a flag, so onResume and onPause can be called repeatedly
-        // without registering or unregistering the receiver twice.
+        // Registration is tracked by a flag, so onResume can be called repeatedly without
+        // registering the receiver twice; it stays registered until onDestroy.
         mListsListener = new ListsListener(this);
         mListsListenerRegistered = false;
 
@@ -187,11 +187,6 @@ public class ListsActivity extends MainTabBaseListActivity
         setListAdapter(null);
         mAdapter = null;
 
-        if (mListsListenerRegistered) {
-            unregisterReceiver(mListsListener);
-            mListsListenerRegistered = false;
-        }
-
         super.onPause();
 
         // The view duration runs from mStartTime, which onResume sets, to now.
@@ -236,6 +231,17 @@ public class ListsActivity extends MainTabBaseListActivity
 
         // Sync controls are shown only when the key store has a user id.
         showSyncButton(isLoggedIn());
+    }
+
+
+    @Override
+    protected
+    void onDestroy() {
+        if (mListsListenerRegistered) {
+            unregisterReceiver(mListsListener);
+            mListsListenerRegistered = false;
+        }
+        super.onDestroy();
     }
 
 
