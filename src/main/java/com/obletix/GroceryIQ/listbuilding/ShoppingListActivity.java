@@ -1012,7 +1012,6 @@ public class ShoppingListActivity extends SwitchableListActivity implements
                     return true;
 
                 case R.id.menu_button_send_to_watch:
-                    Toast.makeText(this, "List sent to watch", Toast.LENGTH_SHORT).show();;
                     sendListToWatch();
                     return true;
 
