@@ -512,6 +512,10 @@ public class ShoppingListFragment extends ListFragment
             // Refreshing goes through the handler as a queued message. After onDestroy nulls the
             // handler, refresh does nothing.
             refresh();
+            if ("com.obletix.mobile.listsharing.ListSyncService.SyncChangesReceived".equals(intent.getAction())
+                    && mRefreshHandler != null) {
+                mRefreshHandler.sendEmptyMessage(MSG_MANUAL_SYNC_COMPLETE);
+            }
         }
     }
 
@@ -672,6 +676,7 @@ public class ShoppingListFragment extends ListFragment
     @Override
     public void onCheckoutButtonClicked() {
         CheckoutDialogFragment checkoutDialog = new CheckoutDialogFragment();
+        checkoutDialog.setTargetFragment(this, 0);
         // The tag names the dialog in the fragment manager.
         checkoutDialog.show(getFragmentManager(), CHECKOUT_DIALOG_TAG);
     }
@@ -745,7 +750,7 @@ public class ShoppingListFragment extends ListFragment
         tracking.trackEvent("ListSharingManualSyncSelected", userID);
     }
 
-    private class CheckoutDialogFragment extends DialogFragment {
+    public static class CheckoutDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
@@ -755,7 +760,7 @@ public class ShoppingListFragment extends ListFragment
                             public void onClick(DialogInterface dialog, int id) {
                                 // Checkout runs only on a positive answer. A negative answer logs
                                 // the same event name with "canceled".
-                                doCheckout();
+                                ((ShoppingListFragment) getTargetFragment()).doCheckout();
                             }
                         })
                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
