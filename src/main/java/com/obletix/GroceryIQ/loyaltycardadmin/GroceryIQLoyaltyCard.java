@@ -35,7 +35,7 @@ public class GroceryIQLoyaltyCard {
     public String toString() {
 		// The store name is looked up through the manager on every call, so the label tracks the
 		// current store data; an unknown store id yields an empty label.
-		GroceryIQLoyaltyCardStore lcStore = mLoyaltyCardMgr.getLoyaltyCardStoreById(mStoreId);
+		GroceryIQLoyaltyCardStore lcStore = (mLoyaltyCardMgr != null) ? mLoyaltyCardMgr.getLoyaltyCardStoreById(mStoreId) : null;
 		if (lcStore != null) {
 			return lcStore.getStoreName();
 		} else {
