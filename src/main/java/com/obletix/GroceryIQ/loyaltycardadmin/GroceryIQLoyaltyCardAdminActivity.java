@@ -343,7 +343,7 @@ public class GroceryIQLoyaltyCardAdminActivity extends GroceryIQBaseListActivity
 	      	// list.
 	      	boolean removedLoyaltyCard = mLoyaltyCardMgr.removeLoyaltyCard(mLoyaltyCardPosition, mHandler);
 	      	
-	      	if(removedLoyaltyCard)
+	      	if(removedLoyaltyCard && lcStore != null)
 			{
 				// Track deletion of savings card
 				GroceryIQKeyStore tracker = GroceryIQApp.getKeyStore();
