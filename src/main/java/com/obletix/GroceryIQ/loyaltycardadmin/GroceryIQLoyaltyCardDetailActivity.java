@@ -91,7 +91,7 @@ public class GroceryIQLoyaltyCardDetailActivity extends GroceryIQBaseActivity im
         //get storeName by id value
 		GroceryIQLoyaltyCardStore lcStore = mLoyaltyCardMgr.getLoyaltyCardStoreById(theCard.getStoreId());
         
-        String currentStoreName = lcStore.getStoreName();
+        String currentStoreName = lcStore != null ? lcStore.getStoreName() : "";
         mStoreName.setText(currentStoreName);
         
         String cardNumber = theCard.getLCNumber();
@@ -161,7 +161,7 @@ public class GroceryIQLoyaltyCardDetailActivity extends GroceryIQBaseActivity im
 			GroceryIQLoyaltyCardStore lcStore = mLoyaltyCardMgr.getLoyaltyCardStoreById(theCard.getStoreId());
 	      	boolean removedLoyaltyCard = mLoyaltyCardMgr.removeLoyaltyCard(mLoyaltyCardPosition, mHandler);
 	      	
-	      	if(removedLoyaltyCard)
+	      	if(removedLoyaltyCard && lcStore != null)
 			{
 				// Track deletion of savings card
 				GroceryIQKeyStore tracker = GroceryIQApp.getKeyStore();
