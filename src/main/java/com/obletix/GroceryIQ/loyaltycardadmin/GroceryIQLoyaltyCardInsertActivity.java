@@ -93,7 +93,7 @@ public class GroceryIQLoyaltyCardInsertActivity extends GroceryIQBaseActivity im
         // key press adds the card once and not twice.
         if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 			if(mCardNumber.getText().length() > 0) {
-				addLoyaltyCard();
+				onClick(mAddButton);
 			}
 			// The action is consumed even when the field is empty, and then nothing is sent.
 			return true;
