@@ -269,6 +269,8 @@ public class LoyaltyCardAdminActivity extends ActionBarBaseNetworkListActivity
     
     private class LoyaltyCardRemoveThread extends NetworkActivityHelper.NetworkThread {
         
+        private final LoyaltyCard mLoyaltyCard = mLoyaltyCardMgr.getLoyaltyCardList().get(mLoyaltyCardPosition);
+        
         private LoyaltyCardRemoveThread() {
             // Qualified superclass call: mNetworkHelper is the enclosing instance NetworkThread
             // needs as an inner class.
@@ -277,12 +279,12 @@ public class LoyaltyCardAdminActivity extends ActionBarBaseNetworkListActivity
         
         @Override
         public void runNetworkOperation() {
-            LoyaltyCard lc = mLoyaltyCardMgr.getLoyaltyCardList().get(mLoyaltyCardPosition);
+            LoyaltyCard lc = mLoyaltyCard;
             LoyaltyCardStore lcStore = mLoyaltyCardMgr.getLoyaltyCardStoreById(lc.getStoreId());
             // Runs on the network thread. Results come back as messages to
             // mLoyaltyCardAdminHandler.
             boolean result = mLoyaltyCardMgr.removeLoyaltyCard(lc.getStoreId(), mLoyaltyCardAdminHandler, GroceryIQApp.getKeyStore().getUserId());
-            if (result) {
+            if (result && lcStore != null) {
                 // Track the successful delete.
                 GroceryIQKeyStore keyStore = GroceryIQApp.getKeyStore();
                 String username = new String(keyStore.getUserId());
