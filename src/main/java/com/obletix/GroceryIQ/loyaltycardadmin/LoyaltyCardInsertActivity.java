@@ -151,10 +151,9 @@ public class LoyaltyCardInsertActivity extends ActionBarBaseNetworkActivity impl
         {
             if (EditorInfo.IME_ACTION_DONE == actionId)
             {
-                // With a PIN, isInputEmpty is true only when both fields are empty. If just the
+                // An empty card field just hides the keyboard, with or without a PIN. If just the
                 // PIN is empty, addLoyaltyCard shows the PIN-required toast instead.
-                if ((requiresPin() && isInputEmpty())
-                        || ((false == requiresPin()) && (mCardNumber.getText().length() == 0)))
+                if (mCardNumber.getText().length() == 0)
                 {
                     // If input is empty, just hide keyboard
                     GroceryIQUtils.hideKeyboard(this);
@@ -162,7 +161,7 @@ public class LoyaltyCardInsertActivity extends ActionBarBaseNetworkActivity impl
                 else
                 {
                     // If input not empty, try to add
-                    addLoyaltyCard();
+                    onClick(mAddButton);
                 }
             }
             else

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -153,6 +154,14 @@ public class SavingsCardsTest {
         });
         assertFalse(insert.isFinishing());
         assertNull(mManager.getLoyaltyCardForStoreId("1001"));
+
+        // a number already on another card is refused before it is sent, from the keyboard's Done too
+        assertTrue(addCard("1002", "900"));
+        EditText number = (EditText) insert.findViewById(R.id.loyaltycard_number_field);
+        number.setText("900");
+        insert.onEditorAction(number, EditorInfo.IME_ACTION_DONE, null);
+        assertEquals(mApp.getString(R.string.card_used_msg),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
