@@ -275,6 +275,9 @@ public class LoyaltyCardManager {
             // The local list is not changed here. removeLoyaltyCardFromCardList does that
             // separately.
             LoyaltyCard card = getLoyaltyCardForStoreId(storeId);
+            if (null == card) {
+                return false;
+            }
             DeleteUserLoyaltyCardInfoMessage.Request delReq =
                     new DeleteUserLoyaltyCardInfoMessage.Request();
             delReq.setUserId(userId);
