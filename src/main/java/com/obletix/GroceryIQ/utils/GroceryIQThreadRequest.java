@@ -31,14 +31,18 @@ public class GroceryIQThreadRequest {
 	 * State stays kStateUndefined, so run never passes such a request to handleRequest.
 	 */
 	public GroceryIQThreadRequest() {
-		rqID = ++nextRequestID;
+		rqID = allocRequestID();
+	}
+	
+	private static synchronized int allocRequestID() {
+		return ++nextRequestID;
 	}
 	
 	public GroceryIQThreadRequest(int cmdID, Object cmdArg) {
 		this.cmdID = cmdID;
 		this.cmdArg = cmdArg;
 		
-		rqID = ++nextRequestID;
+		rqID = allocRequestID();
 		rqState = kStatePending;
 	}
 	
@@ -46,7 +50,7 @@ public class GroceryIQThreadRequest {
 		this.cmdID = cmdID;
 		this.cmdArg = cmdArg;
 		
-		rqID = ++nextRequestID;
+		rqID = allocRequestID();
 		rqState = kStatePending;
 		rqCompletionListener = listener;
 	}
