@@ -58,7 +58,7 @@ public class HeightAdaptiveMultiLineTextView extends TextView
      *
      *  If the text is adapted then this will remain, while getText() may return the adapted string.
      */
-    private CharSequence        mOriginalText               = null;
+    private CharSequence        mOriginalText;
 
     public
     HeightAdaptiveMultiLineTextView(Context context)
@@ -176,7 +176,7 @@ public class HeightAdaptiveMultiLineTextView extends TextView
         // line that reaches the threshold.
         if (lastLineBottom >= mThreshold)
         {
-            for (int i = 0; i < lineCount; ++i)
+            for (int i = 1; i < lineCount; ++i)
             {
                 if (getLineBottom(i) >= mThreshold)
                 {
@@ -188,7 +188,7 @@ public class HeightAdaptiveMultiLineTextView extends TextView
                     CharSequence subSequence = mOriginalText.subSequence(0, lineEndIndex);
                     // Trailing whitespace and three more characters are dropped to make room for
                     // "...". Example: a cut of trimmed length 20 keeps 17 characters plus "...".
-                    CharSequence subSequenceAdjusted = subSequence.subSequence(0, TextUtils.getTrimmedLength(subSequence) - 3);
+                    CharSequence subSequenceAdjusted = subSequence.subSequence(0, Math.max(0, TextUtils.getTrimmedLength(subSequence) - 3));
                     String newText = subSequenceAdjusted.toString() + "...";
 
                     mDisableSpecialProcessingOnSetText = true;
