@@ -80,8 +80,8 @@ public class LengthAdaptiveTextView extends TextView
     @Override
     protected void onFinishInflate()
     {
-        // mMaxTextSize is set only here, after super has applied the XML attributes, so the
-        // inflated size becomes the ceiling for every later pass.
+        // For inflated views mMaxTextSize is set here, after super has applied the XML attributes,
+        // so the inflated size becomes the ceiling for every later pass.
         super.onFinishInflate();
 
         /*
@@ -132,6 +132,10 @@ public class LengthAdaptiveTextView extends TextView
                  * Determine how big the text would be if it was rendered on one
                  * line with the maximum font size.
                  */
+                if (mMaxTextSize == 0)
+                {
+                    mMaxTextSize = getTextSize();
+                }
                 float currentTextSize = mMaxTextSize;
                 // Each pass restarts from the maximum size and zero padding, so text that gets
                 // shorter can grow back instead of staying at an earlier reduced size. This also
