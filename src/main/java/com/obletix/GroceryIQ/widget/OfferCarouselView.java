@@ -27,6 +27,7 @@ import com.obletix.mobile.tracking.UserActionTracking;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -133,6 +134,24 @@ public class OfferCarouselView extends LinearLayout implements AdapterView.OnIte
     public void onNothingSelected(AdapterView<?> parent) {
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mOfferGalleryView.getAdapter() instanceof CouponCarouselAdapter) {
+            CouponCarouselAdapter adapter = (CouponCarouselAdapter) mOfferGalleryView.getAdapter();
+            adapter.mImageLoader.addObserver(adapter);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mOfferGalleryView.getAdapter() instanceof CouponCarouselAdapter) {
+            CouponCarouselAdapter adapter = (CouponCarouselAdapter) mOfferGalleryView.getAdapter();
+            adapter.mImageLoader.deleteObserver(adapter);
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Every item must be an OfferItemRecord even though the list is typed ItemRecord. Clipped
      * offers ignore pod clicks; the primary action button reaches onListItemClickPrintableCoupons
@@ -209,7 +228,8 @@ public class OfferCarouselView extends LinearLayout implements AdapterView.OnIte
             // the map.
             mImageLoader = ImageLoader.getImageLoader(getContext());
             mImageLoader.addObserver((Observer) this);
-            mUrlToImageLoaderResponseMap = new HashMap<String, ImageLoader.LoaderObserverParam>();
+            mUrlToImageLoaderResponseMap = Collections.synchronizedMap(
+                    new HashMap<String, ImageLoader.LoaderObserverParam>());
 
             mHandler = new ImageLoadedHandler(this);
         }
