@@ -125,6 +125,8 @@ public class SearchEdit extends ViewGroup implements TextWatcher, View.OnClickLi
 		initEditText(searchEdit);
 		initImageView(searchEdit);
 
+		searchEdit.recycle();
+
 		// Children draw in the order added, so the button is drawn over the edit text.
 		addView(mEditText);
 		addView(mImageView);
@@ -225,7 +227,7 @@ public class SearchEdit extends ViewGroup implements TextWatcher, View.OnClickLi
 
 		final int textColor = searchEdit.getColor(1, -1);
 
-		if (textColor != -1) {
+		if (searchEdit.hasValue(1)) {
 			mEditText.setTextColor(textColor);
 		} // end if
 
@@ -266,7 +268,7 @@ public class SearchEdit extends ViewGroup implements TextWatcher, View.OnClickLi
 		Drawable drawable = searchEdit.getDrawable(10);
 
 		if (drawable != null) {
-			mImageView.setBackground(drawable);
+			mImageView.setBackgroundDrawable(drawable);
 		} else {
 			final StateListDrawable stateListDrawable = new StateListDrawable();
 
@@ -361,7 +363,7 @@ public class SearchEdit extends ViewGroup implements TextWatcher, View.OnClickLi
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 
-		if (gainFocus && !mAutoShowKeyboard) {
+		if (gainFocus && mAutoShowKeyboard) {
 			showKeyboard();
 		} // end if
 	} // end onFocusChanged
@@ -511,7 +513,7 @@ public class SearchEdit extends ViewGroup implements TextWatcher, View.OnClickLi
 	} // end getButtonBackground
 
 	public void setButtonBackground(Drawable drawable) {
-		mImageView.setBackground(drawable);
+		mImageView.setBackgroundDrawable(drawable);
 	} // end setButtonBackground
 	
 	public void setButtonBackgroundColor(int color) {
