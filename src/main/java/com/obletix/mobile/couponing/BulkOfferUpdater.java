@@ -108,6 +108,7 @@ public final class BulkOfferUpdater {
                 // executions, so every index from 1 to 22 must be rebound for each offer, or the
                 // previous offer's value carries over.
                 SQLiteStatement stm = db.compileStatement(INSERT_STATEMENT);
+                try {
 
                 for (Offer offerInfo : offerListInsert) {
                     stm.bindLong(
@@ -192,12 +193,16 @@ public final class BulkOfferUpdater {
                     // kept in the offer, which later links it to its search index row.
                     offerInfo.rowId = (int) stm.executeInsert();
                 }
+                } finally {
+                    stm.close();
+                }
             }
 
             // Now go through the list of updates and process them.
             if(offerListUpdate != null && offerListUpdate.size() > 0) {
                 // Once again, start by compiling the statement.
                 SQLiteStatement stm = db.compileStatement(UPDATE_STATEMENT);
+                try {
 
                 // Walk the update list and process each record.
                 for (Offer offerInfo : offerListUpdate) {
@@ -233,6 +238,9 @@ public final class BulkOfferUpdater {
                     // skipped without an error.
                     stm.bindLong(23, offerInfo.rowId);
                     stm.execute();
+                }
+                } finally {
+                    stm.close();
                 }
             }
 
