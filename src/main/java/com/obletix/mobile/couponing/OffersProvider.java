@@ -229,6 +229,7 @@ public class OffersProvider extends ContentProvider {
 		try {
 			deleteCount = sqldb.delete(table, selectionClause, selectionArgs);
 		} catch(SQLiteException sqle) {
+			deleteCount = -1;
 			Log.e(TAG, "SQLiteException, perhaps database is locked.", sqle );
 		}
         
@@ -401,7 +402,7 @@ public class OffersProvider extends ContentProvider {
 				primaryTable = "offers";
 				sqlBuild.setTables(primaryTable);
 				OffersProviderOperations.OpOffersList.applyProjectionMap(projection);
-				orderBy = TextUtils.isEmpty(sortOrder) ? OffersProviderOperations.OpOfferCategories.DEFAULT_ORDER : sortOrder + ", " + OffersProviderOperations.OpOffersList.DEFAULT_ORDER;
+				orderBy = TextUtils.isEmpty(sortOrder) ? OffersProviderOperations.OpOfferCategories.DEFAULT_ORDER : sortOrder + ", " + OffersProviderOperations.OpOfferCategories.DEFAULT_ORDER;
 				break;
 				
 			case OffersProviderUriMatching.CONTENTTYPE_FEATUREDPROGRAMS_LIST_BASE:
@@ -512,13 +513,23 @@ public class OffersProvider extends ContentProvider {
 						);
 			}
 		
+			//The selection is repeated in every sub-query, so its arguments are repeated too.
+			String[] unionArgs = null;
+			if(selectionArgs != null && !TextUtils.isEmpty(selection)) {
+				unionArgs = new String[selectionArgs.length * querySz];
+				for(int idx=0; idx < querySz; idx++) {
+					System.arraycopy(selectionArgs, 0, unionArgs, idx * selectionArgs.length, selectionArgs.length);
+				}
+			}
+
 			//The real query is applied here.
-			c = sqldb.rawQuery(sqlBuild.buildUnionQuery(queryAggregate, orderBy, null), null);
+			c = sqldb.rawQuery(sqlBuild.buildUnionQuery(queryAggregate, orderBy, null), unionArgs);
 
 		}
 
 		//Return the c object so that it can be used by the offers code
 		//To register a content observer
+		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return new CursorWrapper(c);
 	}
 
