@@ -11,6 +11,7 @@ import com.obletix.mobile.couponing.OffersProviderTableDefs.SearchOffersTableDef
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,9 +65,11 @@ public class OffersProviderOperations {
         		}
         		// The HashMap gives back the distinct names in hash order, not in the caller's
         		// order.
+        		int distinctCount = rawColumnNames.size();
         		rawColumnNames.keySet().toArray(projection);
+        		Arrays.fill(projection, distinctCount, projection.length, null);
         		rawColumnNames.clear();
-        		for (int i = 0;  i < projection.length;  i++) {
+        		for (int i = 0;  i < distinctCount;  i++) {
         			// Special handling of the _id field so that caller does
         			// not have to worry about where the data is coming from
         			if (projection[i].equals(BaseColumns._ID)) {
@@ -234,7 +237,7 @@ public class OffersProviderOperations {
         protected void _applyUnionProjectionMap(String[] projection) {
     		super._applyProjectionMap(projection);
     		for (int i = 0;  i < projection.length;  i++) {
-        		if (!projection[i].contains(" AS ")) {
+        		if (projection[i] != null && !projection[i].contains(" AS ")) {
         			int periodLoc = projection[i].lastIndexOf('.');
         			if (periodLoc != -1) {
 	        			// Union'ing disallows table references, so we chop
@@ -289,7 +292,7 @@ public class OffersProviderOperations {
         protected void _applyUnionProjectionMap(String[] projection) {
     		super._applyProjectionMap(projection);
     		for (int i = 0;  i < projection.length;  i++) {
-        		if (!projection[i].contains(" AS ")) {
+        		if (projection[i] != null && !projection[i].contains(" AS ")) {
         			int periodLoc = projection[i].lastIndexOf('.');
         			if (periodLoc != -1) {
 	        			// Union'ing disallows table references, so we chop
