@@ -88,7 +88,7 @@ public class RESTWebService {
 	                     }
 	                 }
 	             }
-	             url += allParams;
+	             String url = this.url + allParams;
                
 	             Log.d("REST", "URL = " + url);
 	             
@@ -125,9 +125,13 @@ public class RESTWebService {
 	   if (entity != null) {
 	     
 	    InputStream inStream = entity.getContent();
-	    response = convertStreamToString(inStream);
+	    String body = convertStreamToString(inStream);
 	    inStream.close();
+	    if (body != null) {
+	     response = body;
+	    }
 	   }
+	   client.getConnectionManager().shutdown();
 
 	  } catch (ClientProtocolException cpe){
 		client.getConnectionManager().shutdown();
@@ -155,6 +159,7 @@ public class RESTWebService {
 	   }
 	  } catch (IOException ioe) {
 	   ioe.printStackTrace();
+	   return null;
 	  } finally {
 	   try {
 	    is.close();
