@@ -414,6 +414,7 @@ public class ListSyncService {
                         syncMessageRequest.setType(SYNC_TYPE_INIT);
                         SyncUtils.log("sendInvitationAcceptance put sync mode to SYNC_MODE_INIT");
                         setSyncMode(SYNC_MODE_INIT);
+                        mSyncError = 0;
                         int retVal = syncWithTypeWrapper(syncMessageRequest, thread);
                         if (retVal == SYNC_STATE_SUCCESS ||
                             retVal == SYNC_STATE_NO_CHANGES ||
@@ -775,7 +776,7 @@ public class ListSyncService {
             SyncUtils.log("syncWithTypeWrapper, syncWithType result: " + retVal);
             if (retVal == SYNC_STATE_SUCCESS) {
                 sProvider.setTransactionSuccessful();
-            } else if (retVal != SYNC_STATE_NO_CHANGES) {
+            } else if (retVal != SYNC_STATE_NO_CHANGES && 0 != mCurrentSyncDate) {
                 /*
                  * Revert to the last-synced date read before the sync.
                  */
@@ -787,7 +788,9 @@ public class ListSyncService {
             /*
              * Revert to the last-synced date read before the sync.
              */
-            SyncUtils.setLastSyncDate(mPrevSyncDate, mContext);
+            if (0 != mCurrentSyncDate) {
+                SyncUtils.setLastSyncDate(mPrevSyncDate, mContext);
+            }
         } finally {
             if (retVal != SYNC_STATE_NO_CHANGES) {
                 sProvider.endTransaction();
@@ -971,7 +974,7 @@ public class ListSyncService {
                 Log.e(TAG, "Error parsing xml for response");
             } catch (SocketTimeoutException e) {
             /* socket timeout exception, lets go again */
-                bTryAgain = true;
+                bTryAgain = nLoop < MAX_RETRY_COUNTER;
                 Log.e(TAG, "SocketTimeoutException with making request trying again");
             } catch (IOException e) {
                 Log.e(TAG, "IO Error with making request");
@@ -989,7 +992,7 @@ public class ListSyncService {
                 Log.e(TAG, "Error decoding response from the server");
                 return SYNC_STATE_ERROR;
             } finally {
-                if (null != networkCallerToMonitor) {
+                if (null != networkCallerToMonitor && !bTryAgain) {
                     networkCallerToMonitor.stopLookingForTimeout ();
                 } /* if */
             } /* finally */
@@ -1087,7 +1090,7 @@ public class ListSyncService {
                 if (syncMessageRequest.type.equals(SYNC_TYPE_INIT)) {
                     AutoSync.addCommand(2);
                 }
-                if (syncMessageRequest.type.equals(SYNC_TYPE_INIT) || syncMessageRequest.type.equals(SYNC_TYPE_INCREMENT)) {
+                if ((syncMessageRequest.type.equals(SYNC_TYPE_INIT) || syncMessageRequest.type.equals(SYNC_TYPE_INCREMENT)) && 0 != mCurrentSyncDate) {
                     /*
                      * Revert to the last-synced date read before the sync.
                      */
@@ -2212,6 +2215,7 @@ public class ListSyncService {
     public static class DummyTransport extends AndroidHttpTransport {
 
         private StringBuilder mXml;
+        private byte[] mRequestData;
         public static String result = "";
         public static int mState = SYNC_STATE_SUCCESS;
 
@@ -2231,9 +2235,12 @@ public class ListSyncService {
             }
 
             mState = SYNC_STATE_SUCCESS;
-            byte[] requestData = IOUtils.toByteArray(new CharSequenceReader(mXml), "UTF-8");
+            if (mRequestData == null) {
+                mRequestData = IOUtils.toByteArray(new CharSequenceReader(mXml), "UTF-8");
+            }
+            byte[] requestData = mRequestData;
 
-            requestDump = debug ? new StringBuilder().append(mXml).toString () : null;
+            requestDump = debug ? new String(requestData, "UTF-8") : null;
             responseDump = null;
             mXml = null;
 
@@ -2437,7 +2444,7 @@ public class ListSyncService {
             tokens.put(224, '<');
             tokens.put(219, '>');
             tokens.put(318, '&');
-            tokens.put(457, '\\');
+            tokens.put(457, '"');
             tokens.put(435, '\'');
 
             byte[] SoapResultTag = new byte[] {
@@ -2593,6 +2600,9 @@ public class ListSyncService {
                     byte[] charArray = new byte[16];
                     int charArrayIndex = 0;
                     temp2Loop: while (true) {
+                        if (charArrayIndex == charArray.length) {
+                            charArray = Arrays.copyOf(charArray, charArray.length * 2);
+                        }
                         charArray[charArrayIndex ++] = (byte) charBuffer[inIndex - 1];
                         inHexChar = charBuffer[inIndex ++];
 
@@ -2674,6 +2684,9 @@ public class ListSyncService {
                 is.close();
                 is = new ByteArrayInputStream(buf);
             }
+
+            is.close();
+            connection.disconnect();
 
             endTime5 = new Date();
             if (SyncUtils.isSyncLoggable()) {
