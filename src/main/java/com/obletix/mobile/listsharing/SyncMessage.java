@@ -417,7 +417,7 @@ public class SyncMessage {
 					}
 					if (currentItem != null) {
 						currentItem.modTime = millis;
-					} else {
+					} else if (currentAisle == null) {
 						currentStore.modTime = millis;
 					}
 				} else if (localName.equals(DID_TAG)) {
