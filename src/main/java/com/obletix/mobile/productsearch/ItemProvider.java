@@ -114,9 +114,11 @@ public class ItemProvider extends ContentProvider {
 	@Override
 	public void onLowMemory() {
 		// Only the handle is dropped; the next getDatabase call reopens it.
-		if (sDatabase != null && sDatabase.isOpen()) {
-			sDatabase.close();
-			sDatabase = null;
+		synchronized (ItemProvider.class) {
+			if (sDatabase != null && sDatabase.isOpen()) {
+				sDatabase.close();
+				sDatabase = null;
+			}
 		}
 	}
 
@@ -126,12 +128,18 @@ public class ItemProvider extends ContentProvider {
 		case BRAND_SEARCH_RESULTS:
 		case UPC_SEARCH_RESULTS:
 		case ITEM_DETAIL_SEARCH_RESULTS:
+		case PRODUCT_ITEM_SEARCH_RESULTS:
+		case ITEM_BY_PRODUCTID:
 			return ITEM_LIST_CONTENT_TYPE;
 
 		case BRAND_SEARCH:
 		case UPC_SEARCH:
 		case ITEM_DETAIL_SEARCH:
+		case PRODUCT_ITEM_SEARCH:
 			return ITEM_CONTENT_TYPE;
+
+		case VERSION:
+			return null;
 
 		case CATEGORY_SEARCH_RESULTS:
 			return CATEGORY_LIST_CONTENT_TYPE;
@@ -184,19 +192,22 @@ public class ItemProvider extends ContentProvider {
 		case UPC_SEARCH_RESULTS:
 			qb.setTables("item INNER JOIN itemdetail ON (item.rowid = itemdetail.itemid) INNER JOIN itempackage ON (item.rowid = itempackage.itemid)");
 			qb.setProjectionMap(ItemProviderOperations.OpUPCSearch.PROJECTION_MAP);
-			qb.appendWhere("itempackage.upc = '" + uri.getPathSegments().get(1) + "'");
+			if (sUriMatcher.match(uri) == UPC_SEARCH)
+				qb.appendWhere("itempackage.upc = '" + uri.getPathSegments().get(1) + "'");
 			break;
 		case ITEM_DETAIL_SEARCH:
 		case ITEM_DETAIL_SEARCH_RESULTS:
 			qb.setTables("item INNER JOIN itemdetail ON (item.rowid = itemdetail.itemid) LEFT OUTER JOIN itemattribute ON (itemattribute.rowid = itemdetail.attributeid)");
 			qb.setProjectionMap(ItemProviderOperations.OpItemDetailSearch.PROJECTION_MAP);
-			qb.appendWhere("item.rowid = '" + uri.getPathSegments().get(1) + "'");
+			if (sUriMatcher.match(uri) == ITEM_DETAIL_SEARCH)
+				qb.appendWhere("item.rowid = '" + uri.getPathSegments().get(1) + "'");
 			break;
 		case PACKAGES_BY_ITEM_SEARCH_RESULTS:
 		case PACKAGES_BY_ITEM_SEARCH:
 			qb.setTables("itempackage");
 			qb.setProjectionMap(ItemProviderOperations.OpPackagesByItem.PROJECTION_MAP);
-			qb.appendWhere("itempackage.itemid = '" + uri.getPathSegments().get(1) + "'");
+			if (sUriMatcher.match(uri) == PACKAGES_BY_ITEM_SEARCH)
+				qb.appendWhere("itempackage.itemid = '" + uri.getPathSegments().get(1) + "'");
 			break;
 		case VERSION:
 		{
@@ -376,6 +387,8 @@ public class ItemProvider extends ContentProvider {
 			Uri packageUri = ContentUris.withAppendedId(ItemProviderOperations.OpPackagesByItem.CONTENT_URI, itemId);
 			ContentResolver resolver = context.getContentResolver();
 			Cursor packageCursor = resolver.query(packageUri, projection, null, null, "itempackage.container");
+			if (packageCursor == null)
+				return upc;
 			int colIndex = packageCursor.getColumnIndexOrThrow("upc");
 			packageCursor.moveToFirst();
 			for(int i = 0; i < packageCursor.getCount(); i++)
