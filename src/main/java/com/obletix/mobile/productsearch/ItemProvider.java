@@ -178,7 +178,7 @@ public class ItemProvider extends ContentProvider {
 
 			// Replaces any caller sortOrder: generic items first, then the item offsets() text,
 			// then brand.
-			sortOrder = "itemdetail.generic DESC, substr(offsets(item),0,1), item.brand";
+			sortOrder = "itemdetail.generic DESC, substr(offsets(item),1,1), item.brand";
 			break;
 		case CATEGORY_SEARCH:
 		case CATEGORY_SEARCH_RESULTS:

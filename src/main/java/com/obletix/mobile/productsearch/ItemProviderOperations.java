@@ -74,7 +74,7 @@ public class ItemProviderOperations {
 	     * -1.
 	     */
 	    public final static String DEFAULT_ORDER = "itemdetail.generic DESC, " +
-	    		"substr(offsets(item),0,1), item.brand";
+	    		"substr(offsets(item),1,1), item.brand";
 	    
     	/**
     	 * Kept as text, the form in which Android's SQLite query calls take the LIMIT clause.
@@ -144,7 +144,7 @@ public class ItemProviderOperations {
 		public final static String ITEM_PATH = DIR_PATH + "/#";
 	    
 	    public final static String DEFAULT_ORDER = "itemdetail.generic DESC, " +
-	    		"substr(offsets(item),0,1), item.brand";
+	    		"substr(offsets(item),1,1), item.brand";
 	    
     	public final static String RESULT_LIMIT = "10";
     	public final static int TARGET_NUM_RESULT = 50;
@@ -304,7 +304,7 @@ public class ItemProviderOperations {
 	     * product item searches. offsets() again requires a MATCH on item.
 	     */
 	    public final static String DEFAULT_ORDER = "itemdetail.generic, " +
-	    		"substr(offsets(item),0,1), item.brand";
+	    		"substr(offsets(item),1,1), item.brand";
 	    
     	public final static String RESULT_LIMIT = "10";
     	public final static int TARGET_NUM_RESULT = 50;

@@ -94,7 +94,7 @@ public class ProductQuery {
      */
     public String getSortOrder() {
         // Generic items (1) sort before non-generic (0), and brand is the last tie-breaker.
-        return "itemdetail.generic DESC, substr(offsets(item),0,1), item.brand";
+        return "itemdetail.generic DESC, substr(offsets(item),1,1), item.brand";
     }
     
     /**
