@@ -44,7 +44,7 @@ public class ItemProviderTableDefs {
 		public static final String COL_C2NAME = "c2name";
 		public static final String COL_C3DESCRIPTION = "c3description";
 		public static final String COL_C4KEYWORDS = "c4keywords";
-		public static final String COL_C5TOKENIZER = "c4tokenizer";
+		public static final String COL_C5TOKENIZER = "c5tokenizer";
 	}
 	
 	public static final class ItemAttributeTableDef implements BaseColumns {
