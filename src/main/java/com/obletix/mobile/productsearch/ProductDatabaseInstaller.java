@@ -192,8 +192,6 @@ public class ProductDatabaseInstaller {
             if (!extractProductDatabase()) {
                 installStatus = INSTALL_STATUS_EXTRACT_ERROR;
             } else {
-                if (mInstallStatusListener != null) mInstallStatusListener.onInstallComplete();
-
                 // Check for interrupt before committing the install.
                 if (Thread.currentThread().isInterrupted()) return INSTALL_STATUS_INTERRUPTED;
 
@@ -204,6 +202,7 @@ public class ProductDatabaseInstaller {
                     // isInstalled() false, so the next install() starts over.
                     commitInstall();
                     installStatus = INSTALL_STATUS_SUCCESS;
+                    if (mInstallStatusListener != null) mInstallStatusListener.onInstallComplete();
                 }
             }
         }
@@ -402,9 +401,13 @@ public class ProductDatabaseInstaller {
             Cursor c = mContext.getContentResolver().query(
                     ItemProviderOperations.OpVersionNumber.CONTENT_URI, null, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                versionNumber = c.getInt(0);
-                c.close();
+                try {
+                    if (c.moveToFirst()) {
+                        versionNumber = c.getInt(0);
+                    }
+                } finally {
+                    c.close();
+                }
             }
         } catch (SQLiteDatabaseCorruptException dbce) {
             Log.e(TAG,
@@ -423,7 +426,7 @@ public class ProductDatabaseInstaller {
      * again.
      */
     protected void commitInstall() {
-        FileOutputStream oStream;
+        FileOutputStream oStream = null;
         try {
             oStream = mContext.openFileOutput(INSTALL_FILE_NAME, Context.MODE_PRIVATE);
             oStream.write(INSTALL_FILE_CONTENTS.getBytes());
@@ -431,6 +434,8 @@ public class ProductDatabaseInstaller {
             Log.e(TAG, "[INSTALL] Error writing install status.");
         } catch (IOException e) {
             Log.e(TAG, "[INSTALL] Error writing install status.");
+        } finally {
+            closeOutputStream(oStream, "[INSTALL] Error closing install status file.");
         }
     }
 }
