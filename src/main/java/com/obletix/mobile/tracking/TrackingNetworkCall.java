@@ -150,6 +150,11 @@ public class TrackingNetworkCall extends Thread
 		{
 			Log.e(TAG, "UAT post error", e);
 		}
+		finally
+		{
+			// only the status line is needed, so the connections can be released now
+			client.getConnectionManager().shutdown();
+		}
 
 		if (response != null)
 		{
