@@ -623,6 +623,9 @@ public class GroceryIQUserDataBulkProvider {
                     } catch (SQLiteConstraintException e) {
                         // Retry once on the list items with the next free dedupid.
                         Log.w(TAG, "Error Updating item - " + tableName + e);
+                        if (!"listitems".equals(tableName)) {
+                            throw e;
+                        }
                         ContentValues dedupCV = new ContentValues(valuesNew);
                         Cursor c = db.query("SQLITE_SEQUENCE", new String[] { "seq" },
                         "name = ?",
@@ -638,7 +641,7 @@ public class GroceryIQUserDataBulkProvider {
                             Log.d(TAG, "Update listitem again with dedupid = " + dedupid);
                         }
                         try {
-                            db.update("listitems", dedupCV,
+                            count = db.update("listitems", dedupCV,
                                   whereClause, whereArgs);
                         } catch (SQLiteConstraintException ex) {
                             Log.w(TAG, ex);
