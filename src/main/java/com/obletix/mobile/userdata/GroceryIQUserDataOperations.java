@@ -17,6 +17,7 @@ import com.obletix.mobile.userdata.GroceryIQUserDataTableDefs.UserEmailTableDef;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -67,6 +68,8 @@ public class GroceryIQUserDataOperations {
                 // Recycle the projection array to minimize allocations, then just
                 // restuff it through the map
                 rawColumnNames.keySet().toArray(projection);
+                // Slots left over after removing duplicates are cleared to null
+                Arrays.fill(projection, rawColumnNames.size(), projection.length, null);
                 // From here on the map goes from a bare column name to the projection index where
                 // that name was first seen. The value becomes -1 once that first column has been
                 // aliased.
@@ -75,6 +78,9 @@ public class GroceryIQUserDataOperations {
                 // Make each internally used column unambiguous by replacing it
                 // with a uniquely qualified column $ alias name
                 for (int pp = 0; pp < projection.length; pp++) {
+                    if (projection[pp] == null) {
+                        continue;
+                    }
                     // If the caller requested "_id", make sure we return
                     // the right one for our target(s)
                     if (projection[pp].equals(BaseColumns._ID)) {
@@ -370,7 +376,7 @@ public class GroceryIQUserDataOperations {
 
         @Override
         protected String _getIdColumnName() {
-            return StoresTableDef.QUALIFIED_ROWID;
+            return ListItemsTableDef.QUALIFIED_ROWID;
         }
 
     }
