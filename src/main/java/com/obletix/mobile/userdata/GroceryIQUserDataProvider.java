@@ -229,6 +229,7 @@ public class GroceryIQUserDataProvider extends ContentProvider {
             } catch (SQLiteException e) {
                 Log.e(TAG, "Error installing item database.");
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 Log.e(TAG,"Error installing item database.");
                 e.printStackTrace();
@@ -446,12 +447,12 @@ public class GroceryIQUserDataProvider extends ContentProvider {
         case 1401:
             type = USERDATA_AISLE_NAMES_CONTENT_TYPE;
             break;
-        case 900:
-        case 1000:
-            type = USERDATA_PACKAGES_CONTENT_TYPE;
-            break;
         case 901:
         case 1001:
+            type = USERDATA_PACKAGES_CONTENT_TYPE;
+            break;
+        case 900:
+        case 1000:
         case 402:
         case 102:
             type = USERDATA_PACKAGES_LIST_CONTENT_TYPE;
@@ -527,7 +528,7 @@ public class GroceryIQUserDataProvider extends ContentProvider {
                 // If querying a particular item, add that to the where clause.
                 qb.appendWhere(" AND " + GroceryIQUserDataOperations.OpCurrentListItemSearch.getIdColumnName() + " = "
                         + uri.getPathSegments().get(1));
-            } else if ((!TextUtils.isEmpty(selection)) && (selection.contains(ListItemsTableDef.QUALIFIED_STOREID)) && (selectionArgs.length > 0)) {
+            } else if ((!TextUtils.isEmpty(selection)) && (selection.contains(ListItemsTableDef.QUALIFIED_STOREID)) && (selectionArgs != null) && (selectionArgs.length > 0)) {
                 // This requires that any query on a particular store id must be
                 // the first where clause...
                 qb.setTables(GroceryIQUserDataOperations.OpCurrentListItemSearch.TABLES.replace(ListItemsTableDef.QUALIFIED_STOREID,
@@ -841,6 +842,11 @@ public class GroceryIQUserDataProvider extends ContentProvider {
         Cursor c = null;
         if (((uriCode == 1702) || (uriCode == 1703)) && (!sCacheId.equals("0")))  {
             // Category offers are returned as a union, ranked by "resultsource"
+            if (projection == null) {
+                Cursor columnsCursor = db.query("offers", null, null, null, null, null, null, "0");
+                projection = columnsCursor.getColumnNames();
+                columnsCursor.close();
+            }
             String[] unionProjection = new String[projection.length + 1];
             HashSet<String> columnsPresentInTable = new HashSet<String>();
             int i;
@@ -888,7 +894,14 @@ public class GroceryIQUserDataProvider extends ContentProvider {
                         unionqueries[i], selectionArgs, null, null);
             }
             String unionQuery = qb.buildUnionQuery(unionqueries, sortOrder, null);
-            c = db.rawQuery(unionQuery, null);
+            String[] unionArgs = null;
+            if (!TextUtils.isEmpty(selection) && (selectionArgs != null) && (selectionArgs.length > 0)) {
+                unionArgs = new String[selectionArgs.length * unionqueries.length];
+                for (i = 0; i < unionqueries.length; ++i) {
+                    System.arraycopy(selectionArgs, 0, unionArgs, i * selectionArgs.length, selectionArgs.length);
+                }
+            }
+            c = db.rawQuery(unionQuery, unionArgs);
         } else {
             c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder, null);
         }
@@ -1053,10 +1066,12 @@ public class GroceryIQUserDataProvider extends ContentProvider {
             switch (uriCode) {
                 case 100:
                 case 102:
-                    if (updateItemCacheEnabled()) {
-                        cache.initializeList(GroceryIQUserDataOperations.OpCurrentListItemSearch.CONTENT_URI);
-                    } else {
-                        sItemListDirty = true;
+                    synchronized (GroceryIQUserDataProvider.class) {
+                        if (updateItemCacheEnabled()) {
+                            cache.initializeList(GroceryIQUserDataOperations.OpCurrentListItemSearch.CONTENT_URI);
+                        } else {
+                            sItemListDirty = true;
+                        }
                     }
                     break;
                 case 400:
@@ -1113,6 +1128,7 @@ public class GroceryIQUserDataProvider extends ContentProvider {
                  "storeid = ?",
                  new String[] {nStoreId}, null, null, null);
         String   STD_WHERE_CLAUSE = GroceryIQUserDataTableDefs.ListItemsTableDef.QUALIFIED_ROWID + " = ?";
+        int lastDedupId = 0;
         for (boolean hasItem = itemsToChange.moveToFirst();hasItem;hasItem = itemsToChange.moveToNext()) {
             String nRow = itemsToChange.getString(0);
             String [] STD_WHERE_ARGS = new String[]{nRow};
@@ -1139,8 +1155,9 @@ public class GroceryIQUserDataProvider extends ContentProvider {
                         null);
                 c.moveToFirst();
 
-                int nextRowId = c.getInt(0);
+                int nextRowId = Math.max(c.getInt(0), lastDedupId);
                 ++nextRowId;
+                lastDedupId = nextRowId;
                 dedupValue.put("dedupid",  nextRowId);
                 c.close();
                 try {
@@ -1254,6 +1271,7 @@ public class GroceryIQUserDataProvider extends ContentProvider {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         int count = 0;
         try {
+            db.beginTransaction();
             count = db.delete(tableName, whereClause, whereArgs);
 
             switch (uriCode) {
@@ -1274,9 +1292,15 @@ public class GroceryIQUserDataProvider extends ContentProvider {
                 moveItemToAnyStore(itemId, db);
                 break;
             }
+            db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             // This could be SQLiteDatabaseLockedException.
             Log.e(TAG, "SQLiteException, perhaps database is locked.", e);
+            count = 0;
+        } finally {
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
         }
         if (count >= 0) {
             GroceryIQItemCache cache = GroceryIQItemCache.getInstance(getContext());
@@ -1546,6 +1570,7 @@ public class GroceryIQUserDataProvider extends ContentProvider {
         } catch (SQLiteException e) {
             // This could be SQLiteDatabaseLockedException.
             Log.e(TAG, "SQLiteException, perhaps database is locked.", e);
+            count = -1;
         }
         if (count >= 0) {
             // Additional updates need to be made if changes were successful.
