@@ -464,19 +464,26 @@ public class UserDataBulkProvider {
                     tranUpdCount = db.update(tableName, mixedValues, whereClause, whereArgs);
                 } catch (SQLiteConstraintException e) {
                     Log.w(TAG, "Error Updating item - " + tableName + e);
+                    if (matched_uri != 1501) {
+                        throw e;
+                    }
                     // Retry with a fresh dedupid taken from the list items sequence
                     ContentValues tableValues = new ContentValues(mixedValues);
                     Cursor getseqCursor = db.query("SQLITE_SEQUENCE", new String[]{"seq"}, "name = ?", new String[]{"listitems"}, null, null, null);
-                    getseqCursor.moveToFirst();
-                    // The next value after SQLite's AUTOINCREMENT counter for listitems, e.g. seq
-                    // 41 gives dedupid 42.
-                    int dedup = getseqCursor.getInt(0)+1;
+                    int dedup;
+                    try {
+                        getseqCursor.moveToFirst();
+                        // The next value after SQLite's AUTOINCREMENT counter for listitems, e.g. seq
+                        // 41 gives dedupid 42.
+                        dedup = getseqCursor.getInt(0)+1;
+                    } finally {
+                        getseqCursor.close();
+                    }
                     tableValues.put("dedupid", Integer.valueOf(dedup));
-                    getseqCursor.close();
                     if (DBG)
                         Log.d(TAG, "Update listitem again with dedupid = " + dedup);
                     try {
-                        db.update("listitems", tableValues, whereClause, whereArgs);
+                        tranUpdCount = db.update("listitems", tableValues, whereClause, whereArgs);
                     } catch (SQLiteConstraintException deddupexc) {
                         Log.w(TAG, deddupexc);
                         // -1 tells the caller the row could not be updated even with a new
@@ -497,9 +504,10 @@ public class UserDataBulkProvider {
                     //Update detail table
                     aisleDetailValues = UserDataOperations.Operation.updateContentValues(aisleDetailValues);
                     tableName = "aisledetail";
-                    // Detail rows are matched by their aisle name id, so every detail of that
-                    // aisle name is updated.
+                    // Detail rows are matched by their aisle name id and the store id from the
+                    // path, so only that store's detail of the aisle name is updated.
                     whereClause = "(" + UserDataTableDefs.AisleDetailTableDef.QUALIFIED_AISLENAMEID + " = " + rowId + ")" +
+                            " AND (" + UserDataTableDefs.AisleDetailTableDef.QUALIFIED_STOREID + " = " + numericSegment(uri.getPathSegments().get(1)) + ")" +
                             (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                     tranUpdCount = db.update(tableName, aisleDetailValues, whereClause, whereArgs);
                 }

@@ -1636,7 +1636,8 @@ public class UserDataProvider extends ContentProvider {
                 if (aisleDetailValues.size() != 0) {
                     tablename = "aisledetail";
                     whereClause = "(" + UserDataTableDefs.AisleDetailTableDef.QUALIFIED_AISLENAMEID + " = "
-                            + itemId + ")" + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
+                            + itemId + ") AND (" + UserDataTableDefs.AisleDetailTableDef.QUALIFIED_STOREID + " = "
+                            + uri.getPathSegments().get(1) + ")" + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                     count = db.update(tablename, aisleDetailValues, whereClause, whereArgs);
                 }
             }
