@@ -75,18 +75,9 @@ public class UserDataOperations {
 			if (projection == null)
 				return;
 			
-			// Keys only serve to drop repeated entries here. The map is cleared and reused below
-			// to map each bare column name to the index where it first appeared.
+			// Maps each bare column name to the index where it first appeared. The caller's array
+			// keeps its entries in the caller's order, and the entries are rewritten in place below.
 			HashMap<String, Integer> rawColumnNames = new HashMap<String, Integer>();
-			for (String x: projection) {
-				rawColumnNames.put(x, 0);
-			}
-			
-			// toArray writes the distinct names back into the caller's array, which is always long
-			// enough. The names come out in hash map order, not the caller's order, so the caller
-			// sees the rewritten array.
-			projection = rawColumnNames.keySet().toArray(projection);
-			rawColumnNames.clear();
 			
 			for (int i = 0, sz = projection.length; i < sz; i++) {
 				if (projection[i].equals(BaseColumns._ID)) {
@@ -205,8 +196,9 @@ public class UserDataOperations {
 					}
 				}
 				
-				if (!newValues.containsKey(newKey)) {
-					newValues.remove(key);
+				newValues.remove(key);
+				if (newValues.containsKey(newKey)) {
+					continue;
 				}
 
 			// put the value to newKey
@@ -387,7 +379,7 @@ public class UserDataOperations {
 
 		@Override
 		protected String _getIdColumnName() {
-			return StoresTableDef.QUALIFIED_ROWID;
+			return ListItemsTableDef.QUALIFIED_ROWID;
 		}
 	}
 
@@ -1022,7 +1014,7 @@ public class UserDataOperations {
 
 		@Override
 		protected String _getIdColumnName() {
-			return sInstance._getIdColumnName();
+			return ListItemsTableDef.QUALIFIED_ROWID;
 		}
 
 		public static void applyProjectionMap(String[] projection) {
