@@ -187,13 +187,14 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 		InputStream in = null;
 		String createStatement = "";
 		byte buf[] = new byte[BUFFER_SZ];
+		int n;
 
 		in = context.getResources().openRawResource(res);
 		try 
 		{
-		    while (in.read(buf) > 0) 
+		    while ((n = in.read(buf)) > 0) 
 		    {	
-		        String temp = new String(buf);
+		        String temp = new String(buf, 0, n);
 				createStatement = createStatement + temp;
                 //clear this buffer for next read
 				Arrays.fill(buf,(byte)0);
@@ -216,11 +217,13 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 		{
 			Log.e(TAG,"Error installing item database.");
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IOException e) 
 		{
 			Log.e(TAG,"Error installing item database.");
 			e.printStackTrace();
+			throw new SQLiteException("Error installing item database.");
 		}
 		finally
 		{
