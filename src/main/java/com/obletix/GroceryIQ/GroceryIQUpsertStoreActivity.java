@@ -151,7 +151,7 @@ public class GroceryIQUpsertStoreActivity extends Activity
         mEditStoreName.setOnEditorActionListener(this);
         mEditStoreName.addTextChangedListener(this);
         // Capitalize the first letter of each sentence.
-        mEditStoreName.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mEditStoreName.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         
         mTitle = (TextView) findViewById(R.id.store_title);
 

@@ -349,7 +349,7 @@ implements TextWatcher, TextView.OnEditorActionListener, View.OnClickListener, A
 			}
 
 			mSearchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
-			mSearchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			mSearchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			mSearchView.setIconifiedByDefault(false);
 			mSearchView.requestFocus();
 		}

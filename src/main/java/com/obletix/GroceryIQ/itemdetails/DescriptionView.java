@@ -55,7 +55,7 @@ public class DescriptionView extends DetailView implements DialogInterface.OnCli
         mDescriptionEditItem.setText(mItemDetailHandler.getDescription());
         // Puts the cursor after the existing text rather than at the start.
         mDescriptionEditItem.setSelection(mDescriptionEditItem.getText().length());
-        mDescriptionEditItem.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mDescriptionEditItem.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         ItemDetailActivity.mOnClickListener = this;  
 
         UserActionTracking tracker = UserActionTracking.getInstance(getContext());

@@ -72,7 +72,7 @@ public class GroceryIQItemDetailDescription extends GroceryIQItemDetailHandler i
         GroceryIQCartItem.mTextDialogView = parent.getLayoutInflater().inflate(R.layout.text_dialog_content, null);
         mDescriptionEditItem = (EditText) GroceryIQCartItem.mTextDialogView.findViewById(R.id.edit_text_view);
         mDescriptionEditItem.setText(mDescription.getText().toString().trim());
-        mDescriptionEditItem.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mDescriptionEditItem.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         
         UserActionTracking analytics = UserActionTracking.getInstance(getContext());
         analytics.trackEvent("ShowedView", analytics.getSessionId(), "ItemDesc", null, 0L, 0L);

@@ -107,7 +107,7 @@ public class GroceryIQItemDetailMain extends GroceryIQItemDetailHandler implemen
 		mItemNameDialogItem = (EditText) GroceryIQCartItem.mTextDialogView
 				.findViewById(R.id.edit_text_view);
 		mItemNameDialogItem.setText(mItemName.getText().toString().trim());
-		mItemNameDialogItem.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		mItemNameDialogItem.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		UserActionTracking ut = UserActionTracking.getInstance(getContext());
 		ut.trackEvent("ShowedView", ut.getSessionId(), "ItemName", null, Long.valueOf(0), Long.valueOf(0));
         GroceryIQCartItem.mOnClickListener = this;

@@ -73,7 +73,7 @@ public class GroceryIQItemDetailNote extends GroceryIQItemDetailHandler implemen
 		mNoteDialogItem = (EditText) GroceryIQCartItem.mTextDialogView
 				.findViewById(R.id.edit_text_view);
 		mNoteDialogItem.setText(mNote.getText().toString().trim());
-		mNoteDialogItem.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		mNoteDialogItem.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		UserActionTracking ut = UserActionTracking.getInstance(getContext());
 		ut.trackEvent("ShowedView", ut.getSessionId(), "ItemNote", null, Long
 				.valueOf(0), Long.valueOf(0));

@@ -445,7 +445,7 @@ public abstract class AncillaryListActivity extends SwitchableListActivity
                 mSearchView.setOnSearchClickListener(this);
 
                 // set the keyboard input type to capitalize words.
-                mSearchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                mSearchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                 // Resume a search that was in progress.
                 if (mSearchMode) {

@@ -128,7 +128,7 @@ CompoundButton.OnCheckedChangeListener, SearchEdit.OnTextChangeListener, SearchE
         mEditStoreName.setOnClickListener(this);
         mEditStoreName.setOnTextChangedListener(this);
         mEditStoreName.setOnSubmitActionListener(this);
-        mEditStoreName.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mEditStoreName.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         mTitle = (TextView) findViewById(R.id.activity_title_bar);
 
