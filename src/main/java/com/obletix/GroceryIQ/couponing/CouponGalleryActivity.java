@@ -485,7 +485,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 			case Activity.RESULT_CANCELED:
 				break;
 			default:
-				showDialog(400);
+				showDialog(ClippedCouponsHandler.DIALOG_EMAIL_PROBLEM);
 				break;
 			}
 		}
@@ -609,7 +609,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 
 	private void sendCouponsEmail() {
 		Intent displayEmailIntent = new Intent(this, EmailCouponsActivity.class);
-		startActivityForResult(displayEmailIntent, 100);
+		startActivityForResult(displayEmailIntent, ClippedCouponsHandler.EMAIL_REQUEST_CODE);
 	}
 
 	/**
@@ -679,10 +679,10 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 			case DialogInterface.BUTTON_POSITIVE:
 				if (dialog == m_loginDialog) {
 					intent = new Intent(this, RegisterUserActivity.class);
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, SaveToCardCouponsHandler.REQ_CODE_LOGIN);
 				} else if (dialog == m_savingsCardDialog) {
 					intent = new Intent(this, LoyaltyCardSelectStoreActivity.class);
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, SaveToCardCouponsHandler.REQ_CODE_SAVINGS_CARDS);
 				} else if (dialog == m_addRequiredCardDialog) {
 					intent = new Intent(this, LoyaltyCardSelectStoreActivity.class);
 					this.startActivity(intent);
@@ -1318,20 +1318,20 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 		switch (id) {
 		// Dialogs 300 to 302 use this activity as their click listener. onClick(DialogInterface)
 		// tells them apart by comparing with the stored instances.
-		case 300:
+		case SaveToCardCouponsHandler.DIALOG_LOGIN:
 			m_loginDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.savings_card_err_login).setNeutralButton(R.string.show_login, this)
 					.setPositiveButton(R.string.show_register, this).setNegativeButton(R.string.ok, this).create();
 			dialog = m_loginDialog;
 			break;
-		case 301:
+		case SaveToCardCouponsHandler.DIALOG_SAVINGS_CARDS:
 			m_savingsCardDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.savings_card_err_savings_card)
 					.setPositiveButton(R.string.savings_card_err_add_card_btn, this)
 					.setNegativeButton(R.string.dialog_cancel, this).create();
 			dialog = m_savingsCardDialog;
 			break;
-		case 302:
+		case SaveToCardCouponsHandler.DIALOG_ADD_REQUIRED_CARD:
 			m_addRequiredCardDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 					.setPositiveButton(R.string.add_card, this).setNegativeButton(R.string.dialog_cancel, this)
 					.setMessage(R.string.add_required_card_message).create();
@@ -1342,11 +1342,11 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 					.setAdapter(getJumpToCategoryAdapter(), this).create();
 			dialog = m_jumpToCategoryDialog;
 			break;
-		case 400:
+		case ClippedCouponsHandler.DIALOG_EMAIL_PROBLEM:
 			dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setMessage(R.string.coupons_err_network_msg2)
 					.setPositiveButton(R.string.ok, this).create();
 			break;
-		case 100:
+		case CouponGalleryHandler.DIALOG_NETWORK:
 			m_networkDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.coupons_err_network_title).setMessage(R.string.coupons_err_network_msg).setPositiveButton(R.string.ok, null)
 					.create();
@@ -1584,10 +1584,10 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 							Toast.LENGTH_SHORT).show();
 					break;
 				case R.id.msg_show_savings_card_dialog:
-					couponGalleryActivity.showDialog(301);
+					couponGalleryActivity.showDialog(SaveToCardCouponsHandler.DIALOG_SAVINGS_CARDS);
 					break;
 				case R.id.msg_show_network_error:
-					couponGalleryActivity.showDialog(100);
+					couponGalleryActivity.showDialog(CouponGalleryHandler.DIALOG_NETWORK);
 					break;
 				}
 			}

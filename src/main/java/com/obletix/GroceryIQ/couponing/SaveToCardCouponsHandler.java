@@ -149,7 +149,7 @@ public class SaveToCardCouponsHandler extends CouponGalleryHandler {
             position = -1;
         } else if (!app.isNetworkAvailable()) {
             // Network not available
-            mCouponGalleryServices.showDialog(REQ_CODE_LOGIN);
+            mCouponGalleryServices.showDialog(DIALOG_NETWORK);
             position = -1;
         } else {
             // Check store cards list

@@ -48,7 +48,7 @@ public class DescriptionView extends DetailView implements DialogInterface.OnCli
     public void showDetails() {
         LayoutInflater factory = mParent.getLayoutInflater();
         // The dialog content view and its listener go through static fields of ItemDetailActivity,
-        // so they must be set before showDialog(101).
+        // so they must be set before showDialog(ItemDetailActivity.DIALOG_DETAIL_DESCRIPTION).
         ItemDetailActivity.mTextDialogView = factory.inflate(R.layout.text_dialog_content, null);
         mDescriptionEditItem = (EditText) ItemDetailActivity.mTextDialogView.
                 findViewById(R.id.edit_text_view);
@@ -65,7 +65,7 @@ public class DescriptionView extends DetailView implements DialogInterface.OnCli
         
         // Set before the dialog is shown so dismissDialog knows there is one to remove.
         mDialogVisible = true;
-        mParent.showDialog(101);
+        mParent.showDialog(ItemDetailActivity.DIALOG_DETAIL_DESCRIPTION);
     }
     
     @Override
@@ -99,7 +99,7 @@ public class DescriptionView extends DetailView implements DialogInterface.OnCli
             GroceryIQUtils.hideKeyboard(ItemDetailActivity.mTextDialogView.findFocus());
             // removeDialog, not dismiss, so the next showDetails gets a freshly built dialog with
             // the new content view.
-            mParent.removeDialog(101);
+            mParent.removeDialog(ItemDetailActivity.DIALOG_DETAIL_DESCRIPTION);
             mDialogVisible = false;
             dismissed = true;
         }

@@ -101,7 +101,7 @@ public class PriceView extends DetailView implements DialogInterface.OnClickList
     }//END bindView
 
     /**
-     * Returns true only when the edit dialog was open and has now been removed. Id 104 must match
+     * Returns true only when the edit dialog was open and has now been removed. The id must match
      * the id passed to showDialog in showDetails.
      */
     @Override
@@ -115,7 +115,7 @@ public class PriceView extends DetailView implements DialogInterface.OnClickList
             GroceryIQUtils.hideKeyboard(ItemDetailActivity.mTextDialogView.findFocus());
 
             //dismiss the edit price dialog
-            mParent.removeDialog(104);
+            mParent.removeDialog(ItemDetailActivity.DIALOG_DETAIL_PRICE);
 
             //clear the flag
             mDialogVisible = false;
@@ -144,7 +144,7 @@ public class PriceView extends DetailView implements DialogInterface.OnClickList
         if (which == DialogInterface.BUTTON_NEUTRAL)
         {
             //remove the invalid price dialog
-            mParent.removeDialog(105);
+            mParent.removeDialog(ItemDetailActivity.DIALOG_PRICE_ERROR);
 
             //show the price edit dialog again
             showDetails();
@@ -223,7 +223,7 @@ public class PriceView extends DetailView implements DialogInterface.OnClickList
             ItemDetailActivity.mOnClickListener = this;
             // The listener is set before the dialog is shown so its neutral button comes back to
             // onClick above and reopens the editor.
-            mParent.showDialog(105);
+            mParent.showDialog(ItemDetailActivity.DIALOG_PRICE_ERROR);
         }
         else
         {
@@ -316,7 +316,7 @@ public class PriceView extends DetailView implements DialogInterface.OnClickList
         mDialogVisible = true;
 
         //show the edit price dialog
-        mParent.showDialog(104);
+        mParent.showDialog(ItemDetailActivity.DIALOG_DETAIL_PRICE);
     }//END showDetails
 
     /* (non-Javadoc)

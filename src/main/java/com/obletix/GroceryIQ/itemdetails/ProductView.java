@@ -140,7 +140,7 @@ public class ProductView extends DetailView implements DialogInterface.OnClickLi
         mDialogVisible = true;
 
         //show the edit name dialog
-        mParent.showDialog(102);
+        mParent.showDialog(ItemDetailActivity.DIALOG_DETAIL_MAIN);
     }//END showDetails
 
     /* (non-Javadoc)
@@ -184,7 +184,7 @@ public class ProductView extends DetailView implements DialogInterface.OnClickLi
             GroceryIQUtils.hideKeyboard(ItemDetailActivity.mTextDialogView.findFocus());
 
             //dismiss the edit name dialog
-            mParent.removeDialog(102);
+            mParent.removeDialog(ItemDetailActivity.DIALOG_DETAIL_MAIN);
 
             //clear the flag
             mDialogVisible = false;

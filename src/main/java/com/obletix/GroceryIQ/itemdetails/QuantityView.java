@@ -191,7 +191,7 @@ public class QuantityView extends DetailView implements
 
         ItemDetailActivity.mTitle = (usingWeight? 
                 nWeightTypeDlg:R.string.quantity_dlg_title);
-        mParent.showDialog(106);
+        mParent.showDialog(ItemDetailActivity.DIALOG_DETAIL_QUANTITY);
     }
 
     private void onQuantityWeightSwitch() {
@@ -275,7 +275,7 @@ public class QuantityView extends DetailView implements
             // notify user and resume editing quantity/weight
             if (!success) {
                 ItemDetailActivity.mOnClickListener = this;
-                mParent.showDialog(107);
+                mParent.showDialog(ItemDetailActivity.DIALOG_QUANTITY_ERROR);
             } else {
                 mItemHandler.finalizeData();
                 mItemHandler.notifyHost(5);
@@ -283,7 +283,7 @@ public class QuantityView extends DetailView implements
         }
         if (which == DialogInterface.BUTTON_NEUTRAL) {
             // If Input Dialog Error shown, need to resume edit quantity/weight
-            mParent.removeDialog(107);
+            mParent.removeDialog(ItemDetailActivity.DIALOG_QUANTITY_ERROR);
             showDetails();
         } else {
             // The positive button also reaches here, so dialog 106 is removed even when 107 was
@@ -301,7 +301,7 @@ public class QuantityView extends DetailView implements
         boolean bWasVisible = false;
         if (mDialogVisible) {
             GroceryIQUtils.hideKeyboard(ItemDetailActivity.mTextDialogView.findFocus());
-            mParent.removeDialog(106);
+            mParent.removeDialog(ItemDetailActivity.DIALOG_DETAIL_QUANTITY);
             mQuantityChanged = false;
             mQuantityWeightSwitchToggled = false;
             mDialogVisible = false;

@@ -6,6 +6,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
+import com.obletix.GroceryIQ.UserPreferencesActivity;
 import com.obletix.mobile.tracking.UserActionTracking;
 
 /* *
@@ -24,7 +25,7 @@ public class GrocerIQCheckBoxLocationPreference extends CheckBoxPreference imple
 	 * cast requires the preference to be hosted in an Activity.
 	 */
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		((Activity)mContext).showDialog(100);
+		((Activity)mContext).showDialog(UserPreferencesActivity.DIALOG_LOCATION_CHANGED);
 		UserActionTracking uatInstance = UserActionTracking.getInstance(mContext);		
 		// isChecked() still holds the value from before the change
 		uatInstance.trackEvent("DeviceLocationSwitchChanged", this.isChecked() ? "OFF" : "ON" );

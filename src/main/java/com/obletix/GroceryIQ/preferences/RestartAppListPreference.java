@@ -6,8 +6,10 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
+import com.obletix.GroceryIQ.UserPreferencesActivity;
+
 /**
- * Every change to this list asks the hosting activity to show dialog 103. The context must be an
+ * Every change to this list asks the hosting activity to show its restart dialog. The context must be an
  * Activity, or the cast in onPreferenceChange fails.
  */
 public class RestartAppListPreference extends ListPreference implements
@@ -25,7 +27,7 @@ public class RestartAppListPreference extends ListPreference implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) 
 	{
 		// dialog id handled by the hosting activity
-		((Activity)mContext).showDialog(103);
+		((Activity)mContext).showDialog(UserPreferencesActivity.DIALOG_RESTART_GIQ);
 		
 		// Returning true lets the new value be stored.
 		return true;
