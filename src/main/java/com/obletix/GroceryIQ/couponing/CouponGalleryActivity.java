@@ -732,7 +732,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 		if (m_viewSwitcherAdapter != null) {
 			// -1 means the current type is not in the switcher, and the selection is left
 			// unchanged.
-			int position = m_viewSwitcherAdapter.gettItemPosition(m_galleryType);
+			int position = m_viewSwitcherAdapter.getItemPosition(m_galleryType);
 			if (position != -1) {
 				if (isActionBarSupported()) {
 					ActionBar actionBar = getMainTabActivity().getActionBar();
@@ -1397,7 +1397,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 	public int getActionBarNavigationListPosition() {
 		// The position is looked up in the switcher. If the current type is missing from it, the
 		// fallback assumes enum order and that only CLIPPED can be missing before OFFERS.
-		int position = m_viewSwitcherAdapter.gettItemPosition(m_galleryType);
+		int position = m_viewSwitcherAdapter.getItemPosition(m_galleryType);
 		if (position != -1) {
 			return position;
 		}

@@ -103,7 +103,7 @@ public class CouponGalleryViewSwitcherAdapter extends BaseAdapter {
 	/**
 	 * Returns -1 when the type has not been added.
 	 */
-	public int gettItemPosition(GalleryType galleryType) {
+	public int getItemPosition(GalleryType galleryType) {
 		return mGalleryTypes.indexOf(galleryType);
 	}
 
