@@ -99,7 +99,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 	private static final int COUPON_GALLERY_OFFERS = 4;
 
 	private static final int ACTIVITY_OFFER_DETAILS = 100;
-	private static final int DIALOG_JUNMP_TO_CATEGORY = 1;
+	private static final int DIALOG_JUMP_TO_CATEGORY = 1;
 
 	private static final String TAG = "giq_userdata";
 	private static final int MIN_TABLET_WIDTH = 480;
@@ -588,7 +588,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 			initSearch();
 			break;
 		case R.id.category_jump_button:
-			showDialog(DIALOG_JUNMP_TO_CATEGORY);
+			showDialog(DIALOG_JUMP_TO_CATEGORY);
 			break;
 
 		case R.id.email_coupons_button:
@@ -1171,7 +1171,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 			sendCouponsEmail();
 			break;
 		case R.id.menu_button_show_category:
-			showDialog(DIALOG_JUNMP_TO_CATEGORY);
+			showDialog(DIALOG_JUMP_TO_CATEGORY);
 			break;
 		default:
 			handled = super.dispatchOptionsItemSelected(item);
@@ -1337,7 +1337,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 					.setMessage(R.string.add_required_card_message).create();
 			dialog = m_addRequiredCardDialog;
 			break;
-		case DIALOG_JUNMP_TO_CATEGORY:
+		case DIALOG_JUMP_TO_CATEGORY:
 			m_jumpToCategoryDialog = new AlertDialog.Builder(this).setTitle(R.string.coupons_jump_to_category_title).setCancelable(true)
 					.setAdapter(getJumpToCategoryAdapter(), this).create();
 			dialog = m_jumpToCategoryDialog;
@@ -1448,7 +1448,7 @@ public class CouponGalleryActivity extends MainTabBaseNetworkListActivity implem
 	private void resetJumpToCategoryDialog() {
 		m_jumpToCategoryAdapter = null;
 		if (m_jumpToCategoryDialog != null) {
-			removeDialog(DIALOG_JUNMP_TO_CATEGORY);
+			removeDialog(DIALOG_JUMP_TO_CATEGORY);
 			m_jumpToCategoryDialog = null;
 		}
 	}
