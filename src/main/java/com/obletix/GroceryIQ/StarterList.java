@@ -94,23 +94,21 @@ public class StarterList {
         for (int itemId : itemIds) {
             Uri uri = ContentUris.withAppendedId(ItemProviderOperations.OpItemByProductId.CONTENT_URI, itemId);
             Cursor cursor = mContext.getContentResolver().query(uri, ProductQuery.PROJECTION, null, null, null);
-            if (cursor == null) {
+            ItemRecord record = null;
+            if (cursor != null) {
+                try {
+                    // Only the first row of the product query is used to build the record.
+                    if (cursor.moveToFirst()) {
+                        record = new ItemRecord(cursor, mContext);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            if (record == null) {
                 Log.w(TAG, "No product found for a starter list item");
                 index++;
                 continue;
-            }
-            ItemRecord record;
-            try {
-                // Only the first row of the product query is used to build the record.
-                if (!cursor.moveToFirst()) {
-                    Log.w(TAG, "No product found for a starter list item");
-                    index++;
-                    continue;
-                }
-                // TODO : Null check here - what to do in case of a null record?
-                record = new ItemRecord(cursor, mContext);
-            } finally {
-                cursor.close();
             }
             // Store the UUID
             record.setUUID(itemUUIDs[index]);

@@ -261,9 +261,6 @@ public class AttributeHandler extends DetailHandler {
         // Nothing is written when the selection equals the stored value. Choosing "-" removes the
         // key rather than storing "-".
         if (sel != null && !TextUtils.equals(sel, getAttributeValue(mAttributeName))) {
-            if (mAttributeValues == null) {
-                mAttributeValues = new JSONObject();
-            }
             try {
                 if (sel.equals("-")) {
                     mAttributeValues.remove(mAttributeName);
