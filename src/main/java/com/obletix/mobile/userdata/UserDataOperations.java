@@ -11,6 +11,7 @@ import com.obletix.mobile.userdata.UserDataTableDefs.EnhancedSearchTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListItemPackageTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListItemsTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListOffersTableDef;
+import com.obletix.mobile.userdata.UserDataTableDefs.OffersForListItemsTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.StoresTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.UserEmailTableDef;
 
@@ -1047,7 +1048,7 @@ public class UserDataOperations {
 
 		@Override
 		protected String _getIdColumnName() {
-			return sInstance._getIdColumnName();
+			return OffersForListItemsTableDef.QUALIFIED_ROWID;
 		}
 
 		public static void applyProjectionMap(String[] projection) {

@@ -640,7 +640,7 @@ public class UserDataProvider extends ContentProvider {
                     sortOrder = UserDataOperations.OpEnhancedSearch.DEFAULT_ORDER;
                 } else {
                     sortOrder = sortOrder + ", "
-                            + UserDataOperations.OpListOffers.DEFAULT_ORDER;
+                            + UserDataOperations.OpEnhancedSearch.DEFAULT_ORDER;
                 }
                 limit = "50";
                 break;
@@ -1791,7 +1791,8 @@ public class UserDataProvider extends ContentProvider {
                     "attrvalues",
                     "description",
                     "note" };
-            displaySubtitleWhereClause = "(" + UserDataTableDefs.ListItemsTableDef.QUALIFIED_ROWID + " = " + itemId + ")";
+            displaySubtitleWhereClause = "(" + UserDataTableDefs.ListItemsTableDef.QUALIFIED_ROWID + " =? )";
+            displaySubtitleWhereArgs = new String[] { itemId };
         }
 
         Cursor displaySubtitleCursor = db.query(displaySubtitleTables, displaySubtitleColumns,

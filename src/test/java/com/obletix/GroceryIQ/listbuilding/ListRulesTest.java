@@ -11,8 +11,10 @@ import com.obletix.GroceryIQ.ListsTestSupport;
 import com.obletix.mobile.userdata.UserDataOperations.OpEnhancedSearch;
 import com.obletix.mobile.userdata.UserDataOperations.OpFavoritesListItemSearch;
 import com.obletix.mobile.userdata.UserDataOperations.OpItemsList;
+import com.obletix.mobile.userdata.UserDataOperations.OpOffersForListItems;
 import com.obletix.mobile.userdata.UserDataTableDefs.AisleNamesTableDef;
 import com.obletix.mobile.userdata.UserDataTableDefs.ListItemsTableDef;
+import com.obletix.mobile.userdata.UserDataTableDefs.OffersForListItemsTableDef;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,31 @@ public class ListRulesTest {
         assertEquals("Cavendish", c.getString(c.getColumnIndexOrThrow(ListItemsTableDef.QUALIFIED_NAME)));
         assertEquals("Produce", c.getString(c.getColumnIndexOrThrow(AisleNamesTableDef.QUALIFIED_NAME)));
         c.close();
+
+        // a caller's sort order goes before the search's own
+        c = RuntimeEnvironment.getApplication().getContentResolver().query(OpEnhancedSearch.CONTENT_URI,
+                new String[] { ListItemsTableDef.QUALIFIED_NAME }, "enhancedsearch MATCH ?", new String[] { "bananas" },
+                ListItemsTableDef.QUALIFIED_NAME);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void aWholeListDescriptionUpdateIsWritten() {
+        ListsTestSupport.installProductDb();
+        long weekly = ListsTestSupport.addList("Weekly");
+        new ItemParser("bananas", RuntimeEnvironment.getApplication()).parse().get(0).addToItemList(
+                OpFavoritesListItemSearch.CONTENT_URI, weekly, RuntimeEnvironment.getApplication(),
+                (GroceryIQApp)RuntimeEnvironment.getApplication());
+        android.content.ContentValues description = new android.content.ContentValues();
+        description.put(ListItemsTableDef.QUALIFIED_DESCRIPTION, "ripe");
+        assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().update(OpItemsList.CONTENT_URI, description, null, null));
+    }
+
+    @Test
+    public void offersForListItemsNameTheirOwnIdColumn() {
+        String[] projection = { "_id" };
+        OpOffersForListItems.applyProjectionMap(projection);
+        assertEquals(OffersForListItemsTableDef.QUALIFIED_ROWID + " AS _id", projection[0]);
     }
 }
