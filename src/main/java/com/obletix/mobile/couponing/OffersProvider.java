@@ -390,7 +390,9 @@ public class OffersProvider extends ContentProvider {
 					OffersProviderOperations.OpOffersList.applyProjectionMap(projection);
 					orderBy = TextUtils.isEmpty(sortOrder) ? OffersProviderOperations.OpOffersList.DEFAULT_ORDER : sortOrder + ", " + OffersProviderOperations.OpOffersList.DEFAULT_ORDER;
 				} else {
-					// A specific category splits the offer data query up into a union of sub-queries.
+					// A specific category splits the offer data query up into a union of sub-queries,
+					// which name their columns, so a null projection (all columns) becomes "*".
+					if (projection == null) projection = new String[] { "*" };
 					OffersProviderOperations.OpOffersList.applyUnionProjectionMap(projection);
 					orderBy = TextUtils.isEmpty(sortOrder) ? OffersProviderOperations.OpOffersList.CATEGORY_UNION_ORDER : sortOrder + ", " + OffersProviderOperations.OpOffersList.CATEGORY_UNION_ORDER;
 					performUnionQuery = true;

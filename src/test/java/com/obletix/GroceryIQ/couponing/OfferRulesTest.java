@@ -2,6 +2,7 @@ package com.obletix.GroceryIQ.couponing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -90,6 +91,12 @@ public class OfferRulesTest {
     public void offersAreOrderedBySlotAndACategoryComesFirst() {
         assertEquals(Arrays.asList(12, 11, 13), offerIds(OpOffersList.CONTENT_URI));
         assertEquals(Arrays.asList(11, 13, 12), offerIds(ContentUris.withAppendedId(OpOffersList.CATEGORY_CONTENT_URI, 3)));
+
+        // a null projection asks for all the columns
+        Cursor c = mResolver.query(ContentUris.withAppendedId(OpOffersList.CATEGORY_CONTENT_URI, 3), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(11, c.getInt(c.getColumnIndexOrThrow("offerid")));
+        c.close();
     }
 
     private static List<Integer> idsOf(List<Offer> offers) {
