@@ -447,6 +447,7 @@ public class ProductImageCache
 					msg.what = MSG_LOAD_FAILED;
 					msg.obj = mUPC;
 					mProductImageCacheHandler.sendMessage(msg);
+					return;
 				}
 			}
 			catch (IOException e)
@@ -456,6 +457,7 @@ public class ProductImageCache
 				msg.what = MSG_LOAD_FAILED;
 				msg.obj = mUPC;
 				mProductImageCacheHandler.sendMessage(msg);
+				return;
 			}
 
 			Message msg = new Message();

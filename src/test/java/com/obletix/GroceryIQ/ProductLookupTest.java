@@ -87,6 +87,23 @@ public class ProductLookupTest {
         assertFalse(cache.isProductImageCached("470000000018", ProductImageCache.IMAGE_SIZE_90));
     }
 
+    @Test
+    public void aFailedImageDownloadIsReportedOnlyAsAFailure() throws Exception {
+        final ProductImageCache cache = ProductImageCache.getInstance(mContext);
+        final int[] failed = new int[1];
+        final boolean[] loaded = new boolean[1];
+        // no image on the server for this UPC; the failure asks once more
+        cache.requestImageLoad(new ProductImageCache.LoadRequest() {
+            public String getRequestedUPC() { return "480000000093"; }
+            public void onImageLoadSuccessful() { loaded[0] = true; }
+            public void onImageLoadFailed() { if (++failed[0] == 1) cache.requestImageLoad(this, ProductImageCache.IMAGE_SIZE_90); }
+            public int getPriority() { return Thread.NORM_PRIORITY; }
+        }, ProductImageCache.IMAGE_SIZE_90);
+        SearchTestSupport.waitFor(() -> loaded[0] || failed[0] == 2);
+        assertFalse(loaded[0]);
+        assertEquals(2, failed[0]);
+    }
+
     private static File big(File file, int mebibytes, long modified) throws Exception {
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
         raf.setLength(mebibytes * 1024L * 1024L);
