@@ -61,6 +61,9 @@ public class CouponDetailItem extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
+		// A layout without a background leaves a ViewGroup's will-not-draw flag set, so onDraw
+		// would never paint the rounded background.
+		setWillNotDraw(false);
 		/*
 		 * Prepare border paint
 		 */

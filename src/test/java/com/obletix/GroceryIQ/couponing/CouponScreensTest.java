@@ -3,6 +3,7 @@ package com.obletix.GroceryIQ.couponing;
 import static com.obletix.GroceryIQ.couponing.CouponTestSupport.count;
 import static com.obletix.GroceryIQ.couponing.CouponTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,8 @@ public class CouponScreensTest {
         Intent intent = new Intent(mApp, OfferDetailsActivity.class).putExtra("CouponId", "1004");
         OfferDetailsActivity details = Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get();
         assertEquals("Summit Roasters", ((TextView) details.findViewById(R.id.coupon_details_title)).getText().toString());
+        // the sections paint their rounded background
+        assertFalse(((ViewGroup) details.findViewById(R.id.detail_layout)).getChildAt(0).willNotDraw());
 
         details.findViewById(R.id.button_clip).performClick();
         shadowOf(Looper.getMainLooper()).idle();
