@@ -2,7 +2,6 @@ package com.obletix.GroceryIQ;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -102,20 +101,17 @@ public class AboutActivity extends ActionBarBaseActivity {
 
     /**
      * Copies a database from the app's databases folder to a hidden file (the name gets a leading
-     * dot) in a package-named folder on external storage. Any IOException, such as a missing
-     * source file, is printed and that copy is skipped.
+     * dot) in the app's own folder on external storage, which other apps cannot read. Any
+     * IOException, such as a missing source file, is printed and that copy is skipped.
      */
     private void dumpDatabase(String dbName) {
         try {
-            String packageName = getPackageName();
             String destPath = getDatabasePath(dbName).getPath();
 
             BufferedInputStream src = new BufferedInputStream(new FileInputStream(destPath));
             try {
 
-            new File(Environment.getExternalStorageDirectory(), packageName).mkdirs();
-            FileOutputStream dest = new FileOutputStream(Environment.getExternalStorageDirectory() +
-                    "/" + packageName + "/." + dbName);
+            FileOutputStream dest = new FileOutputStream(new File(getExternalFilesDir(null), "." + dbName));
             try {
 
             byte buffer[] = new byte[1048576];    // 1M buffer

@@ -2,7 +2,6 @@ package com.obletix.GroceryIQ;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebBackForwardList;
@@ -13,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,9 +71,7 @@ public class GroceryIQAboutActivity extends Activity {
                 new FileInputStream("/data/data/" + pkgName + "/databases/" 
                     + dbName));
 
-            fout = new FileOutputStream(
-                Environment.getExternalStorageDirectory() 
-                + "/" + pkgName + "/." + dbName);
+            fout = new FileOutputStream(new File(getExternalFilesDir(null), "." + dbName));
 
             byte[] buffer = new byte[1024*1024];
             int count = in.read(buffer);

@@ -54,7 +54,7 @@ public class DebugScreensTest {
     @Test
     public void debugScreenDumpsTheDatabasesAndFinishes() throws Exception {
         assertTrue(Robolectric.buildActivity(DumpDatabasesActivity.class).setup().get().isFinishing());
-        assertDumped();
+        assertDumped(new File(Environment.getExternalStorageDirectory(), mApp.getPackageName()));
     }
 
     @Test
@@ -63,7 +63,9 @@ public class DebugScreensTest {
         ShadowLog.setLoggable("GIQDUMPDBS", Log.VERBOSE);
 
         about.onKeyDown(KeyEvent.KEYCODE_U, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_U));
-        assertDumped();
+        // into the app's own external folder, not the shared one other apps read
+        assertDumped(mApp.getExternalFilesDir(null));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), mApp.getPackageName()).exists());
     }
 
     @Test
@@ -75,10 +77,10 @@ public class DebugScreensTest {
         assertFalse(image.exists());
     }
 
-    private void assertDumped() throws Exception {
+    private void assertDumped(File folder) throws Exception {
         for (String name : DATABASES) {
             File db = mApp.getDatabasePath(name);
-            File dump = new File(Environment.getExternalStorageDirectory(), mApp.getPackageName() + "/." + name);
+            File dump = new File(folder, "." + name);
             assertTrue(name, db.length() > 0 && dump.exists());
             assertArrayEquals(name, Files.readAllBytes(db.toPath()), Files.readAllBytes(dump.toPath()));
         }
