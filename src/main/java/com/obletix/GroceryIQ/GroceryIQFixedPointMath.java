@@ -46,10 +46,11 @@ public final class GroceryIQFixedPointMath
      */
     public final static Number divide(Number va, Number vb)
     {
-        // The bases use integer division, which truncates, and the radix positions subtract. For
-        // example, 12.34 / 5 is 1234 (2) / 5 (0) = 246 with 2 places, which is 2.46.
-        int base = va.getBaseValue() / vb.getBaseValue();
-        int dec = (va.getRadixPosition() - vb.getRadixPosition());
+        // The dividend gains PRICE_RADIX_POS places, then the bases use integer division, which
+        // truncates, and the radix positions subtract. For example, 12.34 / 5 is 123400 (4) / 5 (0)
+        // = 24680 with 4 places, which is 2.4680, and 1.00 / 3.00 is 0.33.
+        int base = va.getBaseValue() * Number.getScale(PRICE_RADIX_POS) / vb.getBaseValue();
+        int dec = (va.getRadixPosition() - vb.getRadixPosition()) + PRICE_RADIX_POS;
         Number vc = new Number(base, dec);
         return vc;
     }

@@ -269,10 +269,11 @@ public final class FixedPointMath {
     }
     
     public static final Number divide(Number lhs, Number rhs) {
-        // Radices subtract and the division truncates. For example, 7.50 (750, 2) ÷ 2 (2, 0) = 375
-        // at radix 2. A zero divisor base throws ArithmeticException.
-        int lhsVal = lhs.getBaseValue();
-        int radix = lhs.getRadixPosition() - rhs.getRadixPosition();
+        // Radices subtract, and the dividend gains PRICE_RADIX_POS places before the division
+        // truncates. For example, 7.50 (750, 2) ÷ 2 (2, 0) = 37500 at radix 4, and 1.00 ÷ 3.00 =
+        // 33 at radix 2. A zero divisor base throws ArithmeticException.
+        int lhsVal = lhs.getBaseValue() * Number.getScale(PRICE_RADIX_POS);
+        int radix = lhs.getRadixPosition() - rhs.getRadixPosition() + PRICE_RADIX_POS;
         if (radix < 0) {
             lhsVal *= Number.getScale(-radix);
             radix = 0;
