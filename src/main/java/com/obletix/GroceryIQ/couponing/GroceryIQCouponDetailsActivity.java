@@ -83,7 +83,7 @@ public class GroceryIQCouponDetailsActivity extends Activity implements View.OnC
 		
 		String whereClause = GroceryIQUserDataTableDefs.OffersTableDef.QUALIFIED_OFFERID + " = ?";
 		// Every value is read inside onCreate, and the cursor is closed at the end of it.
-		mOffersCursor = managedQuery(GroceryIQUserDataOperations.OpOffersList.CONTENT_URI, PROJECTION, whereClause,
+		mOffersCursor = getContentResolver().query(GroceryIQUserDataOperations.OpOffersList.CONTENT_URI, PROJECTION, whereClause,
 				new String[] { String.valueOf(couponId) }, null);
 
 		// When no row matches the id, no sections are added and the clip button gets no click
