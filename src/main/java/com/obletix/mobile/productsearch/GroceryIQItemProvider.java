@@ -298,29 +298,35 @@ public class GroceryIQItemProvider extends ContentProvider {
                 qb.setProjectionMap(OpUPCSearch.PROJECTION_MAP);
                 // The second path segment is appended as an escaped string literal, so the UPC
                 // compares as text and leading zeros are kept.
-                qb.appendWhere(ItemPackageTableDef.TABLE_NAME + "."
-                        + ItemPackageTableDef.COL_UPC + " = ");
-                qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+                if (ucode == OpUPCSearch.ITEM_CODE) {
+                    qb.appendWhere(ItemPackageTableDef.TABLE_NAME + "."
+                            + ItemPackageTableDef.COL_UPC + " = ");
+                    qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+                }
                 break;
             case OpItemDetailSearch.DIR_CODE:
             case OpItemDetailSearch.ITEM_CODE:
                 qb.setTables(OpItemDetailSearch.TABLES);
                 qb.setProjectionMap(OpItemDetailSearch.PROJECTION_MAP);
-                qb.appendWhere(ItemFTSTableDef.TABLE_NAME + "."
-                        + ItemFTSTableDef.COL_ROWID + " = ");
-                // The item id from the path is compared as a quoted literal, so SQLite's type
-                // affinity on rowid decides the match.
-                qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+                if (ucode == OpItemDetailSearch.ITEM_CODE) {
+                    qb.appendWhere(ItemFTSTableDef.TABLE_NAME + "."
+                            + ItemFTSTableDef.COL_ROWID + " = ");
+                    // The item id from the path is compared as a quoted literal, so SQLite's type
+                    // affinity on rowid decides the match.
+                    qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+                }
                 break;
             case OpPackagesByItem.DIR_CODE:
             case OpPackagesByItem.ITEM_CODE:
                 qb.setTables(OpPackagesByItem.TABLES);
                 qb.setProjectionMap(OpPackagesByItem.PROJECTION_MAP);
-                qb.appendWhere(ItemPackageTableDef.TABLE_NAME + "."
-                        + ItemPackageTableDef.COL_ITEMID + " = ");
-                // Packages are filtered by the owning item's id, taken from the second path
-                // segment.
-                qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+                if (ucode == OpPackagesByItem.ITEM_CODE) {
+                    qb.appendWhere(ItemPackageTableDef.TABLE_NAME + "."
+                            + ItemPackageTableDef.COL_ITEMID + " = ");
+                    // Packages are filtered by the owning item's id, taken from the second path
+                    // segment.
+                    qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+                }
                 break;
             case OpVersionNumber.DIR_CODE:
                 mDb = this.getDatabase();
