@@ -174,8 +174,9 @@ public class GroceryIQManageUsersActivity extends ListActivity implements View.O
                     	
     					if (button != null)
     					{
-    						// Give the button the row position as its id.
-    						button.setId(position);
+    						// Give the button the row position as its tag. Its id stays, so a recycled
+    						// row still finds it.
+    						button.setTag(Integer.valueOf(position));
                     	
     						// Set the button to have the current Activity as the listener.
     						button.setOnClickListener(GroceryIQManageUsersActivity.this);
@@ -285,9 +286,9 @@ public class GroceryIQManageUsersActivity extends ListActivity implements View.O
     public void onClick(View v)
     {
     	Button button = (Button) v;
-        int position = button.getId();
+        int position = ((Integer) button.getTag()).intValue();
         
-        // position is the row index getView stored as the button id. It indexes mUserString, which
+        // position is the row index getView stored as the button tag. It indexes mUserString, which
         // is the list backing the adapter.
         mUserToRemove = mUserString.get(position);
         
