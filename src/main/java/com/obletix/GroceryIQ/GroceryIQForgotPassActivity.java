@@ -142,10 +142,12 @@ public class GroceryIQForgotPassActivity extends GroceryIQBaseActivity implement
     		
     		if (networkAvailable)
     		{
-    		    	// Only a "Status" of "OK" posts the finish message, which carries the email
-    		    	// used for the request.
+    		    	// A "Status" of "OK" posts the finish message with the email used for the
+    		    	// request; any other status posts it without one.
     		    	if (getMapValue(response.getResponseValues(), "Status").equals("OK"))
     				mHandler.obtainMessage(R.id.msg_finish_forgot_pass, email).sendToTarget();
+    		    	else
+    				mHandler.obtainMessage(R.id.msg_finish_forgot_pass, null).sendToTarget();
     		}
     		else
     		{
@@ -180,7 +182,7 @@ public class GroceryIQForgotPassActivity extends GroceryIQBaseActivity implement
 		        	// mEmail must be set before showDialog, because onCreateDialog builds the sent
 		        	// message from it.
 		        	mEmail = (String) msg.obj;
-			       	showDialog(DIALOG_EMAIL_SENT);
+			       	showDialog(mEmail != null ? DIALOG_EMAIL_SENT : DIALOG_EMAIL_ERROR);
 				    break;
         			
         			default:
