@@ -160,6 +160,7 @@ public class GroceryIQClippedCouponsActivity extends GroceryIQOffersActivity
     public void onClick(final DialogInterface dialogInterface, final int button) {
         switch (button) {
             case DialogInterface.BUTTON_POSITIVE:
+                finish();			// Close clipped view
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 break;
@@ -280,9 +281,8 @@ public class GroceryIQClippedCouponsActivity extends GroceryIQOffersActivity
                     	finish();			// Close clipped view
                         break;
                     default:
-                        // Show error dialog
+                        // Show error dialog; its OK closes the clipped view
                         showDialog(DIALOG_EMAIL_PROBLEM);
-                    	finish();			// Close clipped view
                         break;
                 }
                 break;
