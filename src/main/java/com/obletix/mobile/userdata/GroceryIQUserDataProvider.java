@@ -1583,7 +1583,8 @@ public class GroceryIQUserDataProvider extends ContentProvider {
                 break;
             }
 
-            if (updateDisplaySubtitle) {
+            // A whole-list update has no item id to rebuild a subtitle for.
+            if (updateDisplaySubtitle && !TextUtils.isEmpty(itemId)) {
                 String displaySubtitleTables;
                 String[] displaySubtitleColumns;
                 String displaySubtitleCursorWhere;
@@ -1604,29 +1605,33 @@ public class GroceryIQUserDataProvider extends ContentProvider {
                 }
 
                 Cursor displaySubtitleCursor = db.query(displaySubtitleTables, displaySubtitleColumns, displaySubtitleCursorWhere, null, null, null, null);
-                displaySubtitleCursor.moveToFirst();
-                String displaySubtitleDescription = displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("description"));
-                String displaySubtitleAttributes = displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("attrvalues"));
-                String displaySubtitlePackaging = null;
-                if (displaySubtitleCursor.getInt(displaySubtitleCursor.getColumnIndex("selected"))==1){
-                    displaySubtitlePackaging = createPackagingString(displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("units")),
-                                                                     displaySubtitleCursor.getInt(displaySubtitleCursor.getColumnIndex("uom")),
-                                                                     displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("container")),
-                                                                     displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("c_units")),
-                                                                     displaySubtitleCursor.getInt(displaySubtitleCursor.getColumnIndex("c_uom")),
-                                                                     displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("c_container")));
-                }
-                String displaySubtitleListItemsWhere;
-                if(uriCode == 1001) {
-                    long displaySubtitleId = displaySubtitleCursor.getLong(displaySubtitleCursor.getColumnIndex("itemid"));
-                    displaySubtitleListItemsWhere = "(" + ListItemsTableDef.QUALIFIED_ROWID + " = " + displaySubtitleId + ")";
+                // No row for this id: there is no subtitle to rebuild.
+                if (!displaySubtitleCursor.moveToFirst()) {
+                    displaySubtitleCursor.close();
                 } else {
-                    displaySubtitleListItemsWhere = displaySubtitleCursorWhere;
+                    String displaySubtitleDescription = displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("description"));
+                    String displaySubtitleAttributes = displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("attrvalues"));
+                    String displaySubtitlePackaging = null;
+                    if (displaySubtitleCursor.getInt(displaySubtitleCursor.getColumnIndex("selected"))==1){
+                        displaySubtitlePackaging = createPackagingString(displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("units")),
+                                                                         displaySubtitleCursor.getInt(displaySubtitleCursor.getColumnIndex("uom")),
+                                                                         displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("container")),
+                                                                         displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("c_units")),
+                                                                         displaySubtitleCursor.getInt(displaySubtitleCursor.getColumnIndex("c_uom")),
+                                                                         displaySubtitleCursor.getString(displaySubtitleCursor.getColumnIndex("c_container")));
+                    }
+                    String displaySubtitleListItemsWhere;
+                    if(uriCode == 1001) {
+                        long displaySubtitleId = displaySubtitleCursor.getLong(displaySubtitleCursor.getColumnIndex("itemid"));
+                        displaySubtitleListItemsWhere = "(" + ListItemsTableDef.QUALIFIED_ROWID + " = " + displaySubtitleId + ")";
+                    } else {
+                        displaySubtitleListItemsWhere = displaySubtitleCursorWhere;
+                    }
+                    displaySubtitleCursor.close();
+                    ContentValues displaySubtitleValues = new ContentValues();
+                    displaySubtitleValues.put("displaysubtitle", buildSubText(displaySubtitleDescription, displaySubtitleAttributes, displaySubtitlePackaging));
+                    db.update("listitems", displaySubtitleValues, displaySubtitleListItemsWhere, null);
                 }
-                displaySubtitleCursor.close();
-                ContentValues displaySubtitleValues = new ContentValues();
-                displaySubtitleValues.put("displaysubtitle", buildSubText(displaySubtitleDescription, displaySubtitleAttributes, displaySubtitlePackaging));
-                db.update("listitems", displaySubtitleValues, displaySubtitleListItemsWhere, null);
 
             }
             GroceryIQItemCache cache = GroceryIQItemCache.getInstance(getContext());
