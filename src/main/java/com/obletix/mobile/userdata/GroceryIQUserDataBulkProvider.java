@@ -720,11 +720,24 @@ public class GroceryIQUserDataBulkProvider {
         if (!db.inTransaction()) {
             GroceryIQBulkOfferUpdater.update(db, offerListInsert, offerListUpdate, offerListDelete);
         } else {
-            // Each call inside a transaction replaces any batch queued earlier, so only the last
+            // Each call inside a transaction adds its lists to any batch queued earlier, so every
             // insert/update/delete set reaches the updater at endTransaction.
-            sOfferListInsert = offerListInsert;
-            sOfferListUpdate = offerListUpdate;
-            sOfferListDelete = offerListDelete;
+            if (sOfferListInsert != null && offerListInsert != null) {
+                ArrayList<GroceryIQOffer> inserts = new ArrayList<GroceryIQOffer>(sOfferListInsert);
+                inserts.addAll(offerListInsert);
+                offerListInsert = inserts;
+            }
+            if (sOfferListUpdate != null && offerListUpdate != null) {
+                ArrayList<GroceryIQOffer> updates = new ArrayList<GroceryIQOffer>(sOfferListUpdate);
+                updates.addAll(offerListUpdate);
+                offerListUpdate = updates;
+            }
+            if (!TextUtils.isEmpty(sOfferListDelete) && !TextUtils.isEmpty(offerListDelete)) {
+                offerListDelete = sOfferListDelete + ", " + offerListDelete;
+            }
+            sOfferListInsert = offerListInsert != null ? offerListInsert : sOfferListInsert;
+            sOfferListUpdate = offerListUpdate != null ? offerListUpdate : sOfferListUpdate;
+            sOfferListDelete = !TextUtils.isEmpty(offerListDelete) ? offerListDelete : sOfferListDelete;
             Log.e(TAG, "Transaction interfering with existing transaction."
                             + "  Queueing for the end of the transaction.");
             // We don't pass any transaction to the offer updater just yet - since it's already part
