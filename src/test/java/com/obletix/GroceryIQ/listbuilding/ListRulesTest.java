@@ -24,13 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 /** Rules the list jobs rest on: the provider's joins. */
 @RunWith(RobolectricTestRunner.class)
 public class ListRulesTest {
-    @Test
-    public void enhancedSearchTellsTheItemNameFromTheAisleName() {
+    private static void addBananasToAList() {
         ListsTestSupport.installProductDb();
         long weekly = ListsTestSupport.addList("Weekly");
         new ItemParser("bananas", RuntimeEnvironment.getApplication()).parse().get(0).addToItemList(
                 OpFavoritesListItemSearch.CONTENT_URI, weekly, RuntimeEnvironment.getApplication(),
                 (GroceryIQApp)RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void enhancedSearchTellsTheItemNameFromTheAisleName() {
+        addBananasToAList();
         // a catalog item's own name differs from its aisle's
         android.content.ContentValues name = new android.content.ContentValues();
         name.put(ListItemsTableDef.QUALIFIED_NAME, "Cavendish");
@@ -55,11 +59,7 @@ public class ListRulesTest {
 
     @Test
     public void aWholeListDescriptionUpdateIsWritten() {
-        ListsTestSupport.installProductDb();
-        long weekly = ListsTestSupport.addList("Weekly");
-        new ItemParser("bananas", RuntimeEnvironment.getApplication()).parse().get(0).addToItemList(
-                OpFavoritesListItemSearch.CONTENT_URI, weekly, RuntimeEnvironment.getApplication(),
-                (GroceryIQApp)RuntimeEnvironment.getApplication());
+        addBananasToAList();
         android.content.ContentValues description = new android.content.ContentValues();
         description.put(ListItemsTableDef.QUALIFIED_DESCRIPTION, "ripe");
         assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().update(OpItemsList.CONTENT_URI, description, null, null));
